@@ -232,13 +232,12 @@ public class DataReader {
 	
 	public static int getIdFromComment(String comment) {
 		int idx = 0;
-		// With a payload, the id is the text before " || ". Otherwise the whole comment must be
-		// the number.
+		// With a payload, the id is the text before " || ". Otherwise the id is the comment's
+		// first token, as in "77 [77]" or "119 (77)".
 		if ((idx = comment.indexOf(" || ")) != -1)
 			return NumberUtils.getInt(comment.substring(0, idx).trim(), -1);
 		
-		// use whole comment
-		return NumberUtils.getInt(comment.trim(), -1);
+		return NumberUtils.getInt(comment.trim().split("\\s+")[0], -1);
 	}
 	
 	

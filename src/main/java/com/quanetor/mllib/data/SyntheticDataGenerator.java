@@ -249,6 +249,10 @@ public class SyntheticDataGenerator {
 		String workDir = homeDir + "/data/ml/xor";
 		String qsListFile = homeDir + "/simple_cache_1_qs.list";
 		xor2R(homeDir);
+		new File(workDir).mkdirs();
+		createXORData(workDir);
+		if (new File(qsListFile).exists())
+			createQuerySelectionPath4R(workDir, qsListFile);
 	}
 
 }

@@ -226,7 +226,7 @@ public class Model {
                     line = line.substring(placeIdx + 1).trim();
                     SupportVectorInfo svi = (SupportVectorInfo) svMap.get(idx);
                     Assertion.assertIt(svi != null);
-                    svi.fv = DataReader.parseFeatureVector(line, lineCount, uniqueFeatureIDset, true, -1, 0);
+                    svi.fv = DataReader.parseFeatureVector(line, lineCount, uniqueFeatureIDset, true, idx, 0);
                 } else if (inBiasSection) {
                     // Every line in this section overwrites the bias, so only the last one counts.
                     m.bias = Double.parseDouble(line);

@@ -31,6 +31,9 @@ public class ModelDiff {
 
 	protected int kernelCalcCount = 0;
 
+	/** bias of the re-evaluated model less that of the reference model */
+	protected double biasDelta;
+
 	/**
 	 * 
 	 * @param refModel
@@ -41,6 +44,7 @@ public class ModelDiff {
 	public ModelDiff(Model refModel, Model reevaledModel, long startTime, CacheManager cm) {
 		this.cm = cm;
 		this.startTime = startTime;
+		this.biasDelta = reevaledModel.getBias() - refModel.getBias();
 
 		// Support vectors are matched by feature vector id.
 		TIntObjectHashMap refIdAlphaSet = new TIntObjectHashMap();
@@ -77,10 +81,11 @@ public class ModelDiff {
 
 	/**
 	 * Adds y*delta*K for changed vectors and y*alpha*K for new ones, and subtracts y*alpha*K for
-	 * removed ones. For example, refOut 0.3 with one new vector of label -1, alpha 0.5 and K 0.4
+	 * removed ones, and takes off the change of the bias. For example, refOut 0.3 with one new vector of label -1, alpha 0.5 and K 0.4
 	 * gives 0.1.
 	 */
 	public double calcSVMOut(double refOut, FeatureVector fv, IKernel kernel) {
+		refOut -= biasDelta;
 		if (deltaMap != null) {
 			for (Model.SupportVectorInfo svi : deltaMap.keySet()) {
 				double K = kernel.calcKernel(svi.getFv(), fv);

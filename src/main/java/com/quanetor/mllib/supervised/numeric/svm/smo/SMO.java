@@ -62,6 +62,7 @@ public class SMO {
             cf = perm.getValue( "cf", cf );
 
             System.out.println("Testing parameters C:" + C + " costFactor:" + cf + "  gamma:" + gamma);
+            if (cm != null) cm.clearCaches();
             SMOWSO2Trainer st = new SMOWSO2Trainer(htrReader, new RBFKernel(gamma), C, cm, cf);
 
             if ( useFirstOrderWSS) st.setUseFirstOrderWSS(true);
@@ -278,6 +279,7 @@ public class SMO {
             System.out.println("Optimum parameters: C:" + C + " costFactor:" + costFactor + " gamma:" + gamma);
         }
 
+        if (cm != null) cm.clearCaches();
         SMOWSO2Trainer st = new SMOWSO2Trainer(reader, new RBFKernel(gamma), C, cm, costFactor);
 
         if ( useFirstOrderWSS) st.setUseFirstOrderWSS(true);

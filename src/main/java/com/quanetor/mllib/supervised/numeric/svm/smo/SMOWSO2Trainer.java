@@ -18,6 +18,7 @@ import gnu.trove.TIntObjectIterator;
 import java.io.IOException;
 import java.util.List;
 import java.util.Random;
+import java.util.function.ToDoubleFunction;
 
 /**
  * 
@@ -309,6 +310,7 @@ public class SMOWSO2Trainer {
 		
 		long diff = System.currentTimeMillis() - startTime;
 
+		bias = calcBias(fvList, alphas, gradientCache, fv -> fv.getLabel() > 0 ? Cpos : C);
 		Model model = new Model(kernel, alphas, fvList, bias);
 		if (modelFile != null) {
 			model.saveModel(modelFile);
@@ -325,6 +327,31 @@ public class SMOWSO2Trainer {
 		}
 		
 		return model;
+	}
+
+	/**
+	 * The threshold b of the decision value sum(y*alpha*K) - b, from the gradients: the mean of
+	 * y*G over the free examples (0 < alpha < upper bound), else the midpoint of the bounds that
+	 * the examples at their bounds set.
+	 */
+	static double calcBias(List<FeatureVector> fvList, TIntDoubleHashMap alphas,
+			TIntObjectHashMap gradientCache, ToDoubleFunction<FeatureVector> upperBound) {
+		double ub = Double.POSITIVE_INFINITY, lb = Double.NEGATIVE_INFINITY, sumFree = 0;
+		int numFree = 0;
+		for (FeatureVector fv : fvList) {
+			int y = fv.getLabel();
+			double alpha = Math.max(0, alphas.get(fv.getId()));
+			double yG = y * (Double) gradientCache.get(fv.getId());
+			if (alpha >= upperBound.applyAsDouble(fv)) {
+				if (y < 0) ub = Math.min(ub, yG); else lb = Math.max(lb, yG);
+			} else if (alpha <= 0) {
+				if (y > 0) ub = Math.min(ub, yG); else lb = Math.max(lb, yG);
+			} else {
+				sumFree += yG;
+				++numFree;
+			}
+		}
+		return numFree > 0 ? sumFree / numFree : (ub + lb) / 2;
 	}
 
 	/**

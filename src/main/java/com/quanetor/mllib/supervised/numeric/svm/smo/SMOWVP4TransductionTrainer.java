@@ -225,6 +225,8 @@ public class SMOWVP4TransductionTrainer {
         long endTime = System.currentTimeMillis();
         long diff_time = endTime - startTime;
         
+        bias = SMOWSO2Trainer.calcBias(fvList, alphas, gradientCache,
+        		fv -> !fv.isUnlabeled() ? C : fv.getLabel() == 1 ? Csp : Csm);
         Model model = new Model(kernel, alphas, fvList, bias);
         
         // saving model
@@ -536,14 +538,12 @@ public class SMOWVP4TransductionTrainer {
     		}
     	}
     	
-    	// Only unlabeled examples have their gradient recomputed here, as -1 plus the sum of
-    	// alpha*Q over the stored alphas.
+    	// Every example has its gradient recomputed here, as -1 plus the sum of alpha*Q over the
+    	// stored alphas.
     	if (cachedGradientCache == null && !alphas.isEmpty()) {
     		for (int i = 0, len = fvList.size() ; i < len ; i++) {
     			FeatureVector fv = (FeatureVector) fvList.get(i);
-    			//unlabeled data gets its gradient computed
-    			//from the existing alphas
-    			if (fv.isUnlabeled()) {
+    			{
     				double gradient = -1.0;
         			for (TIntDoubleIterator itr = alphas.iterator() ; itr.hasNext() ; )   			
         			{

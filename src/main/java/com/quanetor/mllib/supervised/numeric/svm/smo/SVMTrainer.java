@@ -371,7 +371,8 @@ public class SVMTrainer {
             if ( numNotBoundAlphas() > 1)
             {
                 int a1 = findBySecondChoiceHeuristics(a2, E2);
-                if( (a1 >= 0) && takeStep(a1, a2,E2)) return 1;
+                // A partner found there has already taken the step.
+                if (a1 >= 0) return 1;
             }
 
             // Each pair of loops scans every position exactly once, starting at a random point and
@@ -463,7 +464,7 @@ public class SVMTrainer {
             }
             if (examineAll)
                 examineAll = false;
-            if (numChanged == 0)
+            else if (numChanged == 0)
                 examineAll = true;
         }
         

@@ -81,17 +81,16 @@ public class WVPSMOTrainer  extends SVMTrainer {
 		profiler.entryPoint("train");
 		if(!skipInitialization)
 			initialize();
-		// Every -1 example starts in I4 and every +1 example in I1. ilow and iup become the last
+		// Every example goes to the set of its current alpha. ilow and iup become the last
 		// example of each label.
 		ilow= iup=-1;
 		for(FeatureVector fv : fvList) {
 			int id = fv.getId();
+			updateBitSet(id, alphas.get(id), fv.getLabel());
 			if (fv.getLabel() == -1) {
-				i4Set.set(id);
 				ilow = id;
 			}else if (fv.getLabel() == 1) {
 				iup = id;
-				i1Set.set(id);
 			}
 		}
 
@@ -276,7 +275,7 @@ public class WVPSMOTrainer  extends SVMTrainer {
 			double alpha = it.value();
 			if(alpha>0) {
 				FeatureVector sfv = (FeatureVector)fvMap.get(svIdx);
-				u += fv.getLabel() * alpha * calcKernel(sfv,fv,svIdx,idx);
+				u += sfv.getLabel() * alpha * calcKernel(sfv,fv,svIdx,idx);
 			}
 		}
 		return u;
@@ -339,8 +338,9 @@ public class WVPSMOTrainer  extends SVMTrainer {
 		}
 
 		// Moves alpha1 opposite to alpha2 (s = y1*y2) so that y1*alpha1 + y2*alpha2 stays the
-		// same.
-		a1 = alpha1 + s * (alpha2 - a2);
+		// same. Residues next to a bound are snapped to it, so that they don't count as free.
+		a2 = snap(a2);
+		a1 = snap(alpha1 + s * (alpha2 - a2));
 
 		//update necessary sets
 		updateBitSet(i1,a1,y1);
@@ -406,6 +406,10 @@ public class WVPSMOTrainer  extends SVMTrainer {
 		return true;
 	}
 	
+	private double snap(double alpha) {
+		return alpha < 1e-8 * C ? 0 : alpha > C * (1 - 1e-8) ? C : alpha;
+	}
+
 	/**
 	 * Only entries already in the cache are updated, by y1*(a1-alpha1)*K(i,i1) +
 	 * y2*(a2-alpha2)*K(i,i2). Keys with no vector are skipped.
@@ -482,9 +486,9 @@ public class WVPSMOTrainer  extends SVMTrainer {
 		}
 		else if(yi  == -1) {
 			if(alpha == 0)
-				i2Set.set(i);
-			else if (alpha  == C)
 				i4Set.set(i);
+			else if (alpha  == C)
+				i2Set.set(i);
 		}
 	}
 
