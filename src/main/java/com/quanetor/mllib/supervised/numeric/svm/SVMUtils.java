@@ -302,8 +302,16 @@ public class SVMUtils {
      * Randomly sample (without replacement) from instances whose id is not in the given seenFvIdxSet.
      */
     public static List<FeatureVector> sample(Random rnd, int size2Sample, List<FeatureVector> fvList, Set<Integer> seenFvIdxSet) {
-        // The same condition applies here: size2Sample must not exceed the number of distinct ids
-        // that are not in seenFvIdxSet.
+        // When no more than size2Sample are unseen, every unseen instance is taken.
+        List<FeatureVector> unseen = new ArrayList<FeatureVector>();
+        for (FeatureVector fv : fvList) {
+            if (!seenFvIdxSet.contains(fv.getId())) {
+                unseen.add(fv);
+            }
+        }
+        if (unseen.size() <= size2Sample) {
+            return unseen;
+        }
         int count = 0;
         List<FeatureVector> sampledList = new ArrayList<FeatureVector>();
         TIntHashSet selectedInstances = new TIntHashSet();

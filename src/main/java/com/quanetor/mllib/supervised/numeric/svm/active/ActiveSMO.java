@@ -78,7 +78,7 @@ public class ActiveSMO extends ActiveSVM {
         // The header is written once. Row 0 is the model trained on the initial labeled set,
         // before any query.
         if (resultFile != null) {
-            Utils.appendLine(resultFile, "Iteration,Accuracy,Precision,Recall,NumCorrect,NumIncorrect");
+            Utils.appendLine(resultFile, "Iteration,Accuracy,Precision,Recall,NumCorrect,TotCorrect,NumIncorrect");
             Utils.appendLine(resultFile, prepCSVLine(0, result.ts));
         }
         String trainFile = is.trainFile, testFile = is.testFile;
@@ -278,6 +278,7 @@ public class ActiveSMO extends ActiveSVM {
     * svm trainer
     * */
     protected SVMTrainer createSMO(Model m, List<FeatureVector> fvList, double C, long seed) throws IOException {
+        cm.clearFCache(); // the cached outputs belong to the previous training
         return new WVPSMOTrainer(m, fvList, C, seed, cm);
     }
 
@@ -287,6 +288,7 @@ public class ActiveSMO extends ActiveSVM {
      * */
     protected SVMTrainer createSMO(DataReader reader, IKernel kernel, double C, long seed, boolean assignIds)
             throws IOException {
+        cm.clearFCache();
         return new WVPSMOTrainer(reader, kernel, C, seed, assignIds, cm);
     }
 
@@ -362,8 +364,8 @@ public class ActiveSMO extends ActiveSVM {
 
     public static void main(String[] args) throws Exception {
         String rootDir = Utils.adjustPath("/home/mluser/data/ml/machine-learning-databases/breast-cancer-wisconsin");
-        new File(rootDir, "active_svmlight").mkdir();
         String workDir = rootDir + "/active_smo";
+        new File(workDir).mkdir();
         String masterTrainFile = rootDir + "/wdbc_svm_scaled.data";
         String masterTestFile = masterTrainFile;
         int numQueries = 5;
@@ -403,6 +405,7 @@ public class ActiveSMO extends ActiveSVM {
         ActiveSMO as = null;
         CacheManager cm = new CacheManager(25000, true, true);
         as = new ActiveSMO(masterTrainFile, masterTestFile, workDir, new Random(seed), cm, 0);
+        as.defaultSVMParams();
         as.setNumQueries(numQueries);
         as.setInteractive(interactive);
         if (outFile != null) {

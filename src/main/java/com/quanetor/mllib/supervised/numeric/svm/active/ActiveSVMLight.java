@@ -67,7 +67,7 @@ public class ActiveSVMLight extends ActiveSVM {
 	
 		
 		if (resultFile != null) {
-		    Utils.appendLine(resultFile, "Iteration,Accuracy,Precision,Recall,NumCorrect,NumIncorrect");			
+		    Utils.appendLine(resultFile, "Iteration,Accuracy,Precision,Recall,NumCorrect,TotCorrect,NumIncorrect");			
 		    Utils.appendLine(resultFile, prepCSVLine(0, ts));
 		}
 		

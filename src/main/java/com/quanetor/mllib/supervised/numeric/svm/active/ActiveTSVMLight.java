@@ -257,7 +257,7 @@ public class ActiveTSVMLight {
     public static void showStats(TimingUtils tu, int numQueries) {
         TimingUtils.Stats stats = tu.getStats("qt1");
         TimingUtils.Stats stats2 = tu.getStats("qt2");
-        double totQueryTime = stats.getSum() + stats2.getSum();
+        double totQueryTime = (stats == null ? 0 : stats.getSum()) + (stats2 == null ? 0 : stats2.getSum());
         double aqt = totQueryTime / (double) numQueries;
         System.out.println("Average Query Time:" + aqt);
     }

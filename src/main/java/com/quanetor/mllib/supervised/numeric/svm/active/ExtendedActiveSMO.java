@@ -84,6 +84,7 @@ public class ExtendedActiveSMO extends ActiveSMO {
 
         String trainFile = is.getTrainFile();
         String testFile = is.getTestFile();
+        String poolFile = testFile;
 
         // The simple query method never prompts between iterations, even if interactive was set.
         if (queryMethod == 1) {
@@ -100,9 +101,9 @@ public class ExtendedActiveSMO extends ActiveSMO {
             int nextLabeledIdx = -1;
             if (queryMethod == 1) {
                 if (!useShortCircuit) {
-                    nextLabeledIdx = findInstanceBySimple(testFile);
+                    nextLabeledIdx = findInstanceBySimple(poolFile);
                 } else {
-                    DataReader dr = new DataReader(testFile);
+                    DataReader dr = new DataReader(poolFile);
                     List<FeatureVector> fvList = dr.loadInstances(assignIds);
 
                     // The short-circuit path scores the unlabeled test file against the model from
@@ -133,6 +134,7 @@ public class ExtendedActiveSMO extends ActiveSMO {
 
             testFile = this.workDir+"/test_"+(i+1)+".dat";
             DataWriter.saveFVI(remainingList, testFile);
+            poolFile = testFile;
 
             // This runs after the labeled set has grown and before the next trainTest, so
             // retraining starts with the F cache empty.
@@ -143,6 +145,9 @@ public class ExtendedActiveSMO extends ActiveSMO {
             testFile = this.masterTestFile;
 
             result = trainTest(trainFile, testFile, assignIds);
+            // the simple query reads the pool's predictions
+            if (queryMethod == 1 && !useShortCircuit)
+                new SVMClassifier(result.m, poolFile, toPredFile(poolFile), assignIds).classify();
             if (resultFile != null) {
                 Utils.appendLine(resultFile, prepCSVLine(i+1, result.ts));
             }

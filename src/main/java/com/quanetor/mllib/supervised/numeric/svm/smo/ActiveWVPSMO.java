@@ -45,6 +45,8 @@ public class ActiveWVPSMO extends WVPSMOTrainer {
 	protected BitSet i2SetOrig;
 	protected BitSet i3SetOrig;
 	protected BitSet i4SetOrig;
+	/** the cached outputs F before the probes of a query */
+	protected TIntObjectHashMap fCacheOrig = new TIntObjectHashMap();
 
 	protected int skippedMarginCalcCount = 0;
 
@@ -228,6 +230,9 @@ public class ActiveWVPSMO extends WVPSMOTrainer {
 		this.i2SetOrig = (BitSet) i2Set.clone();
 		this.i3SetOrig = (BitSet) i3Set.clone();
 		this.i4SetOrig = (BitSet) i4Set.clone();
+		fCacheOrig.clear();
+		for (int key : cm.getFCacheKeys())
+			fCacheOrig.put(key, cm.getF(key));
 
 		System.out.println();
 
@@ -405,6 +410,9 @@ public class ActiveWVPSMO extends WVPSMOTrainer {
 		this.i2Set = (BitSet) i2SetOrig.clone();
 		this.i3Set = (BitSet) i3SetOrig.clone();
 		this.i4Set = (BitSet) i4SetOrig.clone();
+		cm.clearFCache();
+		for (int key : fCacheOrig.keys())
+			cm.putF(key, (Double) fCacheOrig.get(key));
 
 		restoreAlphas();
 	}
