@@ -151,6 +151,7 @@ public class ActiveSMOWSO2Handler extends AbstractSVMHandler {
                 }
             }
 
+            seenFvIdxSet.add(mmmi.getFvId());
             resample();
             curLabeledList.add(nextLabeled);
 

@@ -1,5 +1,6 @@
 package com.quanetor.mllib.gui;
 
+import com.quanetor.mllib.Utils;
 import com.quanetor.mllib.collection.SparseVector;
 import com.quanetor.mllib.data.FeatureVector;
 import com.quanetor.mllib.gui.SVMInputSpaceDisplayPanel.AbstractPoint;
@@ -36,13 +37,12 @@ public class NormalizedInputSpaceView extends JPanel
     public void setTrainingPoints(List<FeatureVector> fvList) {
 	points = new ArrayList<AbstractPoint>(fvList.size());
 	for (FeatureVector fv : fvList) {
-	    float[] normalized = fv.getNormalized();
 	    AbstractPoint dp = null;
 	    SparseVector sv= fv.getSparseVector();
-	    // x comes from the lowest feature index and y from the highest, each shifted down by one
-	    // into normalized. For example, features 1 and 2 read normalized[0] and normalized[1].
-	    double x=normalized[sv.getMinIndex()-1];
-	    double y=normalized[sv.getMaxIndex()-1];
+	    // x and y are features 1 and 2 of the vector scaled to unit length.
+	    float[] normalized = Utils.normalize(new float[] {sv.get(1), sv.get(2)});
+	    double x=normalized[0];
+	    double y=normalized[1];
 	    double cx = x * scale;
 	    // Screen y grows downward, so y is flipped: with scale 400, y=0.25 gives cy=300.
 	    double cy = scale - y * scale;

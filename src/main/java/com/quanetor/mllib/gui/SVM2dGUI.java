@@ -404,6 +404,8 @@ public class SVM2dGUI extends JFrame {
 				SVMHandler handler = new SVMHandler(C, getKernelType(), getParamMap());
 				handler.train();
 				Model m = handler.getModel();
+				if (m != null)
+					controlPanel.modelPanel.setText(controlPanel.stringify(m));
 				// A linear model is drawn from its alphas, support vectors and bias. Every other
 				// kernel, or a null model, draws the point list from findDecisionBoundary.
 				boolean linear = getKernelType().equals("linear");
@@ -523,11 +525,15 @@ public class SVM2dGUI extends JFrame {
 				// Unlike Run, Active Init passes this C on as read, including -1.
 				double C = NumberUtils.getDouble(cStr, -1.0);
 				try {
+					// the handlers train on train.dat: save the points on screen first
+					saveData(false);
 					String qmStr = (String) queryMethodCB.getSelectedItem();
 					if (qmStr.equals("Transductive")) {
+						handler = null;
 						atsHandler = new ActiveTSVMLightHandler(C);
 						trainATS(true);
 					} else {
+						atsHandler = null;
 						// query method: 2 = margin, 1 = simple
 						int qm = qmStr.equals("Margin") ? 2
 								: 1;

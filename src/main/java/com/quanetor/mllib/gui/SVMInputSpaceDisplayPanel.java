@@ -137,12 +137,11 @@ public class SVMInputSpaceDisplayPanel extends JPanel implements MouseListener {
      */
     public void setInstanceState(FeatureVector fv, int state) {
         SparseVector sv = fv.getSparseVector();
-        // The position is recomputed exactly as in setTrainingPoints and compared with ==. If
-        // scale changes between the two calls, no point will match.
-        double cx = sv.get(sv.getMinIndex()) / scale;
-        double cy = sv.get(sv.getMaxIndex()) / scale;
+        // Compared in data units, within the precision that train.dat keeps.
+        double x = sv.get(sv.getMinIndex());
+        double y = sv.get(sv.getMaxIndex());
         for (AbstractPoint ap : points) {
-            if (ap.cx == cx && ap.cy == cy) {
+            if (Math.abs(ap.x - x) < 1e-5 && Math.abs(ap.y - y) < 1e-5) {
                 ap.setState(state);
             } else if (ap.getState() == NONE) {
                 ap.setState(HIDE);
@@ -349,12 +348,12 @@ public class SVMInputSpaceDisplayPanel extends JPanel implements MouseListener {
         System.out.println("w[0]:" + w[0] + " w[1]:" + w[1]);
         // draw line
         GeneralPath path = new GeneralPath();
-        // calculate y1 and y2 by applying function
-        y1 = w[0] * minX + w[1] * minY + bias;
-        y2 = w[0] * maxX + w[1] * maxY + bias;
+        // the boundary w0*x + w1*y - bias = 0 at the ends of the points' x range, in pixels
+        y1 = (bias - w[0] * minX) / w[1];
+        y2 = (bias - w[0] * maxX) / w[1];
         System.out.println("x:" + minX + " y:" + y1 + " x2:" + maxX + " y2:" + y2);
-        path.moveTo((float) minX, (float) y1);
-        path.lineTo((float) maxX, (float) y2);
+        path.moveTo((float) (minX / scale), (float) (y1 / scale));
+        path.lineTo((float) (maxX / scale), (float) (y2 / scale));
         g.draw(path);
     }
 
