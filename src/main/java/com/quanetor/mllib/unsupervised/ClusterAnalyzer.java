@@ -1,5 +1,7 @@
 package com.quanetor.mllib.unsupervised;
 
+import com.quanetor.mllib.Utils;
+
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileReader;
@@ -16,7 +18,12 @@ public class ClusterAnalyzer
 
 	public ClusterAnalyzer(String docListFilename, String objectFilename)
 	{
-		docList = readDocList(docListFilename, 20);
+		this(docListFilename, (float[][]) Utils.loadObject(objectFilename));
+	}
+
+	private ClusterAnalyzer(String docListFilename, float[][] U)
+	{
+		this(docListFilename, U, U[0].length);
 	}
 
 	public ClusterAnalyzer(String docListFilename, float[][] U, int noClust)

@@ -68,7 +68,9 @@ public class ExpNumber {
 				++exp; base *= 10;
 			}
 			if (sign) text = "-";
-			text += nf.format(n*10)+"e"+Integer.toString(exp);
+			// A mantissa that rounds up to 10 is written as 1 with the next exponent.
+			if ((n *= 10) >= 10 - 0.5 * Math.pow(10, -mfd)) { n /= 10; ++exp; }
+			text += nf.format(n)+"e"+Integer.toString(exp);
 			return text;
 		} 
 		else { // num < 1
@@ -78,8 +80,8 @@ public class ExpNumber {
 				++exp; base *= 10;
 			}
 			// An exact power of ten stops one step late: 0.1 gives n 10 with exp 2, which is
-			// corrected to '1e-1'.
-			if  (n == 10) { n/=10;--exp; }
+			// corrected to '1e-1', as is a mantissa that rounds up to 10.
+			if  (n >= 10 - 0.5 * Math.pow(10, -mfd)) { n/=10;--exp; }
 			if (sign) text = "-";
 			text += nf.format(n)+"e-"+Integer.toString(exp);
 		}

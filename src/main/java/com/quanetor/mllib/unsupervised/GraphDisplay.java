@@ -133,12 +133,12 @@ public class GraphDisplay extends Panel {
 			// This is the number of decades shown; drawLogTicks and setTickLabels divide by it, so
 			// it must be positive when the log axis is drawn.
 			no_lticks = ue - le;
-			// save these new Min & Max back into the dsls
-			for (int i = 0; i < dsl.length; i++) {
-				// Written back so every series scales against the same rounded decade bounds.
-				dsl[i].setMinY(MinY);
-				dsl[i].setMaxY(MaxY);
-			}
+		}
+		// save these new Min & Max back into the dsls
+		for (int i = 0; i < dsl.length; i++) {
+			// Written back so every series scales against the same bounds.
+			dsl[i].setMinY(MinY);
+			dsl[i].setMaxY(MaxY);
 		}
 	}
 

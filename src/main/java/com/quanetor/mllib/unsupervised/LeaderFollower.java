@@ -286,7 +286,12 @@ public class LeaderFollower
     
     public ClusterGroup deserialize( String filename )
     {
-        return (ClusterGroup)Utils.loadObject( filename );
+        ClusterGroup clusterGroup = (ClusterGroup)Utils.loadObject( filename );
+        // the transient fields are set again
+        clusterGroup.owner = this;
+        clusterGroup.invIdxMap = new HashMap<Integer, ClusterInfo>();
+        clusterGroup.prepInvertedIndex();
+        return clusterGroup;
     }
     
     public void serializeClusters( String filename ) throws IOException
@@ -363,7 +368,7 @@ public class LeaderFollower
                 {
                     if ( ms == null )
                         msList.add( ( ms = new MemberStats( i ) ) );
-                    ms.put( ci.id, cg.id );
+                    ms.put( cg.id, ci.id );
                 }
             }
         }
@@ -420,7 +425,8 @@ public class LeaderFollower
         }
         
         /**
-         * Counts cluster ids that both instances hold under the same group id.
+         * Counts the runs (group ids, the keys put here) in which both instances hold the same
+         * cluster id.
          */
         public int numCommonClusters( MemberStats other )
         {

@@ -78,6 +78,7 @@ public class SparseFCM
      */
     public SparseFCM() {
         this.m = (float) 2.0;
+        this.p = new Properties();
         getData("test.dat");
     }
     
@@ -333,14 +334,20 @@ public class SparseFCM
             return (float) 0.0;
 
         double sum = 0.0;
+        boolean[] own = new boolean[no_dim];
         Iterator<SparseItem> iter =  sample.iterator();
 
         while(iter.hasNext()) {
             SparseItem item = iter.next();
+            own[item.idx] = true;
             sum += (item.value - center[item.idx]) * (item.value - center[item.idx]);
             if(Double.isNaN(sum))
                 System.out.println(">>>> value" + item.value + ", item.idx=" + item.idx + ", b = " + center[item.idx]);
         }
+        // Consider zero-fields:
+        for (int i = 0; i < no_dim; i++)
+            if (!own[i])
+                sum += center[i] * center[i];
 
         return (float) sum;
     }
@@ -411,15 +418,14 @@ public class SparseFCM
         int i;
         float mu;
         
-        float[] sum1 = new float[noDim];
         float[] sum2 = new float[noDim];
         
         Jm = (float) 0.0;
         
         for (i = 0; i < C; i++) {
+            float muSum = 0;
             for (k = 0; k < noDim; k++) {
                 sum2[k] = (float) 0.0;
-                sum1[k] = (float) 0.0;
             }
             
             // loop through for each # of data 
@@ -436,14 +442,13 @@ public class SparseFCM
                 // Jm uses v[i] as it was before this call's update. On the first iteration v is
                 // all zeros.
                 Jm += mu * Euclid(x[k], v[i], noDim);  // Calculate Jm
+                // denominator: every item counts, an absent feature as 0
+                muSum += mu;
                 
                 Iterator<SparseItem> iter = x[k].iterator();
                 while(iter.hasNext())
                 {
                     SparseItem si = iter.next();
-
-                    // calculate for denominator
-                    sum1[si.idx] += mu;
 
                     // calculate for numerator
                     sum2[si.idx] += (si.value * mu);
@@ -452,9 +457,9 @@ public class SparseFCM
 
             // the updated vector center value 
             for (j = 0; j < noDim; j++) {
-                // A dimension with almost no weight keeps its previous center value.
-                if (sum1[j] > 0.00001) {
-                    v[i][j] = (float) (1.0f/sum1[j] * sum2[j]);
+                // A cluster with almost no weight keeps its previous center value.
+                if (muSum > 0.00001) {
+                    v[i][j] = (float) (1.0f/muSum * sum2[j]);
                 }
             }
         }
@@ -580,6 +585,15 @@ public class SparseFCM
         ClusterAnalyzer ca = new ClusterAnalyzer(
                 p.getProperty("docListFilename", "doc.lst"), U, C);
         ca.analyze();
+    }
+
+    public static void main(String[] args) {
+        if (args.length != 1) {
+            System.err.println("Usage: java SparseFCM <filename>");
+            System.exit(1);
+        }
+        SparseFCM fcm = new SparseFCM(args[0]);
+        fcm.fuzzyCMeansClustering();
     }
     
     // A facade object for storing compressed sparse vector.

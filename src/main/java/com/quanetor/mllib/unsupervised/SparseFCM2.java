@@ -323,15 +323,14 @@ public class SparseFCM2
         int i;
         float mu;
         
-        float[] sum1 = new float[noDim];
         float[] sum2 = new float[noDim];
         
         Jm = (float) 0.0;
         
         for (i = 0; i < C; i++) {
+            float muSum = 0;
             for (k = 0; k < noDim; k++) {
                 sum2[k] = (float) 0.0;
-                sum1[k] = (float) 0.0;
             }
             
             // loop through for each # of data 
@@ -346,14 +345,13 @@ public class SparseFCM2
                 
                 // Jm uses v[i] as it was before this call's update.
                 Jm += mu * euclid(fvList.get(k).getSparseVector(), v[i]);  // Calculate Jm
+                // denominator: every item counts, an absent feature as 0
+                muSum += mu;
                 
                 SparseVector xk = fvList.get(k).getSparseVector();
                 TIntArrayList orderList = xk.getOrderList();
                 for(int l = 0; l < orderList.size(); l++) {
                     int idx = orderList.get(l);
-
-                    // calculate for denominator
-                    sum1[idx] += mu;
 
                     // calculate for numerator
                     sum2[idx] += (xk.get(idx)* mu);
@@ -362,9 +360,9 @@ public class SparseFCM2
 
             // the updated vector center value 
             for (j = 0; j < noDim; j++) {
-                // A dimension with almost no weight keeps its previous value.
-                if (sum1[j] > 0.00001) {
-                    v[i][j] = (float) (1.0f/sum1[j] * sum2[j]);
+                // A cluster with almost no weight keeps its previous value.
+                if (muSum > 0.00001) {
+                    v[i][j] = (float) (1.0f/muSum * sum2[j]);
                 }
             }
         }

@@ -1,0 +1,228 @@
+package com.quanetor.mllib.unsupervised;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.quanetor.mllib.TestData;
+import com.quanetor.mllib.Utils;
+import com.quanetor.mllib.data.DataReader;
+import com.quanetor.mllib.data.FVInfo;
+import com.quanetor.mllib.data.FeatureVector;
+
+/** The clustering jobs on two well separated groups. */
+public class ClusteringJobsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private File home;
+
+	@Before
+	public void setUp() {
+		home = TestData.home(tmp.getRoot());
+	}
+
+	/** Runs the code and returns what it printed. */
+	private static String out(ThrowingRunnable r) throws Exception {
+		PrintStream orig = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			r.run();
+		} finally {
+			System.setOut(orig);
+		}
+		return buf.toString();
+	}
+
+	interface ThrowingRunnable {
+		void run() throws Exception;
+	}
+
+	/** A dense FCM data file: 10 points near (1, 1) then 10 near (5, 5). */
+	private String denseData() throws Exception {
+		Random rnd = new Random(1);
+		List<String> lines = new ArrayList<String>();
+		lines.add("2 20");
+		for (int i = 0; i < 20; i++) {
+			double c = i < 10 ? 1 : 5;
+			lines.add((c + 0.1 * rnd.nextGaussian()) + " " + (c + 0.1 * rnd.nextGaussian()));
+		}
+		return TestData.write(new File(home, "dense.txt"), lines);
+	}
+
+	/** Whether the first and second halves of U's rows fall in different clusters of the two. */
+	private static void assertTwoGroups(float[][] U, int n) {
+		int first = U[0][0] > 0.5 ? 0 : 1;
+		for (int k = 0; k < n; k++)
+			assertTrue(U[k][k < n / 2 ? first : 1 - first] > 0.5);
+	}
+
+	@Test
+	public void fcmFromPropertiesAndAsALibrary() throws Exception {
+		String data = denseData();
+		String props = TestData.write(new File(home, "fcm.props"), "datafilename=" + data, "m=2", "C=2");
+		assertTrue(out(() -> FCM.main(new String[] { props })).contains("Optimum cluster number is"));
+
+		String cfg = TestData.write(new File(home, "cfg.props"), "fcm.no_dimensions=2", "fcm.no_data=20",
+				"fcm.no_clusters=2", "fcm.data_file=" + data);
+		FCM fcm = new FCM(FCMConfig.initializeFormProperties(cfg));
+		fcm.fuzzyCMeansClustering();
+		assertTwoGroups(fcm.getU(), 20);
+
+		String noFile = TestData.write(new File(home, "nofile.props"), "fcm.no_dimensions=1", "fcm.no_data=4");
+		fcm = new FCM(FCMConfig.initializeFormProperties(noFile), new float[][] { { 0 }, { 0.1f }, { 9 }, { 9.1f } });
+		fcm.fuzzyCMeansClustering();
+		assertTwoGroups(fcm.getU(), 4);
+	}
+
+	@Test
+	public void fcmWindowPlotsTheMemberships() throws Exception {
+		String props = TestData.write(new File(home, "fcm.props"), "datafilename=" + denseData(), "C=2");
+		FcmGui gui = new FcmGui(props);
+		assertTrue(gui.getComponent(0) instanceof GraphDisplay);
+	}
+
+	@Test
+	public void graphSeriesShareTheYLimits() {
+		DataSeries a = new DataSeries(), b = new DataSeries();
+		a.add(0, 0);
+		a.add(1, 1);
+		b.add(0, 2);
+		b.add(1, 5);
+		a.calcStats();
+		b.calcStats();
+		GraphDisplay gd = new GraphDisplay();
+		gd.initializeGraph("t", new int[] { 0, 0 }, new DataSeries[] { a, b });
+		gd.findDataLimits();
+		assertEquals(0, a.getMinY(), 0);
+		assertEquals(5, a.getMaxY(), 0);
+		assertEquals(0, b.getMinY(), 0);
+	}
+
+	@Test
+	public void sparseFCMPrintsTheDocumentsOfEachCluster() throws Exception {
+		List<String> lines = new ArrayList<String>();
+		List<String> docs = new ArrayList<String>();
+		lines.add("5 12");
+		for (int i = 0; i < 12; i++) {
+			// the second group holds the first's features too
+			lines.add(i < 6 ? "0 1 1 1" : "0 1 1 1 2 1 3 1 4 1");
+			docs.add("doc" + i);
+		}
+		String data = TestData.write(new File(home, "sparse.txt"), lines);
+		String docList = TestData.write(new File(home, "docs.lst"), docs);
+		String props = TestData.write(new File(home, "sfcm.props"), "datafilename=" + data, "C=2",
+				"docListFilename=" + docList);
+		String printed = out(() -> SparseFCM.main(new String[] { props }));
+		String[] clusters = printed.split("Documents belonging to cluster");
+		assertEquals(3, clusters.length);
+		for (int c = 1; c <= 2; c++) {
+			String docsOf = clusters[c].replaceAll(">> maxMu.*", "");
+			assertEquals(7, docsOf.split("\\(mu=").length);
+			assertTrue(docsOf.contains("doc0 ") != docsOf.contains("doc11 "));
+		}
+	}
+
+	/** Writes the xor key's file: 20 vectors, sparse and binary, two groups on disjoint features. */
+	private String sparseKeyData() throws Exception {
+		List<String> lines = new ArrayList<String>();
+		for (int i = 0; i < 20; i++)
+			lines.add(i < 10 ? "1 1:1 2:1" + (i % 2 == 0 ? " 3:1" : "") + " # " + i
+					: "-1 4:1 5:1" + (i % 2 == 0 ? " 6:1" : "") + " # " + i);
+		return TestData.write(new File(home, "data/ml/xor/xor_train.dat"), lines);
+	}
+
+	@Test
+	public void prototypesOfSparseFCM2AndKmeans() throws Exception {
+		sparseKeyData();
+		SparseFCM2.main(new String[] { "-d", "xor", "-c", "2", "-o", home + "/fcm2.dat" });
+		Kmeans.main(new String[] { "-d", "xor", "-c", "2", "-o", home + "/km.dat" });
+		for (String f : new String[] { "/fcm2.dat", "/km.dat" }) {
+			List<FeatureVector> protos = new DataReader(home + f).loadInstances(false);
+			assertEquals(2, protos.size());
+			assertEquals(0, protos.get(0).getLabel() + protos.get(1).getLabel());
+		}
+		// groups on overlapping features, three of six each: still two clusters
+		Random rnd = new Random(5);
+		List<String> lines = new ArrayList<String>();
+		for (int i = 0; i < 20; i++) {
+			List<Integer> f = new ArrayList<Integer>();
+			for (int j = 1; j <= 6; j++)
+				f.add(j + (i < 10 ? 0 : 3));
+			java.util.Collections.shuffle(f, rnd);
+			f = f.subList(0, 3);
+			java.util.Collections.sort(f);
+			lines.add((i < 10 ? "1" : "-1") + " " + f.get(0) + ":1 " + f.get(1) + ":1 " + f.get(2) + ":1 # " + i);
+		}
+		TestData.write(new File(home, "data/ml/xor/xor_train.dat"), lines);
+		SparseFCM2.main(new String[] { "-d", "xor", "-c", "2", "-o", home + "/fcm2.dat" });
+		assertEquals(2, new DataReader(home + "/fcm2.dat").loadInstances(false).size());
+	}
+
+	@Test
+	public void leaderFollowerWritesItsClusters() throws Exception {
+		String data = sparseKeyData();
+		LFC.main(new String[] { "-d", "xor", "-t", "0.9", "-suffix", "s" });
+		String dir = home + "/data/ml/xor/";
+		assertTrue(new File(dir + "xor_train_clusters_s.ser").isFile());
+		DataReader reader = new DataReader(dir + "xor_train_clustered_s.dat");
+		List<FeatureVector> clustered = reader.loadInstances(false);
+		assertEquals(20, clustered.size());
+		Set<Integer> ids = new HashSet<Integer>();
+		for (FeatureVector fv : clustered)
+			assertTrue(ids.add(fv.getId()));
+
+		LeaderFollower lf = new LeaderFollower(new DataReader(data).loadInstances(false), 0.9);
+		LeaderFollower.ClusterGroup cg = lf.deserialize(dir + "xor_train_clusters_s.ser");
+		assertNotNull(cg.getCluster(cg.getCiList().get(0).fvIdxList.get(0)));
+	}
+
+	@Test
+	public void stableClustersOfRunsWithTheirOwnClusterIds() throws Exception {
+		List<FeatureVector> fvList = new DataReader(TestData.write(new File(home, "lf.dat"), "1 1:0 2:0",
+				"1 1:0 2:0.1", "-1 1:5 2:5", "-1 1:5 2:5.1")).loadInstances(false);
+		LeaderFollower lf = new LeaderFollower(fvList, 1);
+		// three runs that give the two groups the cluster ids 0 and 1, then 1 and 0, then 0 and 1
+		for (int run = 0; run < 3; run++) {
+			LeaderFollower.ClusterGroup cg = new LeaderFollower.ClusterGroup(run, lf);
+			for (int first : run == 1 ? new int[] { 2, 0 } : new int[] { 0, 2 }) {
+				ClusterInfo ci = cg.addCluster(new FVInfo(fvList.get(first), first));
+				cg.addMember2Cluster(new FVInfo(fvList.get(first + 1), first + 1), ci);
+			}
+			lf.cgList.add(cg);
+		}
+		List<ClusterInfo> stable = lf.findStableClusters(3).getCiList();
+		assertEquals(2, stable.size());
+		assertEquals(2, stable.get(0).getN());
+		assertEquals(2, stable.get(1).getN());
+	}
+
+	@Test
+	public void helpers() throws Exception {
+		assertTrue(out(() -> ExpNumber.main(new String[] { "9.97" })).contains("The number is 1e1"));
+		assertTrue(out(() -> ExpNumber.main(new String[] { "0.0997" })).contains("The number is 1e-1"));
+		String series = out(() -> DataSeries.main(new String[0]));
+		assertTrue(series.startsWith("0.0 1.0"));
+
+		float[][] U = { { 0.9f, 0.1f }, { 0.2f, 0.8f } };
+		Utils.saveObject(U, home + "/u.ser");
+		String docs = TestData.write(new File(home, "docs.lst"), "a", "b");
+		String printed = out(() -> new ClusterAnalyzer(docs, home + "/u.ser").analyze());
+		assertTrue(printed.contains("cluster 2") && printed.contains("\tb (mu=0.8)"));
+	}
+}
