@@ -210,6 +210,10 @@ public class MLP {
         if (config != null) {
             setMLPparams(config);
         }
+        // the sizes are the arrays'
+        noData = totNoData = dinp.length;
+        noInp = dinp[0].length;
+        noOut = targ[0].length;
         initialize();
     }
     
@@ -364,8 +368,10 @@ public class MLP {
         // Unlike forwardPass(int), this maps outputs in place from [.1, .9] back to the target
         // range, so the shared bout buffer then holds unscaled values. With doutmin 0, doutmax 100
         // and a sigmoid output of .5: 0 + .4 * 100 / .8 = 50.
+        // Without a target range (scaleData did not run) the outputs stay as they are.
         for (int i = 0; i < noOut; i++) {
-            bout[i] = doutmin[i] + (bout[i] - .1) * (doutmax[i] - doutmin[i]) / (.9 - .1);
+            if (doutmax[i] != doutmin[i])
+                bout[i] = doutmin[i] + (bout[i] - .1) * (doutmax[i] - doutmin[i]) / (.9 - .1);
         }
         return bout;
     }
@@ -485,8 +491,8 @@ public class MLP {
         }
 
         /**
-         * Only single-output vectors are recorded, as 1 at or above .5 and 0 below. count is
-         * advanced only by collectStatistics.
+         * Only single-output vectors are recorded, as 1 at or above .5 and 0 below, one slot a
+         * call.
          */
         public void collectResults(double[] outVec) {
             if (outVec.length == 1) {
@@ -496,6 +502,7 @@ public class MLP {
                     results[count] = 0;
                 }
             }
+            count++;
         }
 
         /**
@@ -673,7 +680,11 @@ public class MLP {
         dinp = new double[1][testInstance.length];
         System.arraycopy(testInstance, 0, dinp[0], 0, testInstance.length);
         if (scaleInputs) {
-            scaleInputs(-1, 1);
+            // mapped with the input ranges that scaleData stored, as the training rows were
+            for (int i = 0; i < noInp; i++) {
+                double denum = dinmax[i] - dinmin[i];
+                dinp[0][i] = (denum != 0) ? (b - a) * (dinp[0][i] - dinmin[i]) / denum + a : a;
+            }
         }
 
         forwardPass(0, false);
@@ -723,10 +734,9 @@ public class MLP {
 
     /**
      * Targets are mapped to [.1, .9] and inputs to [a, b], using the min and max of the first
-     * noData rows only. Rows past noData keep their raw values. Running it again leaves the data
-     * as it is, since each column's min and max already equal the bounds. It does reset
-     * doutmin/doutmax to .1/.9 and dinmin/dinmax to a/b, so the original ranges used to scale
-     * outputs back are lost.
+     * noData rows (the training rows); all totNoData rows are mapped with them. Running it again
+     * resets doutmin/doutmax to .1/.9 and dinmin/dinmax to a/b, so the original ranges used to
+     * scale outputs back are lost: run it once.
      */
     public void scaleData(double a, double b) {
         this.a = a;
@@ -750,7 +760,7 @@ public class MLP {
         }
         // scale target data into range [.1 .9]
         for (int i = 0; i < noOut; i++) {
-            for (int j = 0; j < noData; j++) {
+            for (int j = 0; j < totNoData; j++) {
                 // With a target column ranging from 0 to 10, the value 5 becomes .8 * 5 / 10 + .1
                 // = .5.
                 targ[j][i] = (.9 - .1) * (targ[j][i] - doutmin[i]) /
@@ -776,7 +786,7 @@ public class MLP {
         }
         // scale input data into [a b]
         for (int i = 0; i < noInp; i++) { // for all input variables
-            for (int j = 0; j < noData; j++) {
+            for (int j = 0; j < totNoData; j++) {
                 double denum = dinmax[i] - dinmin[i];
                 if (denum != 0) {
                     // With a = -1, b = 1 and a column ranging from 2 to 6, the value 3 becomes 2 *
@@ -1025,7 +1035,7 @@ public class MLP {
         int i, j, noInterval;
         double x = -Math.PI;
         noInterval = 40;
-        noData = noInterval + 1;
+        totNoData = noData = noInterval + 1;
         dinp = new double[noData][noInp];
         targ = new double[noData][noOut];
         double delta = 2. * Math.PI / noInterval;
@@ -1257,7 +1267,7 @@ public class MLP {
         // The final point of the series, from which predict() builds the next input.
         this.last = dtv.get( dtv.size() - 1 ).toArray();
         int size = dtv.size();
-        this.noData = size - lag;
+        this.totNoData = this.noData = size - lag;
         // Column k + m * lag holds component m of the point k + 1 steps back, and column 2 * lag
         // holds the current point's time. With lag 3, columns 0-2 are the values at i-1..i-3, 3-5
         // their times, and 6 the time at i.
@@ -1285,8 +1295,8 @@ public class MLP {
     /**
      * Requires lag > 0, since noInp / lag is integer division and throws ArithmeticException on
      * zero. The next input puts last's components in each block's first slot and shifts the last
-     * training row's lagged values one slot on. Returns the output mapped back to the target
-     * range, or 0 if the forward pass rejects the input.
+     * training row's lagged values one slot on. Returns the forecast in the series' units, or 0 if
+     * the forward pass rejects the input.
      */
     public float predict() {
         int j;
@@ -1294,7 +1304,10 @@ public class MLP {
         double[] dp = new double[this.noInp];
         int noDim = this.noInp / this.lag;
         for ( j = 0; j < noDim; j++ ) {
-            dp[j * this.lag] = this.last[j];
+            // scaled as the training rows were, when scaleData ran
+            int c = j * this.lag;
+            double denum = dinmax[c] - dinmin[c];
+            dp[c] = ( denum != 0 ) ? ( b - a ) * ( this.last[j] - dinmin[c] ) / denum + a : this.last[j];
         }
         for ( j = 0; j < noDim; j++ ) {
             for ( int i = 1; i < lag; i++ ) {
@@ -1385,12 +1398,12 @@ public class MLP {
                 StringTokenizer stok = new StringTokenizer( line );
                 String tok = stok.nextToken();
                 if ( tok.equals( LEARN ) ) {
-                    // Each learn without loaded weights re-randomizes the weights and rescales the
-                    // data. Training therefore restarts, and the stored scaling ranges collapse to
-                    // the bounds, as described at scaleData.
+                    // The first learn without loaded weights initialises the weights and scales the
+                    // data; later ones go on from there.
                     if ( !loadWeights ){
                         initWeights();
                         scaleData();
+                        loadWeights = true;
                     }
                     // The epoch count is read only when exactly one argument follows; otherwise
                     // 1000 is used.
@@ -1402,9 +1415,10 @@ public class MLP {
                     this.saveWeights( "MLP.wgt" );
                     System.out.println( "\nWeights saved to MLP.wgt!" );
                 } else if ( tok.equals( READ_WEIGHTS ) ) {
-                    loadWeights = true;
                     this.readWeights( "MLP.wgt" );
-                    this.scaleData();
+                    if ( !loadWeights )
+                        this.scaleData();
+                    loadWeights = true;
                     System.out.println( "Weights loaded from MLP.wgt!" );
                 } else if ( tok.equals( SET_LR ) ) {
                     // A fixed rate disables adaptation until the adaptive command.

@@ -10,8 +10,8 @@ import java.util.Properties;
  */
 public class TimeSeriesPrep extends DataPrepBase {
 	private int noLag;
-	private String trainingSelectQueryStr = null;
-	private String testSelectQueryStr = null;
+	private String trainingSelectQueryStr;
+	private String testSelectQueryStr;
 
 	public TimeSeriesPrep(String propsFilePath) {
 		super(propsFilePath);

@@ -108,7 +108,11 @@ public class DecisionTree {
 
     /* Calculate frequecies of classes together with each attribute */
     for (int i = 0; i < noValues; i++) {
-      // -1 means instances with this value still have mixed classes.
+      // -1 means instances with this value still have mixed classes. With no attribute left to
+      // split them, the branch ends with the class found so far.
+      if (leafs[i] == -1 && atl.isEmpty()) {
+        leafs[i] = instOrg.getClassForAValue(maxind, i, al);
+      }
       if (leafs[i] == -1) {   //not represented by a leaf node
         labels[i] = null;
         clist = null;

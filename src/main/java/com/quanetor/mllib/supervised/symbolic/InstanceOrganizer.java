@@ -171,10 +171,12 @@ public class InstanceOrganizer
       int len=tri.size();
       if (attr.type==1)
       {      
+	      AttributeBase a2=al.get(attrBId);
 	      for (int i=0;i<len;i++)
 	      {
 	         tr=tri.get(i);
-	         if (tr.attributes[attrBId]==valueId)
+	         // Under a numeric attribute, valueId is its interval index.
+	         if (a2.type==1 ? tr.attributes[attrBId]==valueId : ((NumericAttribute)a2).matchesValue(tr,attrBId,valueId))
 	            matrix[(short)tr.attributes[attrId]][tr.classNo]++;
 	      }
       }

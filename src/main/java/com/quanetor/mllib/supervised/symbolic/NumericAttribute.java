@@ -201,12 +201,17 @@ public class NumericAttribute extends AttributeBase
 		// A single-instance last group already holds its one index from the constructor.
 		if (idx>1)
 		{//for the last cell
-			nv.idxs=new int[idx];
+			prev.idxs=new int[idx];
 			for (int i=0;i<idx;i++)
-				nv.idxs[i]=temp[i];
+				prev.idxs[i]=temp[i];
+			prev.classNos=getDistinctClasses(cnos,cidx);
 		}
 		
 		temp=null;
+		// With fewer than two distinct values left there is nothing to split: the previous split
+		// stays.
+		if (nvalues.size()<2)
+			return;
 		//find crossover values///////////////////////////////////
 		xoverPoints=new ArrayList<NumericValue>();
 		prev=null;
@@ -231,8 +236,7 @@ public class NumericAttribute extends AttributeBase
 		}
 		//the last value is a crossover point if its class differs from the one before it
 		prev=nvalues.get(nvalues.size()-2);
-		// Needs at least two distinct values so that size()-2 is a valid index. nv is still the
-		// last element from the loop above.
+		// nv is still the last element from the loop above.
 		if (((prev.classNos.length==1)&&(prev.classNos[0]!=nv.classNos[0]))|| (prev.classNos.length>1))
 			xoverPoints.add(nv);
 		// Must follow the crossover search, since split reads xoverPoints.
@@ -328,6 +332,9 @@ public class NumericAttribute extends AttributeBase
 	 */
 	public void split()
 	{
+		// Without a class change there is no split point: the previous split stays.
+		if (xoverPoints.isEmpty())
+			return;
 		// Entropy of all instances, taken over the full range (-1, -1).
 		double entrpy=entropy(getClassFreqsForAValue(-1,-1),tris.size());
 		double g=0;
@@ -338,7 +345,7 @@ public class NumericAttribute extends AttributeBase
 			g=gain(entrpy,getClassFreqs(i));				
 			System.out.println(">> gain="+g);
 			// max starts at 0, so only a positive gain replaces index 0; if no gain is positive,
-			// the first crossover is used. xoverPoints must not be empty.
+			// the first crossover is used.
 			if (max<g)
 			{
 				max=g;

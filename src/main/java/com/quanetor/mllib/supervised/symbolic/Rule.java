@@ -32,9 +32,9 @@ public class Rule {
 				break;
 			}
 		}
-		// premiseList holds pairs [attribute index, value index, ...], so [2,0,5,1] gives two
-		// terms.
-		int len=premiseList.length/2;
+		// premiseList holds pairs [attribute index, value index, ...] in its first size entries,
+		// so [2,0,5,1] with size 4 gives two terms.
+		int len=size/2;
 		attrs=new String[len];
 		values=new String[len];
 		AttributeBase attribute;

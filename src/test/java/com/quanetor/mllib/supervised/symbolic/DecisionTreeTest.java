@@ -1,0 +1,131 @@
+package com.quanetor.mllib.supervised.symbolic;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.quanetor.mllib.TestData;
+
+public class DecisionTreeTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** The rules that DecisionTree's main prints for the attribute and instance lines. */
+	private List<String> rules(List<String> attrs, String... instances) throws Exception {
+		String a = TestData.write(tmp.newFile(), attrs);
+		String i = TestData.write(tmp.newFile(), instances);
+		PrintStream orig = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			DecisionTree.main(new String[] { a, i, "0" });
+		} finally {
+			System.setOut(orig);
+		}
+		List<String> rules = new ArrayList<String>();
+		for (String line : buf.toString().split("\n"))
+			if (line.startsWith("if "))
+				rules.add(line.trim());
+		return rules;
+	}
+
+	private static List<String> attr(String name, String values) {
+		return values == null ? Arrays.asList(name, "type: continuous", "end")
+				: Arrays.asList(name, "type: discrete", "values: " + values, "end");
+	}
+
+	private static List<String> attrs(List<String>... as) {
+		List<String> all = new ArrayList<String>();
+		for (List<String> a : as)
+			all.addAll(a);
+		return all;
+	}
+
+	private static final String[] TENNIS = { "sunny hot high weak no", "sunny hot high strong no",
+			"overcast hot high weak yes", "rain mild high weak yes", "rain cool normal weak yes",
+			"rain cool normal strong no", "overcast cool normal strong yes", "sunny mild high weak no",
+			"sunny cool normal weak yes", "rain mild normal weak yes", "sunny mild normal strong yes",
+			"overcast mild high strong yes", "overcast hot normal weak yes", "rain mild high strong no" };
+
+	@Test
+	public void playTennisRules() throws Exception {
+		List<String> rules = rules(attrs(attr("outlook", "sunny overcast rain"), attr("temperature", "hot mild cool"),
+				attr("humidity", "high normal"), attr("wind", "weak strong")), TENNIS);
+		assertEquals(Arrays.asList("if outlook is sunny and humidity is high then (no).",
+				"if outlook is sunny and humidity is normal then (yes).", "if outlook is overcast then (yes).",
+				"if outlook is rain and wind is weak then (yes).", "if outlook is rain and wind is strong then (no)."),
+				rules);
+	}
+
+	@Test
+	public void numericAttributes() throws Exception {
+		String[] numeric = new String[TENNIS.length];
+		String[] temp = { "85", "80", "83", "70", "68", "65", "64", "72", "69", "75", "75", "72", "81", "71" };
+		String[] hum = { "85", "90", "86", "96", "80", "70", "65", "95", "70", "80", "70", "90", "75", "91" };
+		for (int k = 0; k < TENNIS.length; k++) {
+			String[] t = TENNIS[k].split(" ");
+			numeric[k] = t[0] + " " + temp[k] + " " + hum[k] + " " + t[3] + " " + t[4];
+		}
+		List<String> rules = rules(attrs(attr("outlook", "sunny overcast rain"), attr("temperature", null),
+				attr("humidity", null), attr("wind", "weak strong")), numeric);
+		assertEquals(5, rules.size());
+		assertTrue(rules.contains("if outlook is sunny and humidity is >82.5 then (no)."));
+	}
+
+	@Test
+	public void moreMixedBranchesThanAttributesLeft() throws Exception {
+		List<String> rules = rules(attrs(attr("A", "a1 a2 a3"), attr("B", "b1 b2")), "a1 b1 yes", "a1 b2 no",
+				"a2 b1 no", "a2 b2 yes", "a3 b1 yes", "a3 b2 no", "a1 b1 yes", "a2 b2 yes");
+		assertEquals(4, rules.size());
+	}
+
+	@Test
+	public void discreteCountsUnderANumericParent() throws Exception {
+		String a = TestData.write(tmp.newFile(), attrs(attr("x", null), attr("color", "red blue")));
+		String i = TestData.write(tmp.newFile(), "1 red yes", "2 blue no", "3 red yes", "4 blue no", "6 blue yes",
+				"8 red yes");
+		TrainingInfo tin = new TrainingInfo(a, i, (short) 0);
+		tin.getAttributes();
+		tin.getInstances();
+		InstanceOrganizer org = new InstanceOrganizer(tin, tin.getNoClass(), tin.getNoAttr(), (short) 0);
+		List<AttributeBase> al = tin.getAttrList();
+		// x <= 5 (interval 0): red yes twice, blue no twice
+		int[][] freqs = org.getClassFreqs(al.get(1), 1, 0, 0, al);
+		assertArrayEquals(new int[] { 2, 0 }, freqs[0]);
+		assertArrayEquals(new int[] { 0, 2 }, freqs[1]);
+	}
+
+	@Test
+	public void numericValuesKeepTheirLastGroupAndSplit() {
+		Vector<TrainingInstance> tris = new Vector<TrainingInstance>();
+		double[] values = { 1, 2, 3, 3 };
+		short[] classes = { 0, 0, 1, 0 };
+		for (int k = 0; k < values.length; k++) {
+			TrainingInstance tr = new TrainingInstance(1);
+			tr.attributes[0] = values[k];
+			tr.classNo = classes[k];
+			tris.add(tr);
+		}
+		NumericAttribute na = new NumericAttribute("x");
+		na.setNoClass(2);
+		na.prepare(tris, 0);
+		assertArrayEquals(new int[] { 3, 1 }, na.getClassFreqsForAValue(-1, -1));
+		String split = na.values[0];
+		// one distinct value, then no class change: the split stays
+		na.prepare(new Vector<TrainingInstance>(tris.subList(2, 3)), 0);
+		na.prepare(new Vector<TrainingInstance>(tris.subList(0, 2)), 0);
+		assertEquals(split, na.values[0]);
+	}
+}
