@@ -1,7 +1,9 @@
 package com.quanetor.mllib;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +46,24 @@ public class TestData {
 
 	public static String write(File file, String... lines) throws IOException {
 		return write(file, Arrays.asList(lines));
+	}
+
+	/** Code that a test runs, which may throw. */
+	public interface Job {
+		void run() throws Exception;
+	}
+
+	/** Runs the job and returns what it printed on standard output. */
+	public static String printed(Job job) throws Exception {
+		PrintStream orig = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			job.run();
+		} finally {
+			System.setOut(orig);
+		}
+		return buf.toString();
 	}
 
 	/** Points user.home at the folder for the programs that read their data from there. */

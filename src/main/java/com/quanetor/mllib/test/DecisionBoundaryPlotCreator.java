@@ -32,16 +32,16 @@ public class DecisionBoundaryPlotCreator {
     }
 
     /**
-     * Samples the classifier on a (len+1) x (len+1) grid spanning the data's range in features 0
-     * and 1, then plots both classes and the grid points whose output is near zero. The grid array
+     * Samples the classifier on a (len+1) x (len+1) grid spanning the data's range in features 1
+     * and 2, then plots both classes and the grid points whose output is near zero. The grid array
      * has len+1 cells per side because both loops include their end value.
      */
     public void createGrid(int len) {
-        double xMin = findMin(0);
-        double xMax = findMax(0);
+        double xMin = findMin(1);
+        double xMax = findMax(1);
 
-        double yMin = findMin(1);
-        double yMax = findMax(1);
+        double yMin = findMin(2);
+        double yMax = findMax(2);
 
         double width = xMax - xMin;
         double height = yMax - yMin;
@@ -71,8 +71,8 @@ public class DecisionBoundaryPlotCreator {
             j = 0;
             for (double y = yMin; y <= yMax; y += ydelta) {
                 SparseVector sv = new SparseVector();
-                sv.add(0, (float) x);
-                sv.add(1, (float) y);
+                sv.add(1, (float) x);
+                sv.add(2, (float) y);
 
                 FeatureVector fv = new FeatureVector(0, sv, null, -1);
                 grid[i][j] = (float) classifier.calcOutput(fv);
@@ -109,8 +109,8 @@ public class DecisionBoundaryPlotCreator {
         i = 0;
 
         for (FeatureVector fv : class1List) {
-            x[i] = fv.getSparseVector().get(0);
-            y[i] = fv.getSparseVector().get(1);
+            x[i] = fv.getSparseVector().get(1);
+            y[i] = fv.getSparseVector().get(2);
             i++;
         }
 
@@ -121,8 +121,8 @@ public class DecisionBoundaryPlotCreator {
 
         i = 0;
         for (FeatureVector fv : class2List) {
-            x[i] = fv.getSparseVector().get(0);
-            y[i] = fv.getSparseVector().get(1);
+            x[i] = fv.getSparseVector().get(1);
+            y[i] = fv.getSparseVector().get(2);
             i++;
         }
 

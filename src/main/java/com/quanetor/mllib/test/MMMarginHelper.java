@@ -86,7 +86,7 @@ public class MMMarginHelper {
             FeatureVector fv = iter.next();
             int id = fv.getId();
 
-            MarginInfo mi = new MarginInfo(i);
+            MarginInfo mi = new MarginInfo(id);
             mi.setPred((float) predictions.get(i));
             marginMap.put(id, mi);
 
@@ -354,7 +354,8 @@ public class MMMarginHelper {
 
         if (useDiffShortcut) {
             //create ModelDiff
-            ModelDiff md = new ModelDiff(refModel, newModel);
+            com.quanetor.mllib.supervised.numeric.svm.smo.ModelDiff md =
+                    new com.quanetor.mllib.supervised.numeric.svm.smo.ModelDiff(refModel, newModel, 0, null);
             for (FeatureVector fv1: unlabeledTestList) {
                 MarginInfo mi1 = (MarginInfo) marginMap.get(fv1.getId());
                 // Every vector in unlabeledTestList has a marginMap entry, because both come from
@@ -408,7 +409,7 @@ public class MMMarginHelper {
         fvList.add(fv2Add);
         fvMap.put(fv2Add.getId(), fv2Add);
 
-        double gradient1 = 0;
+        double gradient1 = -1;
 
         int id = fv2Add.getId();
 

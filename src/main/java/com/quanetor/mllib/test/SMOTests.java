@@ -154,7 +154,7 @@ public class SMOTests extends TestCase {
 		DataReader reader = new DataReader(dataFile);
 		CacheManager cm = new CacheManager(25000, true, true);
 		SVMTrainer st = new SVMTrainer(reader, new RBFKernel(1.0f), 1.0d,
-				2874647L, false, cm);
+				2874647L, true, cm);
 		st.train(modelFile);
 		SVMClassifier sc = new SVMClassifier(modelFile, dataFile, predFile,
 				false, null);

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -36,23 +34,6 @@ public class ClusteringJobsTest {
 		home = TestData.home(tmp.getRoot());
 	}
 
-	/** Runs the code and returns what it printed. */
-	private static String out(ThrowingRunnable r) throws Exception {
-		PrintStream orig = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			r.run();
-		} finally {
-			System.setOut(orig);
-		}
-		return buf.toString();
-	}
-
-	interface ThrowingRunnable {
-		void run() throws Exception;
-	}
-
 	/** A dense FCM data file: 10 points near (1, 1) then 10 near (5, 5). */
 	private String denseData() throws Exception {
 		Random rnd = new Random(1);
@@ -76,7 +57,7 @@ public class ClusteringJobsTest {
 	public void fcmFromPropertiesAndAsALibrary() throws Exception {
 		String data = denseData();
 		String props = TestData.write(new File(home, "fcm.props"), "datafilename=" + data, "m=2", "C=2");
-		assertTrue(out(() -> FCM.main(new String[] { props })).contains("Optimum cluster number is"));
+		assertTrue(TestData.printed(() -> FCM.main(new String[] { props })).contains("Optimum cluster number is"));
 
 		String cfg = TestData.write(new File(home, "cfg.props"), "fcm.no_dimensions=2", "fcm.no_data=20",
 				"fcm.no_clusters=2", "fcm.data_file=" + data);
@@ -128,7 +109,7 @@ public class ClusteringJobsTest {
 		String docList = TestData.write(new File(home, "docs.lst"), docs);
 		String props = TestData.write(new File(home, "sfcm.props"), "datafilename=" + data, "C=2",
 				"docListFilename=" + docList);
-		String printed = out(() -> SparseFCM.main(new String[] { props }));
+		String printed = TestData.printed(() -> SparseFCM.main(new String[] { props }));
 		String[] clusters = printed.split("Documents belonging to cluster");
 		assertEquals(3, clusters.length);
 		for (int c = 1; c <= 2; c++) {
@@ -214,15 +195,15 @@ public class ClusteringJobsTest {
 
 	@Test
 	public void helpers() throws Exception {
-		assertTrue(out(() -> ExpNumber.main(new String[] { "9.97" })).contains("The number is 1e1"));
-		assertTrue(out(() -> ExpNumber.main(new String[] { "0.0997" })).contains("The number is 1e-1"));
-		String series = out(() -> DataSeries.main(new String[0]));
+		assertTrue(TestData.printed(() -> ExpNumber.main(new String[] { "9.97" })).contains("The number is 1e1"));
+		assertTrue(TestData.printed(() -> ExpNumber.main(new String[] { "0.0997" })).contains("The number is 1e-1"));
+		String series = TestData.printed(() -> DataSeries.main(new String[0]));
 		assertTrue(series.startsWith("0.0 1.0"));
 
 		float[][] U = { { 0.9f, 0.1f }, { 0.2f, 0.8f } };
 		Utils.saveObject(U, home + "/u.ser");
 		String docs = TestData.write(new File(home, "docs.lst"), "a", "b");
-		String printed = out(() -> new ClusterAnalyzer(docs, home + "/u.ser").analyze());
+		String printed = TestData.printed(() -> new ClusterAnalyzer(docs, home + "/u.ser").analyze());
 		assertTrue(printed.contains("cluster 2") && printed.contains("\tb (mu=0.8)"));
 	}
 }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,16 +24,9 @@ public class DecisionTreeTest {
 	private List<String> rules(List<String> attrs, String... instances) throws Exception {
 		String a = TestData.write(tmp.newFile(), attrs);
 		String i = TestData.write(tmp.newFile(), instances);
-		PrintStream orig = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			DecisionTree.main(new String[] { a, i, "0" });
-		} finally {
-			System.setOut(orig);
-		}
+		String printed = TestData.printed(() -> DecisionTree.main(new String[] { a, i, "0" }));
 		List<String> rules = new ArrayList<String>();
-		for (String line : buf.toString().split("\n"))
+		for (String line : printed.split("\n"))
 			if (line.startsWith("if "))
 				rules.add(line.trim());
 		return rules;
