@@ -117,19 +117,19 @@ public class SvmLight {
 		List<Line> all = read(trainFile);
 		List<Line> labeled = new ArrayList<Line>();
 		List<Integer> positions = new ArrayList<Integer>();
-		double avgLen = 0;
+		double sumLen = 0;
 		for (int k = 0; k < all.size(); k++) {
 			if (all.get(k).label != 0) {
 				labeled.add(all.get(k));
 				positions.add(k);
-				avgLen += Math.sqrt(radius2(all.get(k).x)) / all.size();
+				sumLen += Math.sqrt(radius2(all.get(k).x));
 			}
 		}
 		double C;
 		if (opts.containsKey("-c")) {
 			C = Double.parseDouble(opts.get("-c"));
 		} else {
-			avgLen *= (double) all.size() / labeled.size();
+			double avgLen = sumLen / labeled.size();
 			C = 1 / (avgLen * avgLen);
 			System.out.println(String.format(Locale.US, "Setting default regularization parameter C=%.4f", C));
 		}
@@ -234,6 +234,7 @@ public class SvmLight {
 		}
 	}
 
+	/** sum(alphaY * K(sv, x)) - b over the vectors with a coefficient */
 	double decision(double[] alphaY, List<Line> labeled, double b, svm_node[] x) {
 		double f = -b;
 		for (int k = 0; k < alphaY.length; k++)
@@ -251,17 +252,15 @@ public class SvmLight {
 		r = first(model.get(5));
 		double b = first(model.get(10));
 		List<Line> svs = new ArrayList<Line>();
-		List<Double> coefs = new ArrayList<Double>();
+		double[] coefs = new double[model.size() - 11];
 		for (String text : model.subList(11, model.size())) {
-			coefs.add(first(text));
+			coefs[svs.size()] = first(text);
 			svs.add(parse("0 " + text.trim().split("\\s+", 2)[1]));
 		}
 		int correct = 0, total = 0, tp = 0, predPos = 0, pos = 0;
 		try (PrintWriter out = new PrintWriter(outFile)) {
 			for (Line line : read(testFile)) {
-				double f = -b;
-				for (int k = 0; k < svs.size(); k++)
-					f += coefs.get(k) * kernel(svs.get(k).x, line.x);
+				double f = decision(coefs, svs, b, line.x);
 				out.println(f);
 				if (line.label != 0) {
 					total++;
