@@ -37,6 +37,10 @@ public class NumericAttribute extends AttributeBase
 	 * runs.
 	 */
 	String[] values2=new String[2];
+	/**
+	 * The split value frozen with values2, which matchesValue tests once freezeValues has run.
+	 */
+	private double frozenSplitValue;
 
 	/**
 	 * Each training instance's value is transformed into a NumericValue object. They are
@@ -365,6 +369,7 @@ public class NumericAttribute extends AttributeBase
 	/**
 	 * Checks if the value of this attribute in a training instance falls into the interval
 	 * with the given value index (0: not greater than the split value, 1: greater than the split value).
+	 * Once freezeValues has run, the split value is the frozen one, which the rules print.
 	 * @param tr instance tested
 	 * @param attrIdx index of this attribute in the example
 	 * @param valueIdx value index (value is 0 or 1)
@@ -373,6 +378,7 @@ public class NumericAttribute extends AttributeBase
 	public boolean matchesValue(TrainingInstance tr,int attrIdx,int valueIdx)
 	{
 		double val=tr.attributes[attrIdx];
+		double splitValue=(values2[0]!=null)?frozenSplitValue:this.splitValue;
 		// Any valueIdx other than 0 or 1 never matches.
 		if ((valueIdx==0)&&(val<=splitValue))
 			return true;
@@ -390,6 +396,7 @@ public class NumericAttribute extends AttributeBase
 	{
 		values2[0]=new String(values[0]);
 		values2[1]=new String(values[1]);
+		frozenSplitValue=splitValue;
 		System.out.println("Freezed values: "+values2[0]+","+values2[1]);
 	}
 	/**

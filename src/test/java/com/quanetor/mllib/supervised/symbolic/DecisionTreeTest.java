@@ -76,6 +76,39 @@ public class DecisionTreeTest {
 	}
 
 	@Test
+	public void rulesBelowANumericRootHoldForTheirRows() throws Exception {
+		String[] rows = { "19 red 49 yes", "20 green 49 yes", "22 red 29 yes", "23 blue 28 yes", "24 green 38 yes",
+				"32 blue 50 yes", "36 red 35 yes", "39 blue 22 no", "40 red 15 no", "43 red 27 yes", "44 green 34 no",
+				"46 blue 42 no", "49 green 10 no", "50 green 18 no", "52 green 11 no", "53 green 47 no",
+				"56 green 27 no", "59 green 26 no", "70 red 47 yes", "72 blue 44 no", "74 red 36 yes",
+				"75 green 9 no", "76 blue 34 no", "77 blue 49 no" };
+		List<String> names = Arrays.asList("age", "color", "size");
+		List<String> rules = rules(attrs(attr("age", null), attr("color", "red green blue"), attr("size", null)),
+				rows);
+		for (String row : rows) {
+			String[] v = row.split(" ");
+			String cls = null;
+			for (String rule : rules) {
+				boolean holds = true;
+				String[] terms = rule.substring(3, rule.indexOf(" then ")).split(" and ");
+				for (String term : terms) {
+					String[] t = term.split(" is ");
+					String value = v[names.indexOf(t[0])];
+					if (t[1].startsWith("<="))
+						holds &= Double.parseDouble(value) <= Double.parseDouble(t[1].substring(2));
+					else if (t[1].startsWith(">"))
+						holds &= Double.parseDouble(value) > Double.parseDouble(t[1].substring(1));
+					else
+						holds &= value.equals(t[1]);
+				}
+				if (holds)
+					cls = rule.substring(rule.indexOf("(") + 1, rule.indexOf(")"));
+			}
+			assertEquals(row, v[3], cls);
+		}
+	}
+
+	@Test
 	public void moreMixedBranchesThanAttributesLeft() throws Exception {
 		List<String> rules = rules(attrs(attr("A", "a1 a2 a3"), attr("B", "b1 b2")), "a1 b1 yes", "a1 b2 no",
 				"a2 b1 no", "a2 b2 yes", "a3 b1 yes", "a3 b2 no", "a1 b1 yes", "a2 b2 yes");
