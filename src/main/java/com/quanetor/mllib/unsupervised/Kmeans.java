@@ -276,8 +276,8 @@ public class Kmeans {
 		}
 
 		/**
-		 * Recalculate centroid as the per-feature mean over the members that
-		 * have the feature
+		 * Recalculate centroid as the per-feature mean over all members, an
+		 * absent feature counting as 0
 		 */
 		public void recalcCentroid() {
 			// accumulate sum of values for each feature
@@ -295,8 +295,6 @@ public class Kmeans {
 				for (int i = 0; i < orderList.size(); i++) {
 					int idx = orderList.get(i);
 
-					// Counts only the members that have the feature, so absent entries do not pull
-					// the mean down: values 4 and absent give 4, not 2.
 					SparseItem si = (SparseItem) siMap.get(idx);
 					if (si == null) {
 						si = new SparseItem(idx, 0.0);
@@ -312,10 +310,10 @@ public class Kmeans {
 			// order.
 			Arrays.sort(keys);
 			for (int i = 0; i < keys.length; i++) {
-				// divide raw sum by total occurrences
+				// divide raw sum by the number of members: values 4 and absent give 2
 				SparseItem si = (SparseItem) siMap.get(keys[i]);
 				// The mean is narrowed to float precision.
-				float value = (float) (si.value / si.count);
+				float value = (float) (si.value / memberMap.size());
 				// add to mean feature vector
 				centroid.add(keys[i], value);
 			}

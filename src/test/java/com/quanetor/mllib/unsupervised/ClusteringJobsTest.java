@@ -156,6 +156,26 @@ public class ClusteringJobsTest {
 	}
 
 	@Test
+	public void kmeansPutsEachGroupOfSparseDocumentsInItsOwnCluster() throws Exception {
+		// two groups of 12 binary documents on separate terms: 1 and two of 2 to 7, or 11 and two of 12 to 17
+		List<String> lines = new ArrayList<String>();
+		for (int g = 0; g < 2; g++)
+			for (int i = 2, n = 0; i < 7; i++)
+				for (int j = i + 1; j < 8 && n < 12; j++, n++)
+					lines.add((g == 0 ? "1 " : "-1 ") + (1 + 10 * g) + ":1 " + (i + 10 * g) + ":1 " + (j + 10 * g)
+							+ ":1 # " + lines.size());
+		TestData.write(new File(home, "data/ml/xor/xor_train.dat"), lines);
+		// the initial centroids are drawn at random; with the old mean, half the draws end in one cluster
+		for (int run = 0; run < 20; run++) {
+			String printed = TestData.printed(
+					() -> Kmeans.main(new String[] { "-d", "xor", "-c", "2", "-o", home + "/km.dat" }));
+			assertTrue(printed, printed.contains("members:[0,1,2,3,4,5,6,7,8,9,10,11,]]"));
+			assertTrue(printed, printed.contains("members:[12,13,14,15,16,17,18,19,20,21,22,23,]]"));
+			assertEquals(2, new DataReader(home + "/km.dat").loadInstances(false).size());
+		}
+	}
+
+	@Test
 	public void leaderFollowerWritesItsClusters() throws Exception {
 		String data = sparseKeyData();
 		LFC.main(new String[] { "-d", "xor", "-t", "0.9", "-suffix", "s" });
