@@ -374,8 +374,8 @@ public class ActiveSMO extends ActiveSVM {
         long seed = 13673628L;
         String outFile = null;
         if (args.length > 0) {
-            // Flags that take a value advance by two; -i advances by one. A missing value ends the
-            // program through usage.
+            // Flags that take a value advance by two; -i advances by one. A missing value or an
+            // unknown flag ends the program through usage.
             for (int i = 0; i < args.length;) {
                 if (args[i].equals("-n")) {
                     numQueries = NumberUtils.getInt(getArgValue(args, i + 1), 5);
@@ -398,6 +398,8 @@ public class ActiveSMO extends ActiveSVM {
                 } else if (args[i].equals("-o")) {
                     outFile = getArgValue(args, i + 1);
                     i += 2;
+                } else {
+                    ActiveSVM.usage("ActiveSMO");
                 }
             }
 

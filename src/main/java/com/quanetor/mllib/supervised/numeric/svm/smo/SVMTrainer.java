@@ -134,6 +134,7 @@ public class SVMTrainer {
         for( Model.SupportVectorInfo svi: model.getSupportVectors()) {
            alphas.put(svi.getIdx(), svi.getAlpha());
         }
+        bias = model.getBias();
         
         this.C = C;
         checkSetDefaultC();
@@ -166,6 +167,7 @@ public class SVMTrainer {
         for( Model.SupportVectorInfo svi: model.getSupportVectors()) {
            alphas.put(svi.getIdx(), svi.getAlpha());
         }
+        bias = model.getBias();
         
         dataSize = fvList.size();
         

@@ -94,6 +94,11 @@ public class WVPSMOTrainer  extends SVMTrainer {
 			}
 		}
 
+		// A trainer continued from a model starts from that solution's thresholds, and its bias
+		// is taken from them until a step is taken.
+		if(skipInitialization)
+			updateThresholds();
+
 		//count the violating examples before the first pass
 		for(int j=0;j<fvList.size();j++) {
 			int id = fvList.get(j).getId();
@@ -170,6 +175,9 @@ public class WVPSMOTrainer  extends SVMTrainer {
 				break;
 			}
 		}
+		// With no free alpha, the last step's bias rests on I0 and its own pair alone.
+		if(i0Set.isEmpty())
+			updateThresholds();
 		if(verbosity>0)
 			System.out.println("OF:" + calcObjFun());
 		Model model = new Model(kernel,alphas, fvList, bias);
@@ -182,6 +190,27 @@ public class WVPSMOTrainer  extends SVMTrainer {
 	}
 
 
+
+	/**
+	 * Sets bup and blow from the F values of all examples in their sets, and the bias from them.
+	 */
+	protected void updateThresholds() {
+		blow = Double.NEGATIVE_INFINITY;
+		bup = Double.POSITIVE_INFINITY;
+		for(FeatureVector fv : fvList) {
+			int id = fv.getId();
+			double F = getF(id, fv.getLabel());
+			if((i0Set.get(id) || i3Set.get(id) || i4Set.get(id)) && F > blow) {
+				blow = F;
+				ilow = id;
+			}
+			if((i0Set.get(id) || i1Set.get(id) || i2Set.get(id)) && F < bup) {
+				bup = F;
+				iup = id;
+			}
+		}
+		bias = calculateNewThreshold(0, 0, 0, 0);
+	}
 
 	protected void showDot(int numIter) {
 		//progress output is disabled

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -13,6 +15,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.quanetor.mllib.TestData;
+import com.quanetor.mllib.data.DataReader;
+import com.quanetor.mllib.data.FeatureVector;
+import com.quanetor.mllib.supervised.numeric.svm.CacheManager;
+import com.quanetor.mllib.supervised.numeric.svm.PolynomialKernel;
+import com.quanetor.mllib.supervised.numeric.svm.smo.SVMClassifier;
+import com.quanetor.mllib.supervised.numeric.svm.smo.WVPSMOTrainer;
 
 /**
  * Each active-learning runner from its main, a few queries on small data: the result CSV has its
@@ -58,6 +66,55 @@ public class ActiveRunnersTest {
 		new File(csv).delete();
 		ActiveSMO.main(new String[] { "-n", "2", "-o", csv });
 		checkRun(new File(dir, "active_smo"), 2, 2);
+	}
+
+	/**
+	 * The max-min score of a candidate, each SVM trained from scratch: the smallest |output| over
+	 * the pool, for the worse of its two labels.
+	 */
+	private static double maxMinScore(List<FeatureVector> labeled, List<FeatureVector> pool, FeatureVector cand)
+			throws Exception {
+		double score = Double.POSITIVE_INFINITY;
+		for (int label = -1; label <= 1; label += 2) {
+			cand.setLabel(label);
+			List<FeatureVector> tr = new ArrayList<FeatureVector>(labeled);
+			tr.add(cand);
+			WVPSMOTrainer t = new WVPSMOTrainer(new DataReader(tr), new PolynomialKernel(1f, 1f, 2), 4.0, 1, true,
+					new CacheManager(200, true, true));
+			t.setVerbosity(0);
+			SVMClassifier sc = new SVMClassifier(t.train(null), pool, null, null);
+			sc.setVerbosity(0);
+			sc.classify();
+			for (int k = 0; k < sc.getPredictions().size(); k++)
+				score = Math.min(score, Math.abs(sc.getPredictions().get(k)));
+		}
+		return score;
+	}
+
+	@Test
+	public void activeSMOMaxMinPicksTheBestCandidate() throws Exception {
+		File dir = new File(home, "data/ml/machine-learning-databases/breast-cancer-wisconsin");
+		TestData.write(new File(dir, "wdbc_svm_scaled.data"), TestData.twoClasses(60, 4, 0.2, 5));
+		ActiveSMO.main(new String[] { "-n", "2", "-o", csv });
+		File work = new File(dir, "active_smo");
+		for (int i = 1; i <= 2; i++) {
+			List<FeatureVector> labeled = new DataReader(work + "/train_" + (i - 1) + ".dat").loadInstances(true);
+			List<FeatureVector> pool = new DataReader(work + "/test_" + (i - 1) + ".dat").loadInstances(true);
+			List<FeatureVector> train = new DataReader(work + "/train_" + i + ".dat").loadInstances(true);
+			double best = 0, picked = 0;
+			for (FeatureVector cand : pool) {
+				double score = maxMinScore(labeled, pool, cand);
+				best = Math.max(best, score);
+				if (cand.getId() == train.get(train.size() - 1).getId())
+					picked = score;
+			}
+			assertEquals("query " + i, best, picked, 1e-3);
+		}
+		// an unknown option ends through the usage message
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), ActiveSMO.class.getName(), "-x").start();
+		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+		assertEquals(1, p.exitValue());
 	}
 
 	@Test
