@@ -180,9 +180,16 @@ public class SVM2dGUI extends JFrame {
 	 * so any earlier train.dat stays as it is.
 	 */
 	protected void saveData(boolean normalize) throws IOException {
+		saveData(normalize, new File(new File(System.getProperty("user.home"), ".SVM2dGUI"), "train.dat"));
+	}
+
+	/**
+	 * Writes the points to the file, in train.dat's layout.
+	 */
+	protected void saveData(boolean normalize, File file) throws IOException {
 		List<SVMInputSpaceDisplayPanel.AbstractPoint> points = displayPanel.getPoints();
 		if (!points.isEmpty()) {
-			File dir = new File(System.getProperty("user.home"), ".SVM2dGUI");
+			File dir = file.getAbsoluteFile().getParentFile();
 			if (!dir.exists())
 				dir.mkdir();
 			List<String> instanceList = new ArrayList<String>(points.size());
@@ -202,7 +209,7 @@ public class SVM2dGUI extends JFrame {
 				}
 				instanceList.add(sb.toString());
 			}
-			FileUtils.saveList(new File(dir, "train.dat").getAbsolutePath(), instanceList);	
+			FileUtils.saveList(file.getAbsolutePath(), instanceList);	
 		}
 	}
 	
@@ -322,7 +329,13 @@ public class SVM2dGUI extends JFrame {
 	}
 
 	public void onSaveAs() {
-
+		if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
+			try {
+				saveData(false, chooser.getSelectedFile());
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public void onPrint() {

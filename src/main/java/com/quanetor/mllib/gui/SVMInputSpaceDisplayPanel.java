@@ -106,7 +106,7 @@ public class SVMInputSpaceDisplayPanel extends JPanel implements MouseListener {
     protected double bias;
 
     /**
-     * Sets linear decision boundary info
+     * Sets linear decision boundary info, which replaces the curve points of an earlier model
      *
      * @param alphas         the alphas
      * @param supportVectors support vectors
@@ -116,6 +116,7 @@ public class SVMInputSpaceDisplayPanel extends JPanel implements MouseListener {
         this.bias = bias;
         this.alphas = alphas;
         this.supportVectors = supportVectors;
+        this.dpList = null;
     }
 
     /**
@@ -573,7 +574,11 @@ public class SVMInputSpaceDisplayPanel extends JPanel implements MouseListener {
         return dpList;
     }
 
+    /**
+     * Sets the curve points of the decision boundary, which replace an earlier linear boundary
+     */
     public void setDpList(List<DataPoint> dpList) {
         this.dpList = dpList;
+        this.alphas = null;
     }
 }

@@ -142,20 +142,39 @@ public class SVM2dGUITest {
 		assertEquals(3, saved.size());
 		assertTrue(saved.get(0).startsWith("1 1:" + 400.0 / 590));
 		assertTrue(saved.get(2).startsWith("-1 1:" + 150.0 / 590));
+
+		// Save As writes the same lines to the chosen file, and nothing when cancelled
+		File as = new File(tmp.getRoot(), "as.dat"), cancelled = new File(tmp.getRoot(), "no.dat");
+		int[] answer = { JFileChooser.APPROVE_OPTION };
+		gui.chooser = new JFileChooser() {
+			private static final long serialVersionUID = 1L;
+
+			public int showSaveDialog(Component parent) {
+				setSelectedFile(answer[0] == APPROVE_OPTION ? as : cancelled);
+				return answer[0];
+			}
+		};
+		menu("File", "Save As");
+		assertEquals(saved, Files.readAllLines(as.toPath()));
+		answer[0] = JFileChooser.CANCEL_OPTION;
+		menu("File", "Save As");
+		assertFalse(cancelled.exists());
 	}
 
 	@Test
 	public void runWithEachKernel() throws Exception {
 		start(groups(20));
 		SVM2dGUI.SVMPanel cp = gui.controlPanel;
-		for (String kernel : new String[] { "RBF", "Poly", "Linear" }) {
+		for (String kernel : new String[] { "Linear", "RBF", "Poly", "Linear" }) {
 			SwingUtilities.invokeAndWait(() -> gui.paramPanel.kernelSelector.setSelectedItem(kernel));
 			click(cp.runButton);
 			assertTrue(cp.modelPanel.getText().contains("bias:"));
 			assertFalse(gui.nisView.getDpList().isEmpty());
+			// the panel holds the last model's boundary only
+			boolean linear = kernel.equals("Linear");
+			assertEquals(linear, gui.displayPanel.alphas != null);
+			assertEquals(linear, gui.displayPanel.getDpList() == null);
 		}
-		assertFalse(gui.displayPanel.getDpList().isEmpty());
-		assertNotNull(gui.displayPanel.alphas);
 		assertEquals(1.0, cp.rsa.getC(), 0);
 		cp.cField.setText("0");
 		click(cp.runButton);
@@ -167,7 +186,6 @@ public class SVM2dGUITest {
 		BufferedImage img = new BufferedImage(590, 590, BufferedImage.TYPE_INT_RGB);
 		SwingUtilities.invokeAndWait(() -> {
 			gui.displayPanel.setSize(590, 590);
-			gui.displayPanel.dpList = null;
 			gui.displayPanel.paint(img.getGraphics());
 		});
 		boolean drawn = false;
