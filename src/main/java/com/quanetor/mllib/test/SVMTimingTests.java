@@ -60,6 +60,13 @@ public class SVMTimingTests extends TestCase {
 		this.reportsDir = homeDir + "/dev/java/mllib/bin" + "/reports";
 	}
 
+	/**
+	 * For a single method run by name, on the data set that suite() uses.
+	 */
+	public SVMTimingTests(final String testName) {
+		this(testName, "anaphora");
+	}
+
 	public void testSMO() throws Exception {
 		final String qmName = this.queryMethod;
 		final String outFile = this.reportsDir + "/" + this.dsName
@@ -591,10 +598,10 @@ public class SVMTimingTests extends TestCase {
 				initFvList.add(fv);
 				seenSet.add(fv.getId());
 
-				// Retrains on the grown set with the shared cache and the previous gradient cache
-				// but without the previous model.
+				// Retrains from zero alphas on the grown set with the shared cache, so without the
+				// previous gradient cache.
 				st = new SMOWSO2Trainer(initFvList, kernel, C, cm,
-						gradientCache, 1);
+						null, 1);
 				st.setVerbosity(0);
 				model = st.train(null);
 				gradientCache = st.getGradientCache();

@@ -8,7 +8,9 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -164,5 +166,46 @@ public class DriversTest {
 		String printed = TestData.printed(() -> ok(SVMTimingTests.suite()));
 		assertTrue(printed.contains("nvpCount:"));
 		assertEquals(2, printed.split("nvpCount:").length - 1);
+
+		// the model before each query, and after it, is the optimum of its set
+		List<FeatureVector> all = new DataReader(home + "/data/ml/anaphora/anaphora_tr.dat").loadInstances(true);
+		SVMTimingTests.QSInfo qs = new SVMTimingTests.QSInfo(log.getPath());
+		List<FeatureVector> set = new ArrayList<FeatureVector>();
+		for (int id : qs.getInitList())
+			set.add(all.get(id));
+		String[] lines = printed.split("\n");
+		int k = 0;
+		for (int i = 1; i < lines.length; i++) {
+			if (!lines[i].equals("------------------"))
+				continue;
+			Map<Integer, Double> printedAlphas = new HashMap<Integer, Double>(), optimum = new HashMap<Integer, Double>();
+			// the runner's progress dot starts the first line
+			for (String t : lines[i - 1].replaceFirst("^\\.", "").trim().split(" "))
+				printedAlphas.put(Integer.valueOf(t.split(":")[0]), Double.valueOf(t.split(":")[1]));
+			for (Model.SupportVectorInfo svi : new SMOWSO2Trainer(new ArrayList<FeatureVector>(set), new RBFKernel(.1f), 1,
+					null, null, 1).train(null).getSupportVectors())
+				optimum.put(svi.getIdx(), svi.getAlpha());
+			assertEquals(objective(optimum, all), objective(printedAlphas, all), 1e-3);
+			if (k < qs.getQsList().size())
+				set.add(all.get(qs.getQsList().get(k++)));
+		}
+		assertEquals(2, k);
+		// a method run by name
+		assertTrue(TestData.printed(() -> assertTrue(new TestRunner().start(new String[] { "-m",
+				SVMTimingTests.class.getName() + ".testSMOOpt1" }).wasSuccessful())).contains("nvpCount:"));
+	}
+
+	/** The dual objective, sum of alphas less half of sum a_i a_j y_i y_j K(x_i, x_j). */
+	private static double objective(Map<Integer, Double> alphas, List<FeatureVector> all) {
+		double w = 0;
+		for (Map.Entry<Integer, Double> a : alphas.entrySet()) {
+			w += a.getValue();
+			FeatureVector x = all.get(a.getKey());
+			for (Map.Entry<Integer, Double> b : alphas.entrySet()) {
+				FeatureVector z = all.get(b.getKey());
+				w -= 0.5 * a.getValue() * b.getValue() * x.getLabel() * z.getLabel() * new RBFKernel(.1f).calcKernel(x, z);
+			}
+		}
+		return w;
 	}
 }
