@@ -301,7 +301,6 @@ public class Kmeans {
 						siMap.put(idx, si);
 					}
 					si.value += a.get(idx);
-					si.count++;
 
 				}
 			}
@@ -344,7 +343,6 @@ public class Kmeans {
 		public static class SparseItem {
 			int idx;
 			double value;
-			int count = 0;
 
 			public SparseItem(int idx, double value) {
 				this.idx = idx;
