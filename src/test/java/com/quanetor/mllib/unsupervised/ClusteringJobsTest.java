@@ -119,12 +119,14 @@ public class ClusteringJobsTest {
 		}
 	}
 
-	/** Writes the xor key's file: 20 vectors, sparse and binary, two groups on disjoint features. */
+	/**
+	 * Writes the xor key's file: 20 sparse vectors, two groups on disjoint features. No two are
+	 * alike: Kmeans started from two equal vectors leaves a cluster empty.
+	 */
 	private String sparseKeyData() throws Exception {
 		List<String> lines = new ArrayList<String>();
 		for (int i = 0; i < 20; i++)
-			lines.add(i < 10 ? "1 1:1 2:1" + (i % 2 == 0 ? " 3:1" : "") + " # " + i
-					: "-1 4:1 5:1" + (i % 2 == 0 ? " 6:1" : "") + " # " + i);
+			lines.add((i < 10 ? "1 1:1 2:1 3:" : "-1 4:1 5:1 6:") + (i % 10 + 1) / 10.0 + " # " + i);
 		return TestData.write(new File(home, "data/ml/xor/xor_train.dat"), lines);
 	}
 
