@@ -412,6 +412,8 @@ public class CacheManager {
 
 	public void setUseFunctionCache(boolean useFunctionCache) {
 		this.useFunctionCache = useFunctionCache;
+		if (useFunctionCache && fCache == null)
+			fCache = new TIntObjectHashMap();
 	}
 
 	public boolean isUseKernelCache() {

@@ -51,7 +51,7 @@ public class LinearKernel implements IKernel {
 		return buf.toString();
 	}
 	public boolean isPositiveSemiDefinite() {
-		return false;
+		return true;
 	}
 
 }

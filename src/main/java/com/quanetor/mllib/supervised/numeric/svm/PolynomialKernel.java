@@ -88,6 +88,6 @@ public class PolynomialKernel implements IKernel {
     }
 
     public boolean isPositiveSemiDefinite() {
-        return (polyDegree % 2) == 0;
+        return constCoeff >= 0;
     }
 }

@@ -35,9 +35,10 @@ public class PreprocUtils {
     }
 
     /**
-     * The first pass records each feature's maximum over all vectors, and the second divides each
-     * stored value by it; e.g. values 2, 5 and 10 become 0.2, 0.5 and 1.0. Only stored entries are
-     * visited.
+     * The first pass records each feature's range over all vectors, and the second divides each
+     * stored value by its largest magnitude; e.g. values 2, 5 and 10 become 0.2, 0.5 and 1.0, and
+     * -4 and 2 become -1.0 and 0.5. A feature that is 0 throughout stays 0. Only stored entries
+     * are visited.
      */
     protected static void scale(List<FeatureVector> fvList) {
         TIntObjectHashMap featureRangeMap = new TIntObjectHashMap();
@@ -65,7 +66,8 @@ public class PreprocUtils {
                 // Both passes walk the same list, so every feature seen here was recorded in the
                 // first pass.
                 Assertion.assertIt(range != null);
-                double scaled = sv.get(ordIdx) / range.max;
+                double max = Math.max(range.max, -range.min);
+                double scaled = max > 0 ? sv.get(ordIdx) / max : 0;
                 sv.set(ordIdx,(float) scaled);
             }
         }

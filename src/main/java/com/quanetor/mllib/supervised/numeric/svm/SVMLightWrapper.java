@@ -129,7 +129,7 @@ public class SVMLightWrapper {
 		
 		// Only the executable name goes into the command; all options are passed later as
 		// arguments to execute().
-		buffer.append(svmLernExec).append(" ");
+		buffer.append(binDir == null ? "" : binDir + File.separator).append(svmLernExec).append(" ");
 		String cmdLine = buffer.toString();
 		
 		Executor exec = new Executor(cmdLine, pool);
@@ -187,7 +187,7 @@ public class SVMLightWrapper {
 		String args = buffer.toString();
 		
 		// output is parsed only on a zero exit code
-		int rc = exec.execute(args, new String[] {});
+		int rc = exec.execute(args, env());
 		
 		// Returns null on a non-zero exit code or when there is no output.
 		if (rc == 0) {
@@ -200,6 +200,11 @@ public class SVMLightWrapper {
 		return null;
 	}
 	
+	/** PATH for the tools: the SVMlight folder and the current one, before the inherited PATH. */
+	protected String[] env() {
+		return envPATH == null ? new String[] {} : new String[] { "PATH=" + envPATH + File.pathSeparator + System.getenv("PATH") };
+	}
+
 	public TestStats classify(String testDataFile) throws Exception {
 		File f = new File(testDataFile);
 		String s = f.getName();
@@ -212,7 +217,7 @@ public class SVMLightWrapper {
 		
 		StringBuffer buffer = new StringBuffer();
 		
-		buffer.append("svm_classify ");
+		buffer.append(binDir == null ? "" : binDir + File.separator).append("svm_classify ");
 		
 		String cmdLine = buffer.toString();
 		
@@ -232,7 +237,7 @@ public class SVMLightWrapper {
 			_log.info("running: svm_classify " + buffer.toString());
 		
 		// output is parsed only on a zero exit code
-		int rc = exec.execute(args, new String[] {});
+		int rc = exec.execute(args, env());
 		
 		if (rc == 0) {
 			String output = exec.getOutput();

@@ -486,6 +486,7 @@ public class ActiveSMOWSO2 extends SMOWSO2Trainer {
                         minMargin = margin;
                     }
                 }
+                profiler.exitPoint("fmm.classify");
             } else {
                 SVMClassifier sc = new SVMClassifier(newModel, unlabeledTestList, null, cacheMan);
                 sc.setVerbosity(0);

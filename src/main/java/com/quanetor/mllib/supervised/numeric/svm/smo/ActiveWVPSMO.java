@@ -172,6 +172,8 @@ public class ActiveWVPSMO extends WVPSMOTrainer {
 	public int activeLearn(int queryType, String modelFile, List<FeatureVector> unlabeledFvList, boolean useCache)
 			throws Exception {
 		Model m = this.train(modelFile);
+		// The probes of a max-min query restore the alphas of this model.
+		cachedModel = m;
 
 		CacheManager cacheMan = null;
 		if (useCache) {
@@ -364,11 +366,11 @@ public class ActiveWVPSMO extends WVPSMOTrainer {
 		boolean optimal = true;
 
 		// Tolerance is 0.002. For example, blow=0.5 with F2=0.497 is a violation, because 0.5 >
-		// 0.499.
+		// 0.499, and so is bup=0.5 with F2=0.503.
 		if ((i0Set.get(idx) || i1Set.get(idx) || i2Set.get(idx)) && blow > F2 + 0.002) {
 			optimal = false;
 		}
-		if ((i0Set.get(idx) || i3Set.get(idx) || i4Set.get(idx)) && (bup < F2 + 0.002)) {
+		if ((i0Set.get(idx) || i3Set.get(idx) || i4Set.get(idx)) && (bup < F2 - 0.002)) {
 			optimal = false;
 		}
 

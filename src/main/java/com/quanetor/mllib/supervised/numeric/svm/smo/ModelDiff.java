@@ -116,7 +116,7 @@ public class ModelDiff {
 				cm.putQ(fva.getId(), fvb.getId(), Q, startTime);
 				kernelCalcCount++;
 			} else {
-				value = Math.abs(kv.value);
+				value = fva.getLabel() * fvb.getLabel() * kv.value;
 			}
 			return value;
 		}

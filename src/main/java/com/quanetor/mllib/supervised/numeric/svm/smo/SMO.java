@@ -270,12 +270,13 @@ public class SMO {
         CacheManager cm = null;
         if (useCache) cm = new CacheManager(25000, false, true);
 
-        // Grid results override any -c, -gamma and -cf given on the command line.
+        // Grid results override any -c, -gamma and -cf given on the command line; a parameter
+        // with no recorded grid point keeps its value.
         if (paramGridMap != null) {
             Map<String, Double> optParams = optimize(paramGridMap, reader, seed, C, gamma, costFactor, useFirstOrderWSS, cm);
-            C = optParams.get("C");
-            costFactor = optParams.get("cf");
-            gamma = optParams.get("gamma").floatValue();
+            C = optParams.getOrDefault("C", C);
+            costFactor = optParams.getOrDefault("cf", costFactor);
+            gamma = optParams.getOrDefault("gamma", (double) gamma).floatValue();
             System.out.println("Optimum parameters: C:" + C + " costFactor:" + costFactor + " gamma:" + gamma);
         }
 

@@ -105,9 +105,10 @@ public class SMOWSO2Trainer {
 		// Initial alpha values
 		alphas.clear();
 		// Alphas from the model are keyed by support vector index, and every other example reads
-		// as 0.
+		// as 0. Each gradient, -1 so far, takes the support vector's term.
 		for (Model.SupportVectorInfo svi : model.getSupportVectors()) {
 			alphas.put(svi.getIdx(), svi.getAlpha());
+			updateGradients(svi.getAlpha(), 0, svi.getIdx(), svi.getIdx());
 		}
 		this.costFactor = costFactor;
 		this.C = C;
@@ -133,10 +134,12 @@ public class SMOWSO2Trainer {
 		this.cm = cm;
 		this.alphas = new TIntDoubleHashMap();
 		initDataStructures(cachedGradientCache);
-		// Initial alpha values
+		// Initial alpha values; without cached gradients each gradient takes their terms.
 		alphas.clear();
 		for (Model.SupportVectorInfo svi : model.getSupportVectors()) {
 			alphas.put(svi.getIdx(), svi.getAlpha());
+			if (cachedGradientCache == null)
+				updateGradients(svi.getAlpha(), 0, svi.getIdx(), svi.getIdx());
 		}
 		this.costFactor = costFactor;
 		this.C = C;
@@ -398,15 +401,12 @@ public class SMOWSO2Trainer {
 	 * @return
 	 */	
 	public boolean hasViolatingPair(int id) {
-		// Recomputes this example's gradient from scratch, starting at -1 and leaving out its own
-		// Q term, and then compares it against the cached gradients of the other examples.
+		// Recomputes this example's gradient from scratch, starting at -1 and taking its own Q
+		// term too, and then compares it against the cached gradients of the other examples.
 		FeatureVector fv1 = (FeatureVector)fvMap.get(id);
 		int y1 = fv1.getLabel();
 		double gradient1 = -1;
 		for (FeatureVector fv : fvList) {
-			if (fv.getId() == id) {
-				continue;
-			}
 			double alpha = Math.max(0, alphas.get(fv.getId()));
 			if (alpha > 0) {
 				gradient1 += calcQ(fv1, fv, id, fv.getId()) * alpha;
@@ -458,9 +458,6 @@ public class SMOWSO2Trainer {
 		int y1 = fv1.getLabel();
 		double gradient1 = -1;
 		for (FeatureVector fv : fvList) {
-			if (fv.getId() == id) {
-				continue;
-			}
 			double alpha = Math.max(0, alphas.get(fv.getId()));
 			if (alpha > 0) {
 				gradient1 += calcQ(fv1, fv, id, fv.getId()) * alpha;

@@ -314,7 +314,7 @@ public class SMOWVP4TransductionTrainer {
     	
     /**
      * Recomputes the gradient of id from the stored alphas. It then looks for another example,
-     * bounded by C, whose cached gradient forms a violating pair with it, and returns false if
+     * bounded by its own C (Csp or Csm when unlabeled), whose cached gradient forms a violating pair with it, and returns false if
      * none does.
      */
     public boolean hasViolatingPair(int id) {
@@ -324,8 +324,6 @@ public class SMOWVP4TransductionTrainer {
     	for (Iterator itr = fvList.iterator() ; itr.hasNext();) {
     		FeatureVector fv = (FeatureVector) itr.next();
     		
-    		if (fv.getId() == id)
-    			continue;
     		double alpha = Math.max(0, ((Double)alphas.get(fv.getId())).doubleValue());
 
     		if (alpha >0 ) {
@@ -341,7 +339,8 @@ public class SMOWVP4TransductionTrainer {
     			int y2 = fv.getLabel();
     			double alpha = Math.max(0, ((Double)alphas.get(fv.getId())).doubleValue());
     			
-    			if ((y2 == -1 && alpha < C)|| (y2 == 1 && alpha > 0)) {
+    			double Cv = !fv.isUnlabeled() ? C : y2 == 1 ? Csp : Csm;
+    			if ((y2 == -1 && alpha < Cv)|| (y2 == 1 && alpha > 0)) {
     				double gradient = getGradient(fv.getId());
     				
     				if ((-y1 * gradient1 ) > (-y2 * gradient)) {
@@ -358,7 +357,8 @@ public class SMOWVP4TransductionTrainer {
     			int y2 = fv.getLabel();
     			double alpha = Math.max(0, ((Double)alphas.get(fv.getId())).doubleValue());
     			
-    			if ((y2 == 1 && alpha < C)|| (y2 == -1 && alpha > 0)) {
+    			double Cv = !fv.isUnlabeled() ? C : y2 == 1 ? Csp : Csm;
+    			if ((y2 == 1 && alpha < Cv)|| (y2 == -1 && alpha > 0)) {
     				double gradient = getGradient(fv.getId());
     				
     				if ((-y2 * gradient ) > (-y1 * gradient1)) {

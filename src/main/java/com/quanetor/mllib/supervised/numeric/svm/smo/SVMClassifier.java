@@ -7,6 +7,7 @@ import com.quanetor.mllib.supervised.numeric.svm.CacheManager;
 import com.quanetor.mllib.supervised.numeric.svm.IKernel;
 import com.quanetor.mllib.supervised.numeric.svm.Model;
 import com.quanetor.mllib.supervised.numeric.svm.Model.SupportVectorInfo;
+import com.quanetor.mllib.supervised.numeric.svm.RBFKernel;
 import com.quanetor.mllib.supervised.numeric.svm.TestStats;
 
 import gnu.trove.TDoubleArrayList;
@@ -196,10 +197,11 @@ public class SVMClassifier {
 						FeatureVector sfv = svi.getFv();
 						u += sfv.getLabel() * svi.getAlpha() * kernel.calcKernel(sfv, fv);
 						numKernelCalcs++;
-						// Positive-side terms are skipped once u reaches minValue: |u| is then at
-						// least minValue, so this instance cannot replace the current minimum and
-						// its remaining kernel calls are saved.
-						if(u >= minValue){
+						// Positive-side terms are skipped once u reaches minValue: with kernel
+						// values that are never negative (RBF), |u| then stays at least minValue,
+						// so this instance cannot replace the current minimum and its remaining
+						// kernel calls are saved. Other kernels sum every term.
+						if(u >= minValue && kernel instanceof RBFKernel){
 							break;
 						}else if(!it.hasNext()){
 							break;

@@ -176,8 +176,9 @@ public class SVMTrainer {
         if( kernel instanceof LinearKernel) 
             cm.setUseKernelCache(false);
         dataSize = fvList.size();
-        // C is used as given here; no default is derived in this constructor.
+        // A C of zero or below is replaced by the default derived from the data.
         this.C = C;
+        checkSetDefaultC();
         startTime = System.currentTimeMillis();
     }
     

@@ -246,7 +246,7 @@ public class WVPSMOTrainer  extends SVMTrainer {
 		}
 
 		//find appropriate i1
-		if((i0Set.get(i2) || i3Set.get(i2) || i4Set.get(i2)) && (bup < (F2 + 0.002))) {
+		if((i0Set.get(i2) || i3Set.get(i2) || i4Set.get(i2)) && (bup < (F2 - 0.002))) {
 			i1 = iup;
 			optimal = false;
 		}
@@ -563,7 +563,7 @@ public class WVPSMOTrainer  extends SVMTrainer {
 			optimal= false;
 		}
 
-		if((i0Set.get(i2) || i3Set.get(i2) || i4Set.get(i2)) && (bup < (F2 + 0.002))) {
+		if((i0Set.get(i2) || i3Set.get(i2) || i4Set.get(i2)) && (bup < (F2 - 0.002))) {
 			optimal = false;
 		}
 		return optimal;

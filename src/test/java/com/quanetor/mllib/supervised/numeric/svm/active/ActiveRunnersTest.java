@@ -7,6 +7,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -19,6 +21,7 @@ import com.quanetor.mllib.data.DataReader;
 import com.quanetor.mllib.data.FeatureVector;
 import com.quanetor.mllib.supervised.numeric.svm.CacheManager;
 import com.quanetor.mllib.supervised.numeric.svm.PolynomialKernel;
+import com.quanetor.mllib.supervised.numeric.svm.SVMLightWrapper;
 import com.quanetor.mllib.supervised.numeric.svm.smo.SVMClassifier;
 import com.quanetor.mllib.supervised.numeric.svm.smo.WVPSMOTrainer;
 
@@ -147,6 +150,26 @@ public class ActiveRunnersTest {
 		new File(csv).delete();
 		ActiveSVMLight.main(new String[] { "-n", "1", "-o", csv });
 		checkRun(new File(dir, "active_svmlight"), 1, 2);
+	}
+
+	@Test
+	public void svmLightWrapperRunsTheToolOfItsFolder() throws Exception {
+		File bin = tmp.newFolder("svmlight");
+		// the tests run in target/, beside the stand-in's folder
+		String standIn = new File("../stubs/bin/svm_learn").getCanonicalPath();
+		File learn = new File(TestData.write(new File(bin, "svm_learn"), "#!/bin/sh", "touch \"$0.ran\"",
+				"exec " + standIn + " \"$@\""));
+		learn.setExecutable(true);
+		java.util.Properties props = new java.util.Properties();
+		props.setProperty("svmlight.dir", bin.getPath());
+		File dir = data("light", "train.dat", 5);
+		ExecutorService pool = Executors.newSingleThreadExecutor();
+		try {
+			assertTrue(new SVMLightWrapper(dir + "/train.dat", props, pool).learn() != null);
+		} finally {
+			pool.shutdown();
+		}
+		assertTrue(new File(bin, "svm_learn.ran").exists());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.quanetor.mllib.supervised.numeric.svm.smo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,5 +36,13 @@ public class ActiveWVPSMOTest {
 		Model m = smo.getCachedModel();
 		for (FeatureVector fv : labeled)
 			assertEquals(SMOJobsTest.output(m, fv) + m.getBias() - fv.getLabel(), cm.getF(fv.getId()), 0.01);
+		// a candidate outside the margin with its own label leaves the model optimal
+		assertTrue(smo.getSkippedMarginCalcCount() > 0);
+
+		// a trainer read from data has no model before its first training
+		CacheManager cm2 = new CacheManager(100, true, true);
+		ActiveWVPSMO fromData = new ActiveWVPSMO(new DataReader(new ArrayList<FeatureVector>(labeled)), new RBFKernel(1f),
+				4, 1, true, cm2);
+		assertTrue(fromData.activeLearn(ActiveWVPSMO.MAXMIN_MARGIN, null, pool, false) >= 0);
 	}
 }

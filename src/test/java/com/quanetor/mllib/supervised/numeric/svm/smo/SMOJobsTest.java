@@ -2,6 +2,7 @@ package com.quanetor.mllib.supervised.numeric.svm.smo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -13,6 +14,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import gnu.trove.TIntDoubleHashMap;
+
 import com.quanetor.mllib.TestData;
 import com.quanetor.mllib.data.DataReader;
 import com.quanetor.mllib.data.FeatureVector;
@@ -21,6 +24,8 @@ import com.quanetor.mllib.supervised.numeric.svm.CacheManager;
 import com.quanetor.mllib.supervised.numeric.svm.IKernel;
 import com.quanetor.mllib.supervised.numeric.svm.LinearKernel;
 import com.quanetor.mllib.supervised.numeric.svm.Model;
+import com.quanetor.mllib.supervised.numeric.svm.PolynomialKernel;
+import com.quanetor.mllib.supervised.numeric.svm.PreprocUtils;
 import com.quanetor.mllib.supervised.numeric.svm.RBFKernel;
 import com.quanetor.mllib.supervised.numeric.svm.SVMUtils;
 
@@ -142,11 +147,52 @@ public class SMOJobsTest {
 		String data = TestData.write(new File(home, "overlap.dat"), TestData.twoClasses(60, 2, 0.5, 11));
 		List<FeatureVector> fvList = new DataReader(data).loadInstances(true);
 		Model opt = new SMOWSO2Trainer(new DataReader(data), new RBFKernel(1f), 1, null, 1).train(null);
-		Model wvp = new WVPSMOTrainer(opt, fvList, 1, 5, new CacheManager(100, true, true)).train(null);
+		WVPSMOTrainer wvpTrainer = new WVPSMOTrainer(opt, fvList, 1, 5, new CacheManager(100, true, true));
+		Model wvp = wvpTrainer.train(null);
 		assertEquals(objective(opt), objective(wvp), 0.01 * Math.abs(objective(opt)));
+		assertEquals(0, wvpTrainer.getNumVPsInFirstIter());
+		Model wso2 = new SMOWSO2Trainer(opt, new DataReader(data), 1, null, 1).train(null);
+		assertEquals(objective(opt), objective(wso2), 0.01 * Math.abs(objective(opt)));
 		Model tsvm = new SMOWVP4TransductionTrainer(opt, fvList, 1, 1, 1, new CacheManager(100, false, true), null)
 				.train(null);
 		assertEquals(objective(opt), objective(tsvm), 0.01 * Math.abs(objective(opt)));
+	}
+
+	@Test
+	public void warmStartWithoutCTrainsWithTheDefaultC() throws Exception {
+		String part = TestData.write(new File(home, "part.dat"), TestData.twoClasses(40, 2, 0.15, 7).subList(0, 6));
+		Model m0 = new SMOWSO2Trainer(new DataReader(part), new RBFKernel(1f), 0.5, null, 1).train(null);
+		List<FeatureVector> fvList = new DataReader(train).loadInstances(true);
+		Model m = new SVMTrainer(m0, fvList, 5, new CacheManager(100, false, true)).train(null);
+		assertTrue(objective(m) < objective(m0) - 0.1);
+	}
+
+	@Test
+	public void minMarginAndKernelRules() throws Exception {
+		assertTrue(new LinearKernel().isPositiveSemiDefinite());
+		assertTrue(new PolynomialKernel(1, 1, 3).isPositiveSemiDefinite());
+		assertFalse(new PolynomialKernel(1, -1, 2).isPositiveSemiDefinite());
+		// f(x) = 2 x1 - 3 x1 = -x1 from two positive support vectors; the second pool vector has
+		// the smaller margin although the first term alone gives 0.6
+		List<FeatureVector> svs = new DataReader(TestData.write(new File(home, "sv.dat"), "1 1:1", "1 1:-3"))
+				.loadInstances(true);
+		TIntDoubleHashMap alphas = new TIntDoubleHashMap();
+		alphas.put(0, 2);
+		alphas.put(1, 1);
+		Model m = new Model(new LinearKernel(), alphas, svs, 0);
+		List<FeatureVector> pool = new DataReader(TestData.write(new File(home, "pool.dat"), "1 1:0.5", "1 1:0.3"))
+				.loadInstances(true);
+		assertEquals(1, new SVMClassifier(m, pool, null, null).findInstanceWithMinMargin());
+	}
+
+	@Test
+	public void scaleKeepsNegativeFeaturesInRange() throws Exception {
+		String in = TestData.write(new File(home, "neg.dat"), "1 1:-4 2:0", "-1 1:2 2:0");
+		PreprocUtils.scale(in, home + "/scaled.dat", true);
+		List<FeatureVector> fvs = new DataReader(home + "/scaled.dat").loadInstances(true);
+		assertEquals(-1, fvs.get(0).getSparseVector().get(1), 1e-6);
+		assertEquals(0.5, fvs.get(1).getSparseVector().get(1), 1e-6);
+		assertEquals(0, fvs.get(1).getSparseVector().get(2), 0);
 	}
 
 	@Test
@@ -172,8 +218,16 @@ public class SMOJobsTest {
 		Model a = new SMOWSO2Trainer(new DataReader(data), new RBFKernel(1f), 1, null, 1).train(null);
 		Model b = new SMOWSO2Trainer(new DataReader(data), new RBFKernel(1f), 10, null, 1).train(null);
 		ModelDiff md = new ModelDiff(a, b, 0, null);
-		for (FeatureVector fv : new DataReader(data).loadInstances(true))
+		List<FeatureVector> fvList = new DataReader(data).loadInstances(true);
+		for (FeatureVector fv : fvList)
 			assertEquals(output(b, fv), md.calcSVMOut(output(a, fv), fv, a.getKernel()), 1e-6);
+		// a cached kernel value keeps its sign: the first two vectors have opposite labels and
+		// features
+		ModelDiff cached = new ModelDiff(a, b, 0, new CacheManager(100, false, true));
+		double k = new LinearKernel().calcKernel(fvList.get(0), fvList.get(1));
+		assertTrue(k < 0);
+		cached.calcKernel(fvList.get(0), fvList.get(1), new LinearKernel());
+		assertEquals(k, cached.calcKernel(fvList.get(0), fvList.get(1), new LinearKernel()), 1e-9);
 	}
 
 	@Test
