@@ -123,6 +123,7 @@ public class LRUCache
 	public void clear()
 	{
 		cache.clear();
+		groupMap.clear();
 	}
 	
 	/**

@@ -74,8 +74,7 @@ public class SparseVector implements Serializable{
 	 */
 	public void add(int key, float value){
 		// Each call appends the key to orderList, so adding a key twice lists it twice. dotProduct
-		// and toString then visit it twice. set() changes data but not orderList or the cached
-		// norm.
+		// and toString then visit it twice. set() appends only a new key.
 		data.put(key, (float) value);
 		orderList.add( key );
 		if( twoNormSQVal != null){
@@ -152,6 +151,7 @@ public class SparseVector implements Serializable{
 			val = (val-low[idx])/(high[idx]-low[idx]);		
 			it.setValue((float)val);
 		}
+		twoNormSQVal = null;
 		
 	}
 
@@ -178,6 +178,7 @@ public class SparseVector implements Serializable{
 				it.setValue( (float) (it.value()/sum));
 			}			
 		}
+		twoNormSQVal = null;
 	}
 	
 	/**
@@ -226,7 +227,10 @@ public class SparseVector implements Serializable{
 	}
 
 	public void set(int idx, float f) {
+		if (!data.containsKey(idx))
+			orderList.add(idx);
 		data.put(idx,f);
+		twoNormSQVal = null;
 	}
 	
 	public int getMinIndex(){

@@ -72,14 +72,16 @@ public class DataReader {
 		try {
 			in = new BufferedReader(new FileReader(path), 4*1024);
 			String line = null;
-			// The count is 1-based and covers every line, including filtered ones. Assigned ids
+			// The count is 1-based and covers every line but blank ones, filtered ones too. Assigned ids
 			// are therefore line number minus one, unless the comment supplies an id.
 			int lineCount = 1;
 			// A single set is reused for all lines; parseFeatureVector clears it per line.
 			TIntHashSet uniqueFeatureIDset = new TIntHashSet();
 			while ((line = in.readLine()) != null) {
-				// Blank lines are parsed too and fail the token-count assertion.
+				// Blank lines are skipped.
 				line = line.trim();
+				if (line.isEmpty())
+					continue;
 				
 				// check features for uniqueness
 				int id = assignIds ? (lineCount - 1) : -1;

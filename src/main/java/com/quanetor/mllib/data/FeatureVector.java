@@ -58,8 +58,8 @@ public class FeatureVector implements ISample {
 	}
 	
 	/**
-	 * Decimals are cut, not rounded. 0.23456 with 2 places gives "0:0.23". A non-null prefix is
-	 * followed by a space.
+	 * Decimals are cut, not rounded. 0.23456 with 2 places gives "0:0.23", and 1.2345E-4 gives
+	 * "0:1.23E-4". A non-null prefix is followed by a space.
 	 */
 	public String prepareKey(int numDecPoints, String prefix) {
 		StringBuilder sb = new StringBuilder();
@@ -77,8 +77,9 @@ public class FeatureVector implements ISample {
 			if (placeIdx == -1)
 				sb.append(valStr);
 			else {
-				int j = Math.min(placeIdx + numDecPoints + 1, valStr.length());
-				sb.append(valStr.subSequence(0, j));
+				int expIdx = valStr.indexOf('E') == -1 ? valStr.length() : valStr.indexOf('E');
+				int j = Math.min(placeIdx + numDecPoints + 1, expIdx);
+				sb.append(valStr.subSequence(0, j)).append(valStr.substring(expIdx));
 			}
 			sb.append(' ');
 		}
