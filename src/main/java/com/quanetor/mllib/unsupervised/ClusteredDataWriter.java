@@ -65,8 +65,10 @@ public class ClusteredDataWriter
 			// once cluster prototiplerini
 			for (ClusterInfo ci : ciList)
 			{
-				// This must be a valid index, but selectPrototype leaves -1 for an empty cluster.
+				// selectPrototype leaves -1 for an empty cluster, which has no prototype to save.
 				int prototypeIdx = ci.getPrototype();
+				if (prototypeIdx < 0)
+					continue;
 				FeatureVector fv = fvList.get(prototypeIdx);
 				saveFeatureVector(out, prototypeIdx, fv, prototypeIdx);
 			}

@@ -181,7 +181,7 @@ public class DataSeries {
      */
     public void setDeltaOffset() {
         delta1 = lg(max.Y)-lg(min.Y);
-        doffset = Math.abs(lg(min.Y));
+        doffset = -lg(min.Y);
 
     }
 
@@ -221,7 +221,7 @@ public class DataSeries {
 
     /**
      * With min.Y 0.01 and max.Y 100, delta1 is 4 and doffset is 2, so y 1 lands at ymax - delta/2.
-     * min.Y maps to ymax only when min.Y is at most 1, since doffset is an absolute value.
+     * min.Y maps to ymax and max.Y to ymin.
      */
     public int getLogScaledY(int pos) {
         XYPair d = (XYPair) (series.elementAt(pos));

@@ -58,6 +58,7 @@ public class ExpNumber {
 		nf.setMaximumIntegerDigits(mid);
 		boolean sign;
 		double n; // mantissa
+		if (num == 0) return text + "0";
 		if ((sign = (num < 0))) num = -num;
 		// num >= 1
 		if (num >= 1.0) {

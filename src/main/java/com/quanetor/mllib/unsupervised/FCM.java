@@ -207,15 +207,15 @@ public class FCM {
     }
 
     /**
-     * Normalizes the data. The maximum in each data column is searched
+     * Normalizes the data. The largest magnitude in each data column is searched
      * throughout the entire amount of data, and then each vector element is
-     * divided by the maximum of the appropriate column to scale the data into
-     * the interval [0,1].
+     * divided by the one of the appropriate column to scale the data into
+     * the interval [0,1] ([-1,1] with negative values).
      * 
      */
     private void normalizeData() {
-        // Maxima start at 0, so a column with no positive value divides by 0. Example: a column
-        // holding 2, 5 and 10 becomes 0.2, 0.5 and 1.0.
+        // A column of zeros stays as it is. Example: a column holding 2, 5 and 10 becomes 0.2,
+        // 0.5 and 1.0, and one holding -4 and 2 becomes -1.0 and 0.5.
         float[] maxs = new float[noDim];
         // Clear max array
         for (int i = 0; i < maxs.length; i++) {
@@ -223,13 +223,14 @@ public class FCM {
         }
         for (int i = 0; i < noData; i++) {
             for (int j = 0; j < noDim; j++) {
-                if (maxs[j] < x[i][j])
-                    maxs[j] = x[i][j];
+                if (maxs[j] < Math.abs(x[i][j]))
+                    maxs[j] = Math.abs(x[i][j]);
             }
         }
         for (int i = 0; i < noData; i++) {
             for (int j = 0; j < noDim; j++) {
-                x[i][j] = x[i][j] / maxs[j];
+                if (maxs[j] > 0)
+                    x[i][j] = x[i][j] / maxs[j];
             }
         }
     }

@@ -194,7 +194,8 @@ public class GraphDisplay extends Panel {
 
 	/**
 	 * For spans under 10, there is one tick per integer; MinX 0 and MaxX 7 give 8 ticks. Wider
-	 * spans keep no_xticks and widen the range instead: MinX 13 and MaxX 47 become 10 and 64.
+	 * spans keep no_xticks and widen the range to whole tens instead: MinX 13 and MaxX 47 become
+	 * 10 and 50.
 	 */
 	private void determineNoOfTicks() {
 		int iMaxX = (int) MaxX;
@@ -204,7 +205,7 @@ public class GraphDisplay extends Panel {
 			no_xticks = diff + 1;
 		else {
 			MinX -= iMinX % 10;
-			MaxX += 10.0 + iMaxX % 10;
+			MaxX = Math.ceil(MaxX / 10) * 10;
 			System.out.println("MaxX=" + MaxX + " MinX=" + MinX + " iMaxX=" + iMaxX);
 			for (int i = 0; i < dsl.length; i++) {
 				dsl[i].setMinX(MinX);
@@ -390,8 +391,9 @@ public class GraphDisplay extends Panel {
 			} else {
 				// plot with the selected symbol type
 				for (int i = 0; i < dsl[j].size(); i++) {
-					// Symbols are placed with getScaledY in both axis modes.
-					plotSymbol(g, dsl[j].getScaledX(i), dsl[j].getScaledY(i), plotStyles[j]);
+					// Symbols follow the Y axis style, as the lines do.
+					plotSymbol(g, dsl[j].getScaledX(i), YAxisStyle == 1 ? dsl[j].getScaledY(i) : dsl[j].getLogScaledY(i),
+							plotStyles[j]);
 				}
 			}
 		}

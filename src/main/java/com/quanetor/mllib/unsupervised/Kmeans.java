@@ -85,9 +85,8 @@ public class Kmeans {
 			recalcCentroids();
 			norm = calcCentroidNorms();
 			System.out.println("iter " + i + " norm=" + norm);
-			// Compares successive total movements, not movement itself: norms 0.5 then 0.50005
-			// stop the loop.
-			if (Math.abs(norm - oldNorm) < 1e-4)
+			// Stops once the centroids have (almost) stopped moving.
+			if (norm < 1e-4)
 				break;
 
 			oldNorm = norm;
@@ -422,6 +421,8 @@ public class Kmeans {
 		// load instances
 		String dataFile = datasetMap.get(dataSet);
 		// Map.get returns null for a dataset name not in the map.
+		if (dataFile == null)
+			usage();
 		DataReader reader = new DataReader(dataFile);
 		List<FeatureVector> fvList = reader.loadInstances(true);
 

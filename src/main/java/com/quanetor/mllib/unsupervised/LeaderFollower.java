@@ -482,9 +482,8 @@ public class LeaderFollower
         }
         
         /**
-         * The mean is not averaged. Each member adds learningRate times its value, so with a mean
-         * of 0.5, a value of 0.8 and a rate of 0.01 the result is 0.508. Only keys stored in the
-         * member are touched.
+         * The mean moves toward each member by learningRate, so with a mean of 0.5, a value of 0.8
+         * and a rate of 0.01 the result is 0.503. A key absent from the member moves toward 0.
          */
         public void addMember2Cluster( FVInfo fvi, ClusterInfo ci )
         {
@@ -492,7 +491,10 @@ public class LeaderFollower
             ci.fvIdxList.add( fvi.getIdx() );
             
             // adjust the mean vector
-            //mc(new) = mc(old) + n*x'
+            //mc(new) = (1-n)*mc(old) + n*x'
+            TIntArrayList meanKeys = ci.mean.getOrderList();
+            for( int i=0; i<meanKeys.size(); i++ )
+                ci.mean.set( meanKeys.get( i ), (float)( (1 - owner.learningRate)*ci.mean.get( meanKeys.get( i ) ) ) );
             SparseVector v = fvi.getFv().getSparseVector();
             int len = v.getOrderList().size();
             TIntArrayList orderList = v.getOrderList();
@@ -567,9 +569,8 @@ public class LeaderFollower
             {
                 out = new BufferedWriter( new FileWriter( frameFile ) );
                 
-                // this is done just to find out how many features there are
-                ClusterInfo aci = ciList.get( 0 );
-                int len = aci.mean.size();
+                // one column for each feature index, 1 to the highest
+                int len = (int)owner.featureIdxRange.getHigh();
                 
                 // write header
                 StringBuilder header = new StringBuilder();
@@ -609,11 +610,10 @@ public class LeaderFollower
                         // write the cluster id
                         sb.append( ci.id );
                         
-                        // write the means
-                        TIntArrayList orderList = ci.mean.getOrderList();
+                        // write the means, an absent feature as 0
                         for( int j=0; j<len; j++ )
                         {
-                            float val = ci.mean.get( orderList.get( j ) );
+                            float val = ci.mean.getCheck( j + 1 );
                             sb.append( ',' ).append( val );
                         }
                     }

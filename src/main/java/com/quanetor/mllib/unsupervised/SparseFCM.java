@@ -381,26 +381,24 @@ public class SparseFCM
                 while(it2.hasNext() && (si1.idx > si2.idx))
                     si2 = it2.next();
                 
-                if(! it2.hasNext())
+                if(si1.idx > si2.idx)
                     break;
-                
-                if(si2.idx == si1.idx)
-                {
-                    sum += (si1.value - si2.value) * (si1.value - si2.value);
-                }
             }
             else if(si1.idx < si2.idx)
             { // advance the item1:
                 while(it1.hasNext() && (si1.idx < si2.idx))
                     si1 = it1.next();
                 
-                if(it1.hasNext())
-                {
-                    if(si1.idx != si2.idx)
-                        break;
-                    
-                    sum += (si1.value - si2.value) * (si1.value - si2.value);
-                }
+                if(si1.idx < si2.idx)
+                    break;
+            }
+            else
+            { // the same idx in both: count it, then advance both
+                sum += (si1.value - si2.value) * (si1.value - si2.value);
+                if(!it1.hasNext() || !it2.hasNext())
+                    break;
+                si1 = it1.next();
+                si2 = it2.next();
             }
         }
  

@@ -424,8 +424,8 @@ public class SparseFCM2
     }
     
     /**
-     * Check whether a sparse vector matches a dense vector on the
-     * sparse vector's indices.
+     * Check whether a sparse vector matches a dense vector on every
+     * index, an absent feature counting as 0.
      * @param x sparse vector
      * @param v dense vector
      * @return true if vectors are equal false otherwise
@@ -433,15 +433,9 @@ public class SparseFCM2
     static boolean equal(SparseVector x, float[] v) {
         boolean identical = true;
 
-        TIntArrayList orderList = x.getOrderList();
-        int len = orderList.size();
-        
-        if(len != 0) {
-            for(int i = 0; i < len; i++) {
-                int idx = orderList.get(i);
-                if(Math.abs(v[idx] - x.get(idx)) > 0.00001)
-                    identical = false;
-            }
+        for(int idx = 0; idx < v.length; idx++) {
+            if(Math.abs(v[idx] - x.getCheck(idx)) > 0.00001)
+                identical = false;
         }
         
         return identical;  

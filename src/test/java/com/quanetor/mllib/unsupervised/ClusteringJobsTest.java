@@ -69,6 +69,14 @@ public class ClusteringJobsTest {
 		fcm = new FCM(FCMConfig.initializeFormProperties(noFile), new float[][] { { 0 }, { 0.1f }, { 9 }, { 9.1f } });
 		fcm.fuzzyCMeansClustering();
 		assertTwoGroups(fcm.getU(), 4);
+
+		// a column of negative values and one of zeros
+		String neg = TestData.write(new File(home, "neg.txt"), "2 4", "-1 0", "-1.1 0", "-9 0", "-9.1 0");
+		String negCfg = TestData.write(new File(home, "neg.props"), "fcm.no_dimensions=2", "fcm.no_data=4",
+				"fcm.no_clusters=2", "fcm.data_file=" + neg);
+		fcm = new FCM(FCMConfig.initializeFormProperties(negCfg));
+		fcm.fuzzyCMeansClustering();
+		assertTwoGroups(fcm.getU(), 4);
 	}
 
 	@Test
@@ -93,6 +101,47 @@ public class ClusteringJobsTest {
 		assertEquals(0, a.getMinY(), 0);
 		assertEquals(5, a.getMaxY(), 0);
 		assertEquals(0, b.getMinY(), 0);
+
+		// an integer x axis from 13 to 47 is widened to whole tens
+		DataSeries x = new DataSeries();
+		x.add(13, 1);
+		x.add(47, 2);
+		x.calcStats();
+		gd.initializeGraph("t", new int[] { 0 }, new DataSeries[] { x });
+		gd.setIntegerXAxis(true);
+		gd.setSize(300, 200);
+		java.awt.Graphics g = new java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB)
+				.getGraphics();
+		gd.paint(g);
+		// the ticks are fitted when the series has grown since the limits were found
+		x.add(30, 1);
+		gd.drawXAxisTicks(g);
+		assertEquals(10, x.getMinX(), 0);
+		assertEquals(50, x.getMaxX(), 0);
+	}
+
+	@Test
+	public void logScaleMapsTheRangeOntoTheAxis() {
+		DataSeries a = new DataSeries();
+		a.add(0, 10);
+		a.add(1, 1000);
+		a.calcStats();
+		a.setMinY(10);
+		a.setMaxY(1000);
+		a.setDeltaOffset();
+		a.setScale(0, 100, 0, 300);
+		assertEquals(300, a.getLogScaledY(0));
+		assertEquals(0, a.getLogScaledY(1));
+		com.quanetor.mllib.supervised.common.DataSeries b = new com.quanetor.mllib.supervised.common.DataSeries();
+		b.add(0, 10);
+		b.add(1, 1000);
+		b.calcStats();
+		b.setMinY(10);
+		b.setMaxY(1000);
+		b.setDeltaOffset();
+		b.setScale(0, 100, 0, 300);
+		assertEquals(300, b.getLogScaledY(0));
+		assertEquals(0, b.getLogScaledY(1));
 	}
 
 	@Test
@@ -213,6 +262,33 @@ public class ClusteringJobsTest {
 		assertEquals(2, stable.size());
 		assertEquals(2, stable.get(0).getN());
 		assertEquals(2, stable.get(1).getN());
+		// the mean moves from the leader (1, 5/5.1) toward the member (1, 1) on the scaled features
+		ClusterInfo second = lf.cgList.get(0).getCiList().get(1);
+		assertEquals(1, second.getMean().get(1), 1e-6);
+		assertEquals(0.99 * 5 / 5.1 + 0.01, second.getMean().get(2), 1e-6);
+	}
+
+	@Test
+	public void sparseRFrameAndEmptyClusters() throws Exception {
+		List<FeatureVector> fvList = new DataReader(TestData.write(new File(home, "lf.dat"), "1 1:0", "1 1:1 2:1 3:1"))
+				.loadInstances(false);
+		LeaderFollower lf = new LeaderFollower(fvList, 1);
+		LeaderFollower.ClusterGroup cg = new LeaderFollower.ClusterGroup(0, lf);
+		cg.addCluster(new FVInfo(fvList.get(0), 0));
+		cg.addCluster(new FVInfo(fvList.get(1), 1));
+		cg.exportAsRFrame(home + "/frame.csv");
+		List<String> rows = java.nio.file.Files.readAllLines(new File(home, "frame.csv").toPath());
+		assertEquals("x1,x2,x3,clust,mean1,mean2,mean3", rows.get(0));
+		assertEquals("1.0,1.0,1.0,1,1.0,1.0,1.0", rows.get(2));
+
+		ClusterInfo full = new ClusterInfo(0), empty = new ClusterInfo(1);
+		full.fvIdxList.add(0);
+		full.fvIdxList.add(1);
+		full.setMean(fvList.get(1).getSparseVector());
+		full.selectPrototype(fvList);
+		empty.selectPrototype(fvList);
+		ClusteredDataWriter.save(fvList, java.util.Arrays.asList(full, empty), home + "/clustered.dat");
+		assertEquals(2, new DataReader(home + "/clustered.dat").loadInstances(false).size());
 	}
 
 	@Test

@@ -201,7 +201,7 @@ public class DataSeries {
     public void setDeltaOffset() {
         // Both min.Y and max.Y must be positive for the logarithms to be finite.
         delta1 = lg(max.Y) - lg(min.Y);
-        doffset = Math.abs(lg(min.Y));
+        doffset = -lg(min.Y);
     }
 
     /*
@@ -257,8 +257,7 @@ public class DataSeries {
     public int getLogScaledY(int j) {
         XYPair tp = (XYPair) series.elementAt(j);
         // Needs setDeltaOffset and setScale first. With min.Y 0.1, max.Y 100, ymin 0 and ymax 300,
-        // delta1 is 3 and doffset is 1, so Y values 0.1, 1 and 100 give 300, 200 and 0. doffset
-        // equals -lg(min.Y) only when min.Y is at most 1.
+        // delta1 is 3 and doffset is 1, so Y values 0.1, 1 and 100 give 300, 200 and 0.
         int dum = (int) (ymax - ((lg(tp.Y) + doffset) / delta1) * delta);
         return dum;
     }
