@@ -60,9 +60,9 @@ public abstract class AbstractSVMHandler implements ISVMHandler {
             e.printStackTrace();
         }
         // The scan uses 100 steps per axis. For example, x in 0..10 gives a step of 0.1. A zero
-        // range on either axis gives a zero step, and that loop never advances.
-        double gridX = (xmax - xmin) / 100;
-        double gridY = (ymax - ymin) / 100;
+        // range on an axis gives a step of 1, so that axis is scanned at one value.
+        double gridX = xmax > xmin ? (xmax - xmin) / 100 : 1;
+        double gridY = ymax > ymin ? (ymax - ymin) / 100 : 1;
 
         List<DataPoint> boundaryList = new ArrayList<>();
 
@@ -134,8 +134,8 @@ public abstract class AbstractSVMHandler implements ISVMHandler {
         try {
             out = new BufferedWriter(new FileWriter(path));
 
-            double gridX = (xmax - xmin) / 200;
-            double gridY = (ymax - ymin) / 200;
+            double gridX = xmax > xmin ? (xmax - xmin) / 200 : 1;
+            double gridY = ymax > ymin ? (ymax - ymin) / 200 : 1;
 
             double y = ymin;
             for (double x = xmin; x <= xmax; x += gridX) {

@@ -260,11 +260,15 @@ public class SVMInputSpaceDisplayPanel extends JPanel implements MouseListener {
             PlusPoint pp = new PlusPoint(x, y, scaledX, scaledY, Color.BLACK);
             // Drawn at once on the component graphics instead of through repaint. paintComponent
             // redraws it later from the list.
-            pp.draw((Graphics2D) getGraphics());
+            Graphics2D g = (Graphics2D) getGraphics();
+            pp.draw(g);
+            g.dispose();
             points.add(pp);
         } else if (mode == ADD_NEGATIVE_MODE) {
             CirclePoint cp = new CirclePoint(x, y, scaledX, scaledY, Color.BLACK);
-            cp.draw((Graphics2D) getGraphics());
+            Graphics2D g = (Graphics2D) getGraphics();
+            cp.draw(g);
+            g.dispose();
             points.add(cp);
         } else if (mode == DELETE_MODE) {
             // A 4 by 4 pixel box centred on the click. Only the first point found in it is
@@ -277,9 +281,12 @@ public class SVMInputSpaceDisplayPanel extends JPanel implements MouseListener {
                 if (p.isContained(rect)) {
                     it.remove();
                     // The removed point is drawn again in the background color to erase it without
-                    // a full repaint.
+                    // a full repaint; its state would override that color.
                     p.setColor(this.getBackground());
-                    p.draw((Graphics2D) getGraphics());
+                    p.setState(NONE);
+                    Graphics2D g = (Graphics2D) getGraphics();
+                    p.draw(g);
+                    g.dispose();
                     break;
                 }
             }

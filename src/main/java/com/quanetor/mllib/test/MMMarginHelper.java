@@ -243,11 +243,12 @@ public class MMMarginHelper {
         List<SupportVectorInfo> newSVList = new ArrayList<SupportVectorInfo>(2);
         List<SupportVectorInfo> removedSVList = new ArrayList<SupportVectorInfo>(1);
 
-        double deltaRemaining = 0;
+        List<SupportVectorInfo> changedSVList = new ArrayList<SupportVectorInfo>(2);
+        TDoubleArrayList deltaList = new TDoubleArrayList();
 
         /**
-         * Splits m against refModel into new support vectors, removed support vectors, and a
-         * summed y*(old - new) for alphas that changed by more than 1e-6.
+         * Splits m against refModel into new support vectors, removed support vectors, and kept
+         * ones whose alpha changed by more than 1e-6, each with its y*(new - old).
          */
         public ModelDiff(Model refModel, Model m) {
             TIntObjectHashMap refIdAlphaSet = new TIntObjectHashMap();
@@ -270,8 +271,9 @@ public class MMMarginHelper {
                 } else {
 
                     if (Math.abs(oldAlpha - svi.getAlpha()) > 0.000001) {
-                        double delta = fv.getLabel() * (oldAlpha - svi.getAlpha());
-                        deltaRemaining += delta;
+                        double delta = fv.getLabel() * (svi.getAlpha() - oldAlpha);
+                        changedSVList.add(svi);
+                        deltaList.add(delta);
 
                     }
 
@@ -291,12 +293,14 @@ public class MMMarginHelper {
         }
 
         /**
-         * Adjusts a reference output instead of reclassifying. For example, refOut 0.4 with
-         * deltaRemaining -0.1 and one new support vector (y = +1, alpha 0.5, K = 0.2) gives 0.4 -
-         * 0.1 + 0.1 = 0.4.
+         * Adjusts a reference output instead of reclassifying. For example, refOut 0.4 with one
+         * changed support vector (y*(new - old) = -0.1, K = 0.5) and one new support vector (y =
+         * +1, alpha 0.5, K = 0.2) gives 0.4 - 0.05 + 0.1 = 0.45.
          */
         public double calcSVMOut(double refOut, FeatureVector fv, IKernel kernel) {
-            refOut += deltaRemaining;
+            for (int i = 0; i < changedSVList.size(); i++) {
+                refOut += deltaList.get(i) * kernel.calcKernel(changedSVList.get(i).getFv(), fv);
+            }
 
             if (!newSVList.isEmpty()) {
                 for (SupportVectorInfo svi : newSVList) {

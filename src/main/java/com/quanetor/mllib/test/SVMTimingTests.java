@@ -156,6 +156,7 @@ public class SVMTimingTests extends TestCase {
 				}
 				st = new SMOWSO2Trainer(initFvList, new RBFKernel(1), 1, cm,
 						null, 1);
+				st.setUseFirstOrderWSS(this.useFirstOrderWSS);
 				st.train(null);
 				tu.exitPoint("train");
 			}
@@ -602,6 +603,7 @@ public class SVMTimingTests extends TestCase {
 				// previous gradient cache.
 				st = new SMOWSO2Trainer(initFvList, kernel, C, cm,
 						null, 1);
+				st.setUseFirstOrderWSS(this.useFirstOrderWSS);
 				st.setVerbosity(0);
 				model = st.train(null);
 				gradientCache = st.getGradientCache();

@@ -233,4 +233,12 @@ public class SVM2dGUITest {
 		activeSteps("Transductive");
 		assertNull(gui.controlPanel.handler);
 	}
+
+	@Test(timeout = 30000)
+	public void boundaryOfPointsOnOneVerticalLine() throws Exception {
+		TestData.write(new File(dir, "train.dat"), "1 1:0.5 2:0.2 # 0", "-1 1:0.5 2:0.8 # 1");
+		SVMHandler h = new SVMHandler(1, null, null);
+		h.train();
+		assertFalse(h.findDecisionBoundary().isEmpty());
+	}
 }

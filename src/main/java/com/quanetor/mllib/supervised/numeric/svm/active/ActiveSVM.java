@@ -87,8 +87,12 @@ public abstract class ActiveSVM {
 
     protected FVInfo sampleWithoutReplacement(int label) {
         // Draws uniformly until it finds an unseen index with the requested label; label 0 accepts
-        // any. If unseen instances remain but none has the requested label, the loop never ends.
-        if (seenFvIdxSet.size() == masterTrainFVList.size()) {
+        // any. Null when no unseen instance has the requested label.
+        boolean found = false;
+        for (int k = 0; k < masterTrainFVList.size() && !found; k++) {
+            found = !seenFvIdxSet.contains(k) && (label == 0 || masterTrainFVList.get(k).getLabel() == label);
+        }
+        if (!found) {
             return null;
         }
         int idx = -1;

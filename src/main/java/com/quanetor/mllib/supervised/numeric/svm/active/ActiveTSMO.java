@@ -132,7 +132,8 @@ public class ActiveTSMO {
 
 		int i = 0;
 		boolean useSimple = false;
-		while (i < this.numQueries) {
+		// Querying also ends when the pool of unlabeled instances is used up.
+		while (i < this.numQueries && !this.remainingList.isEmpty()) {
 			List<Integer> labelNeededList = null; 
 
 			if (!useSimple) {

@@ -96,14 +96,14 @@ public class ExtActiveSMOWSO2
         dr.setOptions(readerOptions);
         this.masterTrainFVList = dr.loadInstances(true);
         this.totalTrSize =  this.masterTrainFVList.size();
-        // sampleSize must be positive. Values at or above the training set size are clamped to it,
-        // which makes resample() and initialize() take every unlabeled vector instead of a random
-        // sample.
-        if (sampleSize>0) {
-            if (sampleSize>=masterTrainFVList.size()) {
+        // sampleSize must be positive, or -1 when no size was given. -1 and values at or above the
+        // training set size are clamped to it, which makes resample() and initialize() take every
+        // unlabeled vector instead of a random sample.
+        if (sampleSize>0 || sampleSize == -1) {
+            if (sampleSize == -1 || sampleSize>=masterTrainFVList.size()) {
                 this.sampleSize = masterTrainFVList.size();
             }
-            System.out.println("Using a sample size of " + sampleSize);
+            System.out.println("Using a sample size of " + this.sampleSize);
         }
         else {
             throw new RuntimeException("Invalid sampleSize:"+sampleSize);
@@ -421,10 +421,13 @@ public class ExtActiveSMOWSO2
         if (refModel!=null && useFuncDiffShortcut) {
             TIntDoubleHashMap newModelPredMap = new TIntDoubleHashMap();
             ModelDiff md = new ModelDiff(refModel, m, startTime, cm);
+            SVMClassifier refClassifier = new SVMClassifier(refModel, unlabeledFVList, null, cm);
             for (FeatureVector fv1 : unlabeledFVList) {
                 double refOut, pred;
 
-                refOut = refModelPredMap.get(fv1.getId());
+                // a vector sampled since the last round has no reference output yet
+                refOut = refModelPredMap.containsKey(fv1.getId()) ? refModelPredMap.get(fv1.getId())
+                        : refClassifier.calcOutput(fv1);
                 pred = md.calcSVMOut(refOut, fv1, kernel);
                 newModelPredMap.put(fv1.getId(), pred);
                 double margin = Math.abs(pred);

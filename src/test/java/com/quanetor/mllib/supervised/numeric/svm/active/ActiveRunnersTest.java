@@ -180,6 +180,12 @@ public class ActiveRunnersTest {
 		List<String> rows = lines(new File(csv));
 		assertEquals(5, rows.size());
 		new File(csv).delete();
+		// more queries than the pool holds: the six unlabeled vectors, then the run ends
+		TestData.write(new File(home, "data/ml/cjlin/diabetes/diabetes_scale_tr.dat"),
+				TestData.twoClasses(8, 3, 0.4, 6));
+		ActiveTSMO.main(new String[] { "-d", "diabetes", "-n", "10", "-o", csv });
+		assertEquals(8, lines(new File(csv)).size());
+		new File(csv).delete();
 		// the stand-in's switched.list always names vectors, so no simple query runs
 		ActiveTSVMLight.main(new String[] { "-d", "diabetes", "-n", "3", "-o", csv });
 		rows = lines(new File(csv));
@@ -194,6 +200,17 @@ public class ActiveRunnersTest {
 		assertEquals(5, lines(new File(csv)).size());
 		new File(csv).delete();
 		ExtActiveSMOWSO2.main(new String[] { "-d", "diabetes", "-sample", "10", "-n", "2", "-q", "simple", "-o", csv });
+		assertEquals(4, lines(new File(csv)).size());
+		File work = new File(home, "data/ml/cjlin/diabetes/active_smo");
+		List<String> plain = lines(new File(work, "train_2.dat"));
+		// the function-difference shortcut picks the same vectors as the full classifier
+		new File(csv).delete();
+		ExtActiveSMOWSO2.main(
+				new String[] { "-d", "diabetes", "-sample", "10", "-n", "2", "-q", "simple", "-opt3", "-o", csv });
+		assertEquals(plain, lines(new File(work, "train_2.dat")));
+		// without -sample every unlabeled vector is a candidate
+		new File(csv).delete();
+		ExtActiveSMOWSO2.main(new String[] { "-d", "diabetes", "-n", "2", "-o", csv });
 		assertEquals(4, lines(new File(csv)).size());
 	}
 }

@@ -219,8 +219,13 @@ public class SMOJobsTest {
 		Model b = new SMOWSO2Trainer(new DataReader(data), new RBFKernel(1f), 10, null, 1).train(null);
 		ModelDiff md = new ModelDiff(a, b, 0, null);
 		List<FeatureVector> fvList = new DataReader(data).loadInstances(true);
-		for (FeatureVector fv : fvList)
+		com.quanetor.mllib.test.MMMarginHelper.ModelDiff helperDiff = new com.quanetor.mllib.test.MMMarginHelper.ModelDiff(a, b);
+		for (FeatureVector fv : fvList) {
 			assertEquals(output(b, fv), md.calcSVMOut(output(a, fv), fv, a.getKernel()), 1e-6);
+			// the experiment helper's diff leaves the bias out
+			assertEquals(output(b, fv) + b.getBias(),
+					helperDiff.calcSVMOut(output(a, fv) + a.getBias(), fv, a.getKernel()), 1e-6);
+		}
 		// a cached kernel value keeps its sign: the first two vectors have opposite labels and
 		// features
 		ModelDiff cached = new ModelDiff(a, b, 0, new CacheManager(100, false, true));
