@@ -22,12 +22,12 @@ public class DateUtils {
             return -1;
         long delta = endTime - startTime;
 
-        // The thresholds count seconds: a day is 86400, a week 604800, a 28-day month 2419200 and
-        // a 365-day year 31536000.
-        int day = 24 * 60 * 60;
-        int month = 28 * 24 * 60 * 60;
-        int year = 365 * 24 * 60 * 60;
-        int week = 7 * 24 * 60 * 60;
+        // The times are in milliseconds, as getFormattedTime reads them: a day is 86400000, a week
+        // 604800000, a 28-day month 2419200000 and a 365-day year 31536000000.
+        long day = 24 * 60 * 60 * 1000L;
+        long month = 28 * day;
+        long year = 365 * day;
+        long week = 7 * day;
         if (delta < day )
             return SAME_DAY;
         if (delta < week )

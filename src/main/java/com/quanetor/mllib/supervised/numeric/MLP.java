@@ -1314,7 +1314,6 @@ public class MLP {
                 dp[j * lag + i] = dinp[noData - 1][j * lag + i - 1];
             }
         }
-        dp[noInp - 1] = dinp[noData - 1][noInp - 1]; /* for time */
         o = forwardPass( dp );
         return (o != null) ? (float) o[0] : 0f;
     }
@@ -1396,6 +1395,8 @@ public class MLP {
                 if ( line == null || QUIT.equals( line ) )
                     break;
                 StringTokenizer stok = new StringTokenizer( line );
+                if ( !stok.hasMoreTokens() )
+                    continue;
                 String tok = stok.nextToken();
                 if ( tok.equals( LEARN ) ) {
                     // The first learn without loaded weights initialises the weights and scales the
@@ -1433,7 +1434,7 @@ public class MLP {
                 	System.out.println( helpMessage() );                	
                 } else if ( tok.equals( SPLIT_DATA ) ) {
                     // set fraction of data used for training/learning
-                    double fraction = GenUtils.getDouble( stok.nextToken(), -1 );
+                    double fraction = GenUtils.getDouble( stok.hasMoreTokens() ? stok.nextToken() : null, -1 );
                     if ( fraction > 0 ) {
                         this.noData = (int) ( fraction * this.totNoData );
                     }

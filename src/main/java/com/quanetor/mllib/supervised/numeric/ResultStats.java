@@ -13,11 +13,11 @@ public class ResultStats {
 	
 	protected double RMSE;
 	
-	protected int [] noCorrects;
+	protected int [] noCorrects = new int[0];
 	protected int noClass;
 	
 	/**
-	 * toString needs noCorrects, which only the full constructor sets.
+	 * Without the per-class counts of the full constructor, toString lists none.
 	 */
 	public ResultStats() {
 		

@@ -48,7 +48,9 @@ public class StockPreprocessor {
 		Properties props = null;
 		try {
 			props = new Properties();
-			props.load(new FileInputStream(propsFile));
+			try (FileInputStream in = new FileInputStream(propsFile)) {
+				props.load(in);
+			}
 			String inps = props.getProperty("input_indices");
 			String outputs = props.getProperty("output_indices");
 			inputColumnIdxs = extractIndices(inps);
@@ -127,14 +129,11 @@ public class StockPreprocessor {
 		int ii = 0;
 		int oi = 0;
 		for (int i = 0; i < len; i++) {
-			if (inp[ii] < out[oi]) {
-				lst[i] = inp[ii];
-				if (ii < inp.length - 1)
-					ii++;
+			// once one array is used up, the rest comes from the other
+			if (oi >= out.length || (ii < inp.length && inp[ii] < out[oi])) {
+				lst[i] = inp[ii++];
 			} else {
-				lst[i] = out[oi];
-				if (oi < out.length - 1)
-					oi++;
+				lst[i] = out[oi++];
 			}
 		}
 		return lst;

@@ -59,6 +59,11 @@ public class DTree {
     }
     // A root without children gives null here, and the loop is skipped.
     nd = nd.getChild(0);
+    // walkDown compares only the children of the node it gets, so this first child is compared
+    // here.
+    if (nd != null && ((String) nd.info).equals(key)) {
+      return nd;
+    }
     // walkDown returns either the found node or, after exhausting a subtree, that subtree's
     // parent. The walk ends when it backs out of the root, whose parent is null.
     while (nd != null) {

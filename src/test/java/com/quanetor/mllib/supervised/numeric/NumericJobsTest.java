@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import com.quanetor.mllib.IDataPoint;
 import com.quanetor.mllib.TestData;
 import com.quanetor.mllib.supervised.common.DataSeries;
+import com.quanetor.mllib.supervised.common.DateUtils;
 
 public class NumericJobsTest {
 	@Rule
@@ -73,8 +74,9 @@ public class NumericJobsTest {
 			lines.add(String.valueOf(d[1][i][0]));
 		}
 		String file = TestData.write(tmp.newFile(), lines);
-		String printed = run("help\nsplit_data 0.8\nlearn 200\nsimulate\nlearn 200\nsave_weights\nread_weights\n"
-				+ "set_lr 0.1\nadaptive\nsimulate\nquit\n", file);
+		// an empty line and split_data without a fraction are passed over
+		String printed = run("help\n\nsplit_data\nsplit_data 0.8\nlearn 200\nsimulate\nlearn 200\nsave_weights\n"
+				+ "read_weights\nset_lr 0.1\nadaptive\nsimulate\nquit\n", file);
 		assertTrue(printed.contains("Weights loaded from MLP.wgt!"));
 		assertTrue(printed.contains("Adaptive learning activated!"));
 		// every row, the held-out ones too, shows its target in the data's own units
@@ -143,6 +145,17 @@ public class NumericJobsTest {
 		assertEquals("101.0 100.0 201.0 200.0", train.get(0).trim());
 		assertEquals("102.0", train.get(1));
 		assertEquals(6, Files.readAllLines(new File(tmp.getRoot(), "stock.sim").toPath()).size());
+	}
+
+	@Test
+	public void indexMergeAndHelpers() {
+		assertArrayEquals(new int[] { 1, 2, 3, 5 }, StockPreprocessor.combineIndices(new int[] { 1, 3, 5 }, new int[] { 2 }));
+		assertArrayEquals(new int[] { 1, 2 }, StockPreprocessor.combineIndices(new int[] { 1, 2 }, new int[0]));
+		assertTrue(new ResultStats().toString().startsWith("ResultStats::["));
+		// times in milliseconds, three hours apart
+		long t = 1_700_000_000_000L;
+		assertEquals(DateUtils.SAME_DAY, DateUtils.findTimeIntervalCategory(t, t + 3 * 3600 * 1000L));
+		assertEquals(8, DateUtils.estimateTimeSizeInChars(t, t + 3 * 3600 * 1000L));
 	}
 
 	@Test

@@ -61,6 +61,15 @@ public class DecisionTreeTest {
 	}
 
 	@Test
+	public void treeSearchFindsEveryNode() {
+		DTree t = new DTree("root");
+		DNode[] children = t.addChildren(t.getRoot(), new String[] { "a", "b" });
+		t.addChildren(children[0], new String[] { "c" });
+		for (String key : new String[] { "root", "a", "b", "c" })
+			assertEquals(key, t.findNode(key).info);
+	}
+
+	@Test
 	public void numericAttributes() throws Exception {
 		String[] numeric = new String[TENNIS.length];
 		String[] temp = { "85", "80", "83", "70", "68", "65", "64", "72", "69", "75", "75", "72", "81", "71" };
