@@ -72,8 +72,8 @@ public class DataReader {
 		try {
 			in = new BufferedReader(new FileReader(path), 4*1024);
 			String line = null;
-			// The count is 1-based and covers every line but blank ones, filtered ones too. Assigned ids
-			// are therefore line number minus one, unless the comment supplies an id.
+			// The count is 1-based and covers every line but blank ones, filtered ones too. Assigned
+			// ids are therefore that count minus one, unless the comment supplies an id.
 			int lineCount = 1;
 			// A single set is reused for all lines; parseFeatureVector clears it per line.
 			TIntHashSet uniqueFeatureIDset = new TIntHashSet();

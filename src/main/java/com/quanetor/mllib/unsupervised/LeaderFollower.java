@@ -494,7 +494,10 @@ public class LeaderFollower
             //mc(new) = (1-n)*mc(old) + n*x'
             TIntArrayList meanKeys = ci.mean.getOrderList();
             for( int i=0; i<meanKeys.size(); i++ )
-                ci.mean.set( meanKeys.get( i ), (float)( (1 - owner.learningRate)*ci.mean.get( meanKeys.get( i ) ) ) );
+            {
+                int key = meanKeys.get( i );
+                ci.mean.set( key, (float)( (1 - owner.learningRate)*ci.mean.get( key ) ) );
+            }
             SparseVector v = fvi.getFv().getSparseVector();
             int len = v.getOrderList().size();
             TIntArrayList orderList = v.getOrderList();

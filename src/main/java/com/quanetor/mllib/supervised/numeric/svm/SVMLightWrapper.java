@@ -202,7 +202,8 @@ public class SVMLightWrapper {
 	
 	/** PATH for the tools: the SVMlight folder and the current one, before the inherited PATH. */
 	protected String[] env() {
-		return envPATH == null ? new String[] {} : new String[] { "PATH=" + envPATH + File.pathSeparator + System.getenv("PATH") };
+		return envPATH == null ? new String[] {}
+				: new String[] { "PATH=" + envPATH + File.pathSeparator + System.getenv("PATH") };
 	}
 
 	public TestStats classify(String testDataFile) throws Exception {

@@ -314,7 +314,8 @@ public class SMOWVP4TransductionTrainer {
     	
     /**
      * Recomputes the gradient of id from the stored alphas. It then looks for another example,
-     * bounded by its own C (Csp or Csm when unlabeled), whose cached gradient forms a violating pair with it, and returns false if
+     * bounded by its own C (Csp or Csm when unlabeled), whose cached gradient forms a violating
+     * pair with it, and returns false if
      * none does.
      */
     public boolean hasViolatingPair(int id) {
