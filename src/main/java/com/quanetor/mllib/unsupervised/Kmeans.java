@@ -64,9 +64,7 @@ public class Kmeans {
 	 */
 	public void cluster() {
 		final int MAX_ITER = 10;
-		// Since oldNorm starts at 0, the first pass stops only if the centroids moved less than
-		// 1e-4 in total.
-		double norm, oldNorm = 0;
+		double norm;
 		initializeCentroids();
 
 		for (int i = 0; i < MAX_ITER; i++) {
@@ -88,8 +86,6 @@ public class Kmeans {
 			// Stops once the centroids have (almost) stopped moving.
 			if (norm < 1e-4)
 				break;
-
-			oldNorm = norm;
 		}
 
 	}
