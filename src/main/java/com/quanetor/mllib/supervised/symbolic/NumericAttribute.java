@@ -212,9 +212,8 @@ public class NumericAttribute extends AttributeBase
 		}
 		
 		temp=null;
-		// With fewer than two distinct values left there is nothing to split: the previous split
-		// stays.
-		if (nvalues.size()<2)
+		// With no values left there is nothing to split: the previous split stays.
+		if (nvalues.isEmpty())
 			return;
 		//find crossover values///////////////////////////////////
 		xoverPoints=new ArrayList<NumericValue>();
@@ -238,8 +237,9 @@ public class NumericAttribute extends AttributeBase
 			else
 				prev=nv;
 		}
-		//the last value is a crossover point if its class differs from the one before it
-		prev=nvalues.get(nvalues.size()-2);
+		//the last value is a crossover point if its class differs from the one before it; a single
+		//value is one if it holds mixed classes
+		prev=nvalues.get(Math.max(nvalues.size()-2,0));
 		// nv is still the last element from the loop above.
 		if (((prev.classNos.length==1)&&(prev.classNos[0]!=nv.classNos[0]))|| (prev.classNos.length>1))
 			xoverPoints.add(nv);
@@ -336,9 +336,14 @@ public class NumericAttribute extends AttributeBase
 	 */
 	public void split()
 	{
-		// Without a class change there is no split point: the previous split stays.
+		// Without a class change there is no split point: the previous split stays. Without one,
+		// the split lies at the largest value, so that every instance is at or below it.
 		if (xoverPoints.isEmpty())
-			return;
+		{
+			if (values[0]!=null)
+				return;
+			xoverPoints.add(nvalues.get(nvalues.size()-1));
+		}
 		// Entropy of all instances, taken over the full range (-1, -1).
 		double entrpy=entropy(getClassFreqsForAValue(-1,-1),tris.size());
 		double g=0;
@@ -359,8 +364,9 @@ public class NumericAttribute extends AttributeBase
 		splitIdx=(short)maxIdx;
 		int nvIdx=nvalues.indexOf(xoverPoints.get(splitIdx));
 		// The split lies midway between the crossover value and the next distinct value: 4.0 and
-		// 6.0 give 5.0, so the values become "<=5.0" and ">5.0".
-		splitValue=(nvalues.get(nvIdx).value+nvalues.get(nvIdx+1).value)/2.0;
+		// 6.0 give 5.0, so the values become "<=5.0" and ">5.0". The largest value is its own split.
+		splitValue=(nvIdx+1<nvalues.size())?(nvalues.get(nvIdx).value+nvalues.get(nvIdx+1).value)/2.0
+				:nvalues.get(nvIdx).value;
 		values[0]="<="+splitValue;
 		values[1]=">"+splitValue;
 		System.out.println("attribute: "+name+">> "+values[0]+","+values[1]);

@@ -94,27 +94,45 @@ public class DecisionTreeTest {
 		List<String> names = Arrays.asList("age", "color", "size");
 		List<String> rules = rules(attrs(attr("age", null), attr("color", "red green blue"), attr("size", null)),
 				rows);
-		for (String row : rows) {
-			String[] v = row.split(" ");
-			String cls = null;
-			for (String rule : rules) {
-				boolean holds = true;
-				String[] terms = rule.substring(3, rule.indexOf(" then ")).split(" and ");
-				for (String term : terms) {
-					String[] t = term.split(" is ");
-					String value = v[names.indexOf(t[0])];
-					if (t[1].startsWith("<="))
-						holds &= Double.parseDouble(value) <= Double.parseDouble(t[1].substring(2));
-					else if (t[1].startsWith(">"))
-						holds &= Double.parseDouble(value) > Double.parseDouble(t[1].substring(1));
-					else
-						holds &= value.equals(t[1]);
-				}
-				if (holds)
-					cls = rule.substring(rule.indexOf("(") + 1, rule.indexOf(")"));
+		for (String row : rows)
+			assertEquals(row, row.split(" ")[3], classOf(rules, names, row));
+	}
+
+	/** The class of the last printed rule that holds for the row, or null. */
+	private static String classOf(List<String> rules, List<String> names, String row) {
+		String[] v = row.split(" ");
+		String cls = null;
+		for (String rule : rules) {
+			boolean holds = true;
+			String[] terms = rule.substring(3, rule.indexOf(" then ")).split(" and ");
+			for (String term : terms) {
+				String[] t = term.split(" is ");
+				String value = v[names.indexOf(t[0])];
+				if (t[1].startsWith("<="))
+					holds &= Double.parseDouble(value) <= Double.parseDouble(t[1].substring(2));
+				else if (t[1].startsWith(">"))
+					holds &= Double.parseDouble(value) > Double.parseDouble(t[1].substring(1));
+				else
+					holds &= value.equals(t[1]);
 			}
-			assertEquals(row, v[3], cls);
+			if (holds)
+				cls = rule.substring(rule.indexOf("(") + 1, rule.indexOf(")"));
 		}
+		return cls;
+	}
+
+	@Test
+	public void numericAttributeWithoutACrossover() throws Exception {
+		List<String> names = Arrays.asList("x", "colour");
+		List<String> attrs = attrs(attr("x", null), attr("colour", "red blue"));
+		// one class, then one value of x
+		String[] oneClass = { "1 red yes", "2 blue yes", "3 red yes", "4 blue yes" };
+		List<String> rules = rules(attrs, oneClass);
+		for (String row : oneClass)
+			assertEquals(row, "yes", classOf(rules, names, row));
+		rules = rules(attrs, "5 red yes", "5 red no", "5 blue yes", "5 blue yes");
+		assertEquals("yes", classOf(rules, names, "5 blue yes"));
+		assertTrue(Arrays.asList("yes", "no").contains(classOf(rules, names, "5 red no")));
 	}
 
 	@Test
