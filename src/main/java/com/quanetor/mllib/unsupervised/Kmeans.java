@@ -173,6 +173,10 @@ public class Kmeans {
 		TIntArrayList orderList = a.getOrderList();
 		for (int j = 0, len = orderList.size(); j < len; j++) {
 			final int idx = orderList.get(j);
+			// a stored 0 is counted with b's indices below
+			if (a.get(idx) == 0) {
+				continue;
+			}
 			double diff = a.get(idx) - b.get(idx);
 			sum += diff * diff;
 		}

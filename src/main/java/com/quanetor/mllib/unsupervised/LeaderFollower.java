@@ -507,7 +507,8 @@ public class LeaderFollower
                 float f = ci.mean.getCheck( key );
                 float value2 = v.get( key );
                 float newVal = (float)( f + owner.learningRate*value2 );
-                if ( f == 0 )
+                // a stored 0 is already listed, so only an absent key is added
+                if ( f == 0 && !meanKeys.contains( key ) )
                     ci.mean.add( key, newVal );
                 else
                     ci.mean.set( key, newVal );

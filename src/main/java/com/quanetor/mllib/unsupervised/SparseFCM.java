@@ -285,20 +285,25 @@ public class SparseFCM
     }
     
     /**
-     * Only indices present in x are compared. Center entries at other indices are ignored, so an
-     * empty x matches any center.
+     * Every index is compared, an index absent from x counting as 0, so an empty x matches only a
+     * zero center.
      */
     boolean equal(SparseVector x, float[] v, int no_dim) {
         boolean identical = true;
+        boolean[] own = new boolean[no_dim];
         
         // check each element of x's value
         Iterator<SparseItem> iter = x.iterator();
         while(iter.hasNext())
         {
             SparseItem item = iter.next();
+            own[item.idx] = true;
             if(Math.abs(v[item.idx] - item.value) > 0.00001)
                 identical = false;
         }
+        for (int i = 0; i < no_dim; i++)
+            if (!own[i] && Math.abs(v[i]) > 0.00001)
+                identical = false;
 
         return identical;	
     }
@@ -330,9 +335,7 @@ public class SparseFCM
      * @return distance which is a non-negative number.  
      */
     float Euclid(SparseVector sample, float[] center, int no_dim) {
-        if (sample.size() == 0)
-            return (float) 0.0;
-
+        // An empty sample has only zero-fields, so its distance is the center's squared length.
         double sum = 0.0;
         boolean[] own = new boolean[no_dim];
         Iterator<SparseItem> iter =  sample.iterator();

@@ -285,9 +285,7 @@ public class SparseFCM2
      * @return distance which is a non-negative number.  
      */
     static float euclid(SparseVector sample, float[] center) {
-        if (sample.size() == 0)
-            return (float) 0.0;
-
+        // An empty sample has only zero-fields, so its distance is the center's squared length.
         double sum = 0.0;
         
         TIntArrayList orderList = sample.getOrderList();
@@ -295,7 +293,9 @@ public class SparseFCM2
         for(int i = 0; i < orderList.size(); i++) {
             int idx = orderList.get(i);
             
-            sum += (sample.get(idx) - center[idx]) * (sample.get(idx) - center[idx]);
+            // a stored 0 is a zero-field, counted below
+            if (sample.get(idx) != 0)
+                sum += (sample.get(idx) - center[idx]) * (sample.get(idx) - center[idx]);
             
             if(Double.isNaN(sum)) {
                 System.out.println(">>>> value" + sample.get(idx) + 

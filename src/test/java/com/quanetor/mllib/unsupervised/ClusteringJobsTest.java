@@ -148,12 +148,15 @@ public class ClusteringJobsTest {
 	public void sparseFCMPrintsTheDocumentsOfEachCluster() throws Exception {
 		List<String> lines = new ArrayList<String>();
 		List<String> docs = new ArrayList<String>();
-		lines.add("5 12");
+		lines.add("5 13");
 		for (int i = 0; i < 12; i++) {
 			// the second group holds the first's features too
 			lines.add(i < 6 ? "0 1 1 1" : "0 1 1 1 2 1 3 1 4 1");
 			docs.add("doc" + i);
 		}
+		// an empty document, nearer the first group's center
+		lines.add("");
+		docs.add("doc12");
 		String data = TestData.write(new File(home, "sparse.txt"), lines);
 		String docList = TestData.write(new File(home, "docs.lst"), docs);
 		String props = TestData.write(new File(home, "sfcm.props"), "datafilename=" + data, "C=2",
@@ -163,9 +166,12 @@ public class ClusteringJobsTest {
 		assertEquals(3, clusters.length);
 		for (int c = 1; c <= 2; c++) {
 			String docsOf = clusters[c].replaceAll(">> maxMu.*", "");
-			assertEquals(7, docsOf.split("\\(mu=").length);
+			assertEquals(docsOf.contains("doc0 ") ? 8 : 7, docsOf.split("\\(mu=").length);
 			assertTrue(docsOf.contains("doc0 ") != docsOf.contains("doc11 "));
+			assertTrue(docsOf.contains("doc0 ") == docsOf.contains("doc12 "));
 		}
+		// no document lies on a center
+		assertTrue(printed, !printed.contains("(mu=1.0)"));
 	}
 
 	/**
@@ -204,6 +210,18 @@ public class ClusteringJobsTest {
 		TestData.write(new File(home, "data/ml/xor/xor_train.dat"), lines);
 		SparseFCM2.main(new String[] { "-d", "xor", "-c", "2", "-o", home + "/fcm2.dat" });
 		assertEquals(2, new DataReader(home + "/fcm2.dat").loadInstances(false).size());
+
+		// an empty item lies at the center's length from it, and a stored 0 counts once
+		List<FeatureVector> fvList = new DataReader(TestData.write(new File(home, "fcm2.dat"), "1 1:1 2:1",
+				"1 1:1 2:0.9", "-1 1:5 2:5", "-1 1:5 2:5.1", "1 1:0")).loadInstances(true);
+		assertEquals(4, SparseFCM2.euclid(fvList.get(4).getSparseVector(), new float[] { 0, 2, 0 }), 1e-6);
+		fvList.set(4, new FeatureVector(1, new com.quanetor.mllib.collection.SparseVector(), null, 4));
+		SparseFCM2 fcm = new SparseFCM2(fvList, 2);
+		fcm.fuzzyCMeansClustering();
+		java.util.Map<Integer, List<FeatureVector>> members = fcm.prepClusterMembers2();
+		assertEquals(members.toString(), 2, members.size());
+		for (List<FeatureVector> cluster : members.values())
+			assertTrue(cluster.size() == 2 || cluster.size() == 3);
 	}
 
 	@Test
@@ -224,6 +242,12 @@ public class ClusteringJobsTest {
 			assertTrue(printed, printed.contains("members:[12,13,14,15,16,17,18,19,20,21,22,23,]]"));
 			assertEquals(2, new DataReader(home + "/km.dat").loadInstances(false).size());
 		}
+		// a stored 0 counts once
+		com.quanetor.mllib.collection.SparseVector zero = new com.quanetor.mllib.collection.SparseVector(),
+				two = new com.quanetor.mllib.collection.SparseVector();
+		zero.add(1, 0);
+		two.add(1, 2);
+		assertEquals(4, Kmeans.euclid(zero, two), 0);
 	}
 
 	@Test
@@ -266,6 +290,12 @@ public class ClusteringJobsTest {
 		ClusterInfo second = lf.cgList.get(0).getCiList().get(1);
 		assertEquals(1, second.getMean().get(1), 1e-6);
 		assertEquals(0.99 * 5 / 5.1 + 0.01, second.getMean().get(2), 1e-6);
+		// a leader at (0, 0), whose zeros are stored, moves all the way toward members at (1, 1)
+		ClusterInfo fromZero = lf.cgList.get(0).addCluster(new FVInfo(fvList.get(0), 0));
+		for (int k = 0; k < 2000; k++)
+			lf.cgList.get(0).addMember2Cluster(new FVInfo(fvList.get(3), 3), fromZero);
+		assertEquals(1, fromZero.getMean().get(1), 0.01);
+		assertEquals(1, fromZero.getMean().get(2), 0.01);
 	}
 
 	@Test
