@@ -19,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.quanetor.mllib.TestData;
 import com.quanetor.mllib.Utils;
+import com.quanetor.mllib.collection.SparseVector;
 import com.quanetor.mllib.data.DataReader;
 import com.quanetor.mllib.data.FVInfo;
 import com.quanetor.mllib.data.FeatureVector;
@@ -215,7 +216,7 @@ public class ClusteringJobsTest {
 		List<FeatureVector> fvList = new DataReader(TestData.write(new File(home, "fcm2.dat"), "1 1:1 2:1",
 				"1 1:1 2:0.9", "-1 1:5 2:5", "-1 1:5 2:5.1", "1 1:0")).loadInstances(true);
 		assertEquals(4, SparseFCM2.euclid(fvList.get(4).getSparseVector(), new float[] { 0, 2, 0 }), 1e-6);
-		fvList.set(4, new FeatureVector(1, new com.quanetor.mllib.collection.SparseVector(), null, 4));
+		fvList.set(4, new FeatureVector(1, new SparseVector(), null, 4));
 		SparseFCM2 fcm = new SparseFCM2(fvList, 2);
 		fcm.fuzzyCMeansClustering();
 		java.util.Map<Integer, List<FeatureVector>> members = fcm.prepClusterMembers2();
@@ -243,8 +244,7 @@ public class ClusteringJobsTest {
 			assertEquals(2, new DataReader(home + "/km.dat").loadInstances(false).size());
 		}
 		// a stored 0 counts once
-		com.quanetor.mllib.collection.SparseVector zero = new com.quanetor.mllib.collection.SparseVector(),
-				two = new com.quanetor.mllib.collection.SparseVector();
+		SparseVector zero = new SparseVector(), two = new SparseVector();
 		zero.add(1, 0);
 		two.add(1, 2);
 		assertEquals(4, Kmeans.euclid(zero, two), 0);
