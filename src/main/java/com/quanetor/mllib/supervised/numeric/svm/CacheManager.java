@@ -179,9 +179,7 @@ public class CacheManager {
 		}
 
 		long key = createKernelCacheKey(i, j);
-		KernelValue kv = (KernelValue) qCache.get(key);
-
-		return kv;
+		return (KernelValue) qCache.get(key);
 	}
 
 	/**
@@ -241,9 +239,7 @@ public class CacheManager {
 
 		long key = createKernelCacheKey(i, j);
 
-		KernelValue kv = (KernelValue) kernelCache.get(key);
-
-		return kv;
+		return (KernelValue) kernelCache.get(key);
 	}
 
 	/**
@@ -335,7 +331,7 @@ public class CacheManager {
 	 * NullPointerException.
 	 */
 	public int[] getFCacheKeys() {
-		return (int[]) fCache.keys();
+		return fCache.keys();
 	}
 
 

@@ -28,7 +28,7 @@ import java.util.Map;
 public class Model {
     protected IKernel kernel;
     protected double bias;
-    protected java.util.List<SupportVectorInfo> supportVectors;
+    protected List<SupportVectorInfo> supportVectors;
 
     public Model() {
         supportVectors = new ArrayList<SupportVectorInfo>();
@@ -345,7 +345,7 @@ public class Model {
                         // The prefix and the 3 must match what getInstanceMap uses, so that the
                         // same instance produces the same key on both sides.
                         String key = fv.prepareKey(3, prefix);
-                        labelLoc = (LabelLoc) labelInstMap.get(key);
+                        labelLoc = labelInstMap.get(key);
                         if (labelLoc == null) {
                             System.out.println("labelLoc is null: key:" + key);
                         }

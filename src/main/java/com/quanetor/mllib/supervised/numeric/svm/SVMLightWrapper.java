@@ -257,9 +257,7 @@ public class SVMLightWrapper {
 			TFloatArrayList distList = loadTransductionPredictions(transductionPredFile);
 			TIntArrayList docIds = loadDocIdsFromComments(trainingFile);
 
-			Predictions pred = new Predictions(distList, docIds);
-
-			return pred;
+			return new Predictions(distList, docIds);
 		}
 
 		throw new RuntimeException("Only transductive learning is supported!");
@@ -276,9 +274,7 @@ public class SVMLightWrapper {
 			rankingPredFile = new File(f.getParent(), s).getAbsolutePath();
 			
 			TFloatArrayList distList = loadRankingPredictions(rankingPredFile);
-			Predictions pred = new Predictions(distList, docIds);
-			
-			return pred;
+			return new Predictions(distList, docIds);
 		}
 		
 		throw new RuntimeException("Only ranking function learning is supported!");

@@ -26,9 +26,7 @@ public class SVMStructModel extends Model {
 	public static SVMStructModel fromSvmLightModelFile(String modelFile,
 			String trainingData, boolean verbose, boolean useFVIds) 
 		throws Exception {
-		SVMStructModel m = new SVMStructModel();
-		
-		return m;
+		return new SVMStructModel();
 	}
 
 }

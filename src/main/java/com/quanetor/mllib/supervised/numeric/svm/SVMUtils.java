@@ -58,18 +58,14 @@ public class SVMUtils {
         // Only the last extension is replaced, e.g. "tr.dat" becomes "tr.mdl". A name with no
         // extension is returned unchanged, even when a directory name has a dot, as in
         // "german.numer/gn".
-        String modelFile = trFile.replaceFirst("\\.\\w+$", ".mdl");
-
-        return modelFile;
+        return trFile.replaceFirst("\\.\\w+$", ".mdl");
     }
 
     /**
      * For a given training file (test) name, it returns the corresponding prediction file name.
      */
     public static String toPredFile(String trFile) {
-        String modelFile = trFile.replaceFirst("\\.\\w+$", ".out");
-
-        return modelFile;
+        return trFile.replaceFirst("\\.\\w+$", ".out");
     }
 
     /**
@@ -129,9 +125,7 @@ public class SVMUtils {
     public static String getClusterFile(String canonicalClustFile,
                                         String suffix) {
         Assertion.assertIt(suffix != null);
-        String s = canonicalClustFile.replaceFirst("\\.dat$", suffix + ".dat");
-
-        return s;
+        return canonicalClustFile.replaceFirst("\\.dat$", suffix + ".dat");
     }
 
     public static List<String> getDataSetNames() {

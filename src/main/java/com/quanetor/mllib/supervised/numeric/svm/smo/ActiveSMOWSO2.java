@@ -49,7 +49,7 @@ public class ActiveSMOWSO2 extends SMOWSO2Trainer {
         super(model, fvList, C, cm, cachedGradientCache, costFactor);
         // Kept apart from the map passed in, so each query can reload the main model's gradients
         // after a trial training has changed gradientCache.
-        cgCache = (TIntObjectHashMap) cachedGradientCache.clone();
+        cgCache = cachedGradientCache.clone();
         cachedModel = model;
         setUseFirstOrderWSS(true);
         profiler = Profiler.getInstance("asmo");
@@ -104,15 +104,13 @@ public class ActiveSMOWSO2 extends SMOWSO2Trainer {
                 }
                 System.out.println("filteredFVList: " + filteredFVList.size());
                 if (queryType == MAXMIN_MARGIN) {
-                    MarginInfo mmmi = findInstanceByMaxMinMargin(filteredFVList, useCache, m);
-                    return mmmi;
+                    return findInstanceByMaxMinMargin(filteredFVList, useCache, m);
                 } else {
                     throw new RuntimeException("MAXMIN_RATIO has not been implemented yet!");
                 }
             } else {
                 if (queryType == MAXMIN_MARGIN) {
-                    MarginInfo mmmi = findInstanceByMaxMinMargin(unlabeledFvList, useCache, m);
-                    return mmmi;
+                    return findInstanceByMaxMinMargin(unlabeledFvList, useCache, m);
                 } else {
                     throw new RuntimeException("MAXMIN_RATIO has not been implemented yet!");
                 }

@@ -215,8 +215,7 @@ public class ActiveWVPSMO extends WVPSMOTrainer {
 		}
 
 		if (queryType == MAXMIN_MARGIN) {
-			int maxMinMarginIdx = findInstanceByMaxMinMargin(unlabeledFvList, useCache);
-			return maxMinMarginIdx;
+			return findInstanceByMaxMinMargin(unlabeledFvList, useCache);
 		}
 		// Any other queryType, including RATIO_MARGIN, ends here.
 		throw new RuntimeException("MAXMIN_RATIO has not been implemented yet!");

@@ -710,8 +710,7 @@ public class SMOWSO2Trainer {
 	 * Unboxing throws NullPointerException for an id that initDataStructures never saw.
 	 */
 	protected double getGradient(int id) {
-		Double g = (Double)gradientCache.get(id);
-		return g;
+		return (Double)gradientCache.get(id);
 	}
 
 	protected void setGradient(int id, double gradientVal) {

@@ -525,7 +525,7 @@ public class SMOWVP4TransductionTrainer {
     	Double d = new Double(-1.0);    	
     	
     	for (int i = 0, len = fvList.size() ; i < len ; i++) {
-    		FeatureVector fv = (FeatureVector) fvList.get(i);
+    		FeatureVector fv = fvList.get(i);
     		fvMap.put(fv.getId(),fv);
     		
     		if (cachedGradientCache == null)
@@ -543,7 +543,7 @@ public class SMOWVP4TransductionTrainer {
     	// stored alphas.
     	if (cachedGradientCache == null && !alphas.isEmpty()) {
     		for (int i = 0, len = fvList.size() ; i < len ; i++) {
-    			FeatureVector fv = (FeatureVector) fvList.get(i);
+    			FeatureVector fv = fvList.get(i);
     			{
     				double gradient = -1.0;
         			for (TIntDoubleIterator itr = alphas.iterator() ; itr.hasNext() ; )   			

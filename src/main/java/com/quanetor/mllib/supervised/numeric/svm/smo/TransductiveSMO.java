@@ -428,7 +428,6 @@ public class TransductiveSMO {
 		new CacheManager(2500, false, true);
 		Random rnd = new Random(56126870);
 		long et1 = 0;
-		long et2 = 0;
 		long startTime = System.currentTimeMillis();
 		testTraining(rnd, null);
 		et1 = System.currentTimeMillis() - startTime;
