@@ -4,6 +4,8 @@
  */
 package commonlib;
 
+import com.quanetor.mllib.supervised.common.GenUtils;
+
 public class Statistics {
 	private Statistics() {
 	}
@@ -14,7 +16,7 @@ public class Statistics {
 	 */
 	public static double variance(double[] values, double mean, int type) {
 		double m = mean;
-		if (type != 1) {
+		if (type != GenUtils.POPULATION_VARIANCE) {
 			m = 0;
 			for (double v : values)
 				m += v;
@@ -23,6 +25,6 @@ public class Statistics {
 		double s = 0;
 		for (double v : values)
 			s += (v - m) * (v - m);
-		return s / (type == 3 ? values.length - 1 : values.length);
+		return s / (type == GenUtils.SAMPLE_VARIANCE_UNBIASED ? values.length - 1 : values.length);
 	}
 }

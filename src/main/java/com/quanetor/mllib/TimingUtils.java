@@ -1,5 +1,7 @@
 package com.quanetor.mllib;
 
+import com.quanetor.mllib.supervised.common.GenUtils;
+
 import commonlib.Statistics;
 
 import gnu.trove.TDoubleArrayList;
@@ -35,10 +37,10 @@ public class TimingUtils {
 	 * entry.
 	 */
 	public void exitPoint(String name){
-		long diff = System.currentTimeMillis();
+		long exitTime = System.currentTimeMillis();
 		Stats s = statMap.get(name);
 		if( s != null){
-			long diffTime = diff - s.enterTime; 
+			long diffTime = exitTime - s.enterTime; 
 			s.updateStats(diffTime);
 		}
 	}
@@ -126,7 +128,7 @@ public class TimingUtils {
 		}
 		public void show(){
 			// The deviation is recomputed from every stored sample on each call.
-			double var = Statistics.variance(values.toNativeArray(), avg, 3);
+			double var = Statistics.variance(values.toNativeArray(), avg, GenUtils.SAMPLE_VARIANCE_UNBIASED);
 			std = (var > 0)? Math.sqrt(var): 0;
 			System.out.println("Performance Statistics for " + name);
 			System.out.println("Min=" + min +  " miliseconds, Max=" + 
@@ -146,7 +148,7 @@ public class TimingUtils {
 		}
 		
 		public double getStd(){			
-			double var = Statistics.variance(values.toNativeArray(), avg, 3);
+			double var = Statistics.variance(values.toNativeArray(), avg, GenUtils.SAMPLE_VARIANCE_UNBIASED);
 			std = (var > 0)? Math.sqrt(var): 0;
 			return std;
 		}

@@ -75,7 +75,7 @@ public class SparseVector implements Serializable{
 	public void add(int key, float value){
 		// Each call appends the key to orderList, so adding a key twice lists it twice. dotProduct
 		// and toString then visit it twice. set() appends only a new key.
-		data.put(key, (float) value);
+		data.put(key, value);
 		orderList.add( key );
 		if( twoNormSQVal != null){
 			twoNormSQVal = null;
@@ -196,7 +196,7 @@ public class SparseVector implements Serializable{
 		
 		while( it.hasNext()){
 			it.advance();
-			normalized[i] = (float) it.value();
+			normalized[i] = it.value();
 			sum += it.value() * it.value();
 			i++;
 		}
@@ -269,7 +269,7 @@ public class SparseVector implements Serializable{
 		while(it.hasNext()){
 			it.advance();
 			int idx = it.key();
-			vec[idx-1] = (float) it.value();
+			vec[idx-1] = it.value();
 		}
 		return vec;
 	}

@@ -211,8 +211,7 @@ public class DataReader {
 				id = val;
 		}
 		
-		FeatureVector fv = new FeatureVector(label, sv, comment, id);
-		return fv;
+		return new FeatureVector(label, sv, comment, id);
 	}
 	
 	

@@ -152,8 +152,7 @@ public class FeatureVector implements ISample {
 		// Takes the text after the first " || ", skipping its four characters. For "7 || some
 		// text" the payload is "some text".
 		if ((idx = comment.indexOf(" || ")) != -1) {
-			String payload = comment.substring(idx+4).trim();
-			return payload;
+			return comment.substring(idx+4).trim();
 		}
 		
 		return null;

@@ -187,9 +187,8 @@ public class SVMStructDataReader {
 				id = val; // overrides the id
 		}
 
-		SVMStructFeatureVector fv = new SVMStructFeatureVector(label, sv,
+		return new SVMStructFeatureVector(label, sv,
 				comment, id, qid);
-		return fv;
 	}
 
 	public static int extractFeatureVectorId(String line) {
