@@ -95,14 +95,14 @@ public class DataSeries {
      * only min/max, which Y scaling uses, while X scaling stays on dataMin/dataMax.
      */
     public void calcStats() {
-        XYPair a= (XYPair) (series.elementAt(0));
+        XYPair a= series.elementAt(0);
         min.X = a.X;
         min.Y = a.Y;
         max.X = a.X;
         max.Y = a.Y;
 
         for (int i = 1; i < series.size(); i++) {
-            XYPair d = (XYPair) (series.elementAt(i));
+            XYPair d = series.elementAt(i);
             if (max.X < d.X) {
                 max.X = d.X;
             }
@@ -133,7 +133,7 @@ public class DataSeries {
 
     public void showList() {
         for (int i = 0; i < series.size(); i++) {
-            XYPair d = (XYPair) (series.elementAt(i));
+            XYPair d = series.elementAt(i);
             System.out.println(d.X+" "+d.Y);
         }
 
@@ -197,7 +197,7 @@ public class DataSeries {
      * Maps dataMin.X to xmin and dataMax.X to xmax, so setScale must run first.
      */
     public int getScaledX(int pos) {
-        XYPair d = (XYPair) (series.elementAt(pos));
+        XYPair d = series.elementAt(pos);
         double xs = (d.X - dataMin.X) / (dataMax.X - dataMin.X);
 
         return (int) ((xmax - xmin) * xs + xmin);
@@ -209,7 +209,7 @@ public class DataSeries {
      * ymax 110 and ys 0.25 give 85.
      */
     public int getScaledY(int pos) {
-        XYPair d = (XYPair) (series.elementAt(pos));
+        XYPair d = series.elementAt(pos);
         double ys = (d.Y - min.Y) / (max.Y - min.Y);
          return (int) (ymax - (ymax - ymin) * ys);
     }
@@ -224,14 +224,12 @@ public class DataSeries {
      * min.Y maps to ymax and max.Y to ymin.
      */
     public int getLogScaledY(int pos) {
-        XYPair d = (XYPair) (series.elementAt(pos));
-        int dum =  (int) (ymax - (lg(d.Y)+doffset)/delta1*delta);
-
-        return dum;
+        XYPair d = series.elementAt(pos);
+        return (int) (ymax - (lg(d.Y)+doffset)/delta1*delta);
     }
 
     public float getRawY(int pos) {
-        XYPair d = (XYPair) (series.elementAt(pos));
+        XYPair d = series.elementAt(pos);
         return (float) d.Y;
     }
 

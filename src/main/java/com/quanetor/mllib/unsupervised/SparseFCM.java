@@ -460,7 +460,7 @@ public class SparseFCM
             for (j = 0; j < noDim; j++) {
                 // A cluster with almost no weight keeps its previous center value.
                 if (muSum > 0.00001) {
-                    v[i][j] = (float) (1.0f/muSum * sum2[j]);
+                    v[i][j] = 1.0f/muSum * sum2[j];
                 }
             }
         }
@@ -478,7 +478,7 @@ public class SparseFCM
         float ec;
         // Since Euclid returns a squared distance, the reciprocal is raised to 1/(m-1). With m = 2
         // the exponent is 1, and the branch below skips pow.
-        float exponent = (float) (1.0f / (m - 1.0f));
+        float exponent = 1.0f / (m - 1.0f);
         float[] cl = new float[maxClust];
 
         for (k = 0; k < noData; k++) {
@@ -517,7 +517,7 @@ public class SparseFCM
                     sum += cl[j];
                 }
                 for (i = 0; i < C; i++) {
-                    U[k][i] = (float) (cl[i] / sum);
+                    U[k][i] = cl[i] / sum;
                 }
             }
         }

@@ -362,7 +362,7 @@ public class SparseFCM2
             for (j = 0; j < noDim; j++) {
                 // A cluster with almost no weight keeps its previous value.
                 if (muSum > 0.00001) {
-                    v[i][j] = (float) (1.0f/muSum * sum2[j]);
+                    v[i][j] = 1.0f/muSum * sum2[j];
                 }
             }
         }
@@ -379,7 +379,7 @@ public class SparseFCM2
         float sum;
         float ec;
         // With m = 2 the exponent is 1, and the branch below avoids pow.
-        float exponent = (float) (1.0f / (m - 1.0f));
+        float exponent = 1.0f / (m - 1.0f);
         float[] cl = new float[maxClust];
 
         for (k = 0; k < noData; k++) {
@@ -417,7 +417,7 @@ public class SparseFCM2
                     sum += cl[j];
                 }
                 for (i = 0; i < C; i++) {
-                    U[k][i] = (float) (cl[i] / sum);
+                    U[k][i] = cl[i] / sum;
                 }
             }
         }
