@@ -229,8 +229,7 @@ public class ActiveSVMHandler extends AbstractSVMHandler {
             String testFile = workDir+"/"+ "test_0.dat";
             DataWriter.saveFVI(remainingList, testFile);
 
-            IterationState is = new IterationState(trainFile, testFile, 0, initialLabeledSize);
-            return is;
+            return new IterationState(trainFile, testFile, 0, initialLabeledSize);
         }
 
         /**

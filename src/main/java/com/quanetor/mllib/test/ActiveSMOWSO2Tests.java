@@ -158,9 +158,8 @@ public class ActiveSMOWSO2Tests extends TestCase {
 		}
 		String testFile = workDir + "/test_0.dat";
 		DataWriter.saveFVI(remainingList, testFile);
-		IterationState is = new IterationState(trainFile, testFile, 0,
+		return new IterationState(trainFile, testFile, 0,
 				initialLabeledSize);
-		return is;
 	}
 
 	public ActiveSMOWSO2.MarginInfo findInstanceByMaxMinMargin(Model base, boolean useCache,

@@ -42,7 +42,7 @@ public class CacheManagerTests extends TestCase
 	    for( int j = 0; j < numIdx; j++ ) {
 		KernelValue kv = cm.getKernel( i, j );
 		if( kv == null ) {
-		    cm.putKernel( i, j, -1.0, (long)startTime );
+		    cm.putKernel( i, j, -1.0, startTime );
 		}
 	    }
 	}
@@ -84,7 +84,7 @@ public class CacheManagerTests extends TestCase
 	    for( int j = 0; j < numIdx; j++ ) {
 		KernelValue kv = cm.getKernel( i, j );
 		if( kv == null ) {
-		    cm.putKernel( i, j, -1.0, (long)startTime );
+		    cm.putKernel( i, j, -1.0, startTime );
 		}
 	    }
 	}

@@ -93,7 +93,7 @@ public class MMMarginHelper {
         }
 
         //filter out some of the instances.
-        TIntObjectHashMap fiteredMap = filter(unlabeledFvList, predictions);
+        TIntObjectHashMap filteredMap = filter(unlabeledFvList, predictions);
 
         List<FeatureVector> filteredFVList = new ArrayList<FeatureVector>();
 
@@ -101,7 +101,7 @@ public class MMMarginHelper {
         for (FeatureVector fv : unlabeledFvList) {
             // filter keys its result by list position, while marginMap is keyed by id. After this
             // loop, marginMap holds exactly the ids in filteredFVList.
-            if (fiteredMap.containsKey(i)) {
+            if (filteredMap.containsKey(i)) {
                 filteredFVList.add(fv);
             } else {
                 //remove filtered-out instances
@@ -333,7 +333,7 @@ public class MMMarginHelper {
 
         // Works on a copy so cgCache keeps the reference gradients for the next query;
         // initForQuery then refills this copy from cgCache.
-        TIntObjectHashMap gradientCache = (TIntObjectHashMap) cgCache.clone();
+        TIntObjectHashMap gradientCache = cgCache.clone();
 
         initForQuery(fv, labelAssigned, fvList, gradientCache);
         // At this point fvList already holds the candidate with its assigned label.

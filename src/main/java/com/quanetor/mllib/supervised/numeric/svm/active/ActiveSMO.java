@@ -330,8 +330,7 @@ public class ActiveSMO extends ActiveSVM {
         }
         String testFile = workDir + "/test_0.dat";
         DataWriter.saveFVI(remainingList, testFile);
-        IterationState is = new IterationState(trainFile, testFile, 0, initialLabeledSize);
-        return is;
+        return new IterationState(trainFile, testFile, 0, initialLabeledSize);
     }
 
     public static class TrainTestResult {

@@ -165,15 +165,13 @@ public abstract class ActiveSVM {
     public static String toModelFile(String trFile) {
         // Replaces only a trailing dot-plus-word extension, e.g. "train_3.dat" becomes
         // "train_3.mdl". A path without such an extension is returned unchanged.
-        String modelFile = trFile.replaceFirst("\\.\\w+$", ".mdl");
-        return modelFile;
+        return trFile.replaceFirst("\\.\\w+$", ".mdl");
 
     }
 
     public static String toPredFile(String trFile) {
         // Applied to test files, e.g. "test_3.dat" becomes "test_3.out".
-        String modelFile = trFile.replaceFirst("\\.\\w+$", ".out");
-        return modelFile;
+        return trFile.replaceFirst("\\.\\w+$", ".out");
 
     }
 

@@ -154,8 +154,7 @@ public class ActiveSVMLight extends ActiveSVM {
 		}
 		String testFile = workDir + "/test_0.dat";		
 		DataWriter.saveFVI(remainingList, testFile);
-		IterationState is = new IterationState(trainFile, testFile, 0, initialLabeledSize);
-		return is;
+		return new IterationState(trainFile, testFile, 0, initialLabeledSize);
 	}	
 	
 	public TestStats trainTest(String trFile, String testFile, String alphaFile) throws Exception {

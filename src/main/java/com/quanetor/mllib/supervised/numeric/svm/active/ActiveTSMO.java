@@ -346,9 +346,8 @@ public class ActiveTSMO {
 		String testFile = this.workDir + "/test_0.dat";
 		DataWriter.saveFVI(this.remainingList, testFile);
 
-		IterationState is = new IterationState(trainFile, testFile, 0,
+		return new IterationState(trainFile, testFile, 0,
 				this.initialLabeledSize);
-		return is;
 	}
 
 	/**

@@ -399,8 +399,7 @@ public class ActiveTSVMLight {
         }
         String testFile = workDir + "/test_0.dat";
         DataWriter.saveFVI(remainingList, testFile);
-        IterationState is = new IterationState(trainFile, testFile, 0, initialLabeledSize);
-        return is;
+        return new IterationState(trainFile, testFile, 0, initialLabeledSize);
     }
 
     protected void prepSVMLightTrData(String filePath, List<FeatureVector> labeled,

@@ -348,8 +348,7 @@ public class ExtActiveSMOWSO2
         // save these to a file. this is the initial test file
         String testFile = workDir + "/test_0.dat";
         DataWriter.save(sampleList, testFile);
-        IterationState is = new IterationState(trainFile, testFile, 0, initialLabeledSize);
-        return is;
+        return new IterationState(trainFile, testFile, 0, initialLabeledSize);
     }
 
     protected void resample() {
@@ -642,7 +641,7 @@ public class ExtActiveSMOWSO2
             else {
                 count++;
                 double p = newLabel>0 ? posFrac: 1-posFrac;
-                double streakProb = java.lang.Math.pow(p, count);
+                double streakProb = Math.pow(p, count);
                 if (streakProb<=threshold) {
                     return true;
                 }
@@ -654,8 +653,7 @@ public class ExtActiveSMOWSO2
         public FeatureVector selectRandom(List<FeatureVector> unlabeledList, Random rnd) {
             // rnd.nextInt needs a non-empty list; an empty pool throws IllegalArgumentException.
             int rndIdx = rnd.nextInt(unlabeledList.size());
-            FeatureVector fv = unlabeledList.get(rndIdx);
-            return fv;
+            return unlabeledList.get(rndIdx);
         }
     }
 

@@ -193,7 +193,7 @@ public class ExtendedActiveSMO extends ActiveSMO {
      * {@inheritDoc}
      */
     @Override
-    protected com.quanetor.mllib.supervised.numeric.svm.smo.SVMTrainer createSMO(Model m, List<FeatureVector> fvList, double C, long seed) throws IOException {
+    protected SVMTrainer createSMO(Model m, List<FeatureVector> fvList, double C, long seed) throws IOException {
         // this.cm is shared with the outer loop, which freezes, thaws and clears it around each
         // query.
         return new ActiveWVPSMO(m, fvList, C, seed, this.cm);
@@ -203,7 +203,7 @@ public class ExtendedActiveSMO extends ActiveSMO {
      * {@inheritDoc}
      */
     @Override
-    protected com.quanetor.mllib.supervised.numeric.svm.smo.SVMTrainer createSMO(DataReader reader, IKernel kernel, double C, long seed, boolean assignIds) throws IOException {
+    protected SVMTrainer createSMO(DataReader reader, IKernel kernel, double C, long seed, boolean assignIds) throws IOException {
         return new ActiveWVPSMO(reader, kernel, C, seed, assignIds, this.cm);
     }
 
