@@ -99,14 +99,14 @@ public class DataSeries {
     public void calcStats() {
         XYPair tp;
         // An empty series makes elementAt(0) throw ArrayIndexOutOfBoundsException.
-        tp = (XYPair) series.elementAt(0);
+        tp = series.elementAt(0);
         min.X = tp.X;
         min.Y = tp.Y;
         max.X = tp.X;
         max.Y = tp.Y;
 
         for (int i = 1; i < series.size(); i++) {
-            tp = (XYPair) series.elementAt(i);
+            tp = series.elementAt(i);
             if (max.X < tp.X) max.X = tp.X;
             if (min.X > tp.X) min.X = tp.X;
             if (max.Y < tp.Y) max.Y = tp.Y;
@@ -148,7 +148,7 @@ public class DataSeries {
      */
     public void showList() {
         for (int i = 0; i < series.size(); i++) {
-            XYPair tp = (XYPair) series.elementAt(i);
+            XYPair tp = series.elementAt(i);
             System.out.println(tp.X + " " + tp.Y);
         }
     }
@@ -221,7 +221,7 @@ public class DataSeries {
      * @return x value of the j th element scaled to the X axis range
      */
     public int getScaledX(int j) {
-        XYPair tp = (XYPair) series.elementAt(j);
+        XYPair tp = series.elementAt(j);
         // X is scaled against the fraction-adjusted dataMin/dataMax, while Y is scaled against
         // min/max. With a range of 0..100, dataMin.X 0 and dataMax.X 10, X 5 gives 50.
         double xs = (tp.X - dataMin.X) / (dataMax.X - dataMin.X);
@@ -234,7 +234,7 @@ public class DataSeries {
        * @return y value of the j th element scaled to the Y axis range
     */
     public int getScaledY(int j) {
-        XYPair tp = (XYPair) series.elementAt(j);
+        XYPair tp = series.elementAt(j);
         // Inverted, so min.Y maps to ymax and max.Y to ymin: with ymin 0, ymax 200 and Y spanning
         // 0..10, Y 2.5 gives 150.
         double ys = (tp.Y - min.Y) / (max.Y - min.Y);
@@ -247,7 +247,7 @@ public class DataSeries {
 
     private double lg(double x) {
 
-        return (Math.log(x) / Math.log((double) 10.0));
+        return (Math.log(x) / Math.log(10.0));
     }
 
     /*
@@ -255,11 +255,10 @@ public class DataSeries {
     * @return y value of the j th element scaled to the Y axis range given log scale
     */
     public int getLogScaledY(int j) {
-        XYPair tp = (XYPair) series.elementAt(j);
+        XYPair tp = series.elementAt(j);
         // Needs setDeltaOffset and setScale first. With min.Y 0.1, max.Y 100, ymin 0 and ymax 300,
         // delta1 is 3 and doffset is 1, so Y values 0.1, 1 and 100 give 300, 200 and 0.
-        int dum = (int) (ymax - ((lg(tp.Y) + doffset) / delta1) * delta);
-        return dum;
+        return (int) (ymax - ((lg(tp.Y) + doffset) / delta1) * delta);
     }
 
 
@@ -268,13 +267,11 @@ public class DataSeries {
      * @return y value of the j th element without scaling
     */
     public float getRawY(int j) {
-        XYPair tp = (XYPair) series.elementAt(j);
-        return (float) tp.Y;
+        return (float) series.elementAt(j).Y;
     }
 
     public double getRawX(int j) {
-        XYPair tp = (XYPair) series.elementAt(j);
-        return tp.X;
+        return series.elementAt(j).X;
     }
 
     public int getymax() {

@@ -367,8 +367,6 @@ public class GradDescentRBF {
 		rms = Math.sqrt(rms / (double)(actualOutList.size()) );
 		double percent = (double)(100)*noCorrect / (double)(actualOutList.size());
 
-		ResultStats rs = new ResultStats(noCorrect, instanceList.size(), percent, rms, noCorrects);
-		
-		return rs;
+		return new ResultStats(noCorrect, instanceList.size(), percent, rms, noCorrects);
 	}
 }

@@ -6,6 +6,9 @@ import com.quanetor.mllib.supervised.common.FunType;
 import com.quanetor.mllib.supervised.common.GenUtils;
 
 import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -576,7 +579,7 @@ public class MLP {
         PrintWriter pw = null;
         int ndat = this.totNoData;
         try {
-            pw = new PrintWriter(new java.io.FileWriter("MLP.csv"));
+            pw = new PrintWriter(new FileWriter("MLP.csv"));
             for (int i = 0; i < ndat; i++) { // iterate through all data pattern instances
                 forwardPass(i);
                 System.out.print(i + 1 + ") ");
@@ -869,7 +872,7 @@ public class MLP {
         PrintWriter out = null;
         try {
             // Create the output stream
-            out = new java.io.PrintWriter(new java.io.BufferedWriter(new java.io.FileWriter(filename)));
+            out = new PrintWriter(new BufferedWriter(new FileWriter(filename)));
 
             out.println(noInp + " " + noHid + " " + noOut);
             for (int i = 0; i < noHid; i++) {
@@ -1059,7 +1062,7 @@ public class MLP {
     protected void getData( String filename ) throws MLPException {
         BufferedReader in = null;
         try {
-            in = new BufferedReader( new java.io.FileReader( filename ) );
+            in = new BufferedReader( new FileReader( filename ) );
             String line = null;
 
             List<double[]> inputDataList = new LinkedList<double[]>();
@@ -1143,14 +1146,14 @@ public class MLP {
                 i++;
             }
 
-        } catch ( java.io.IOException e ) {
+        } catch ( IOException e ) {
             e.printStackTrace();
             throw new MLPException( e.getMessage() );
         } finally {
             if ( in != null ) {
                 try {
                     in.close();
-                } catch ( java.lang.Exception ex ) {
+                } catch ( Exception ex ) {
                 }
             }
         }
@@ -1186,8 +1189,7 @@ public class MLP {
         if ( line == null ) {
             throw new MLPException( errMsg );
         }
-        StringTokenizer st = new StringTokenizer( line );
-        return st;
+        return new StringTokenizer( line );
     }
 
     /**
@@ -1200,7 +1202,7 @@ public class MLP {
         // 	read the weight matrices from weights file
         BufferedReader in = null;
         try {
-            in = new BufferedReader( new java.io.FileReader( filename ) );
+            in = new BufferedReader( new FileReader( filename ) );
             String errMsg = "Not a proper weights file!:" + filename;
             StringTokenizer st = null;
 
@@ -1244,7 +1246,7 @@ public class MLP {
             if ( in != null )
                 try {
                     in.close();
-                } catch ( java.lang.Exception ex ) {
+                } catch ( Exception ex ) {
                 }
         }
     }

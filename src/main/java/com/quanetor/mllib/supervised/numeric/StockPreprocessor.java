@@ -84,7 +84,7 @@ public class StockPreprocessor {
 			int len = v.size();
 			int[] lst = new int[len];
 			for (int i = 0; i < len; i++) {
-				lst[i] = Integer.parseInt((String) v.get(i));
+				lst[i] = Integer.parseInt(v.get(i));
 			}
 			return lst;
 		}
@@ -214,7 +214,7 @@ public class StockPreprocessor {
 
 		try {
 			pw = new PrintWriter(new FileWriter(outFileName));
-			double[] row = (double[]) dlist.get(0);
+			double[] row = dlist.get(0);
 			int k = 0;
 			int m = 0;
 			int noInp = inputColumnIdxs.length * lag;
@@ -235,7 +235,7 @@ public class StockPreprocessor {
 			int start = firstHalf ? lag : split + lag;
 			int end = firstHalf ? split : dsize;
 			for (int i = start; i < end; i++) {
-				row = (double[]) dlist.get(i);
+				row = dlist.get(i);
 				// assume that the target will be one of the columns of a quote
 				// take as many columns as "outputColumnIndices" and write it
 				for (k = 0; k < outputColumnIdxs.length; k++) {
@@ -245,7 +245,7 @@ public class StockPreprocessor {
 				// shift the input data column-wise, each column with "lag"
 				// count
 				for (k = 0; k < lag; k++) {
-					row = (double[]) dlist.get(i - k - 1);
+					row = dlist.get(i - k - 1);
 
 					for (m = 0; m < inputColumnIdxs.length; m++) {
 						// Inputs are grouped by column: inp[k + m*lag] is input column m taken k+1
