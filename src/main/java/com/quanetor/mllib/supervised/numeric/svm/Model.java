@@ -219,11 +219,11 @@ public class Model {
                 } else if (inSVSection) {
                     // Vector lines have the form "idx features". Each idx must already have been
                     // listed under @alphas, otherwise the assertion fails.
-                    int placeIdx = line.indexOf(' ');
-                    int idx = NumberUtils.getInt(line.substring(0, placeIdx), -1);
+                    int spaceIdx = line.indexOf(' ');
+                    int idx = NumberUtils.getInt(line.substring(0, spaceIdx), -1);
                     Assertion.assertIt(idx >= 0);
 
-                    line = line.substring(placeIdx + 1).trim();
+                    line = line.substring(spaceIdx + 1).trim();
                     SupportVectorInfo svi = (SupportVectorInfo) svMap.get(idx);
                     Assertion.assertIt(svi != null);
                     svi.fv = DataReader.parseFeatureVector(line, lineCount, uniqueFeatureIDset, true, idx, 0);
@@ -324,13 +324,13 @@ public class Model {
                     m.bias = getFirstFieldAsDouble(line);
                 }
                 if (lc > 10) {
-                    int placeIdx = line.indexOf(' ');
-                    Assertion.assertIt(placeIdx > 0);
+                    int spaceIdx = line.indexOf(' ');
+                    Assertion.assertIt(spaceIdx > 0);
                     // The leading number is alpha times the label. Its sign gives the label and
                     // its absolute value gives alpha; e.g. -0.25 gives label -1 and alpha 0.25. A
                     // value of zero counts as label 1.
-                    double alphaY = Double.parseDouble(line.substring(0, placeIdx));
-                    line = line.substring(placeIdx + 1).trim();
+                    double alphaY = Double.parseDouble(line.substring(0, spaceIdx));
+                    line = line.substring(spaceIdx + 1).trim();
                     FeatureVector fv = DataReader.parseFeatureVector(line, lc, uniqueFeatureIDset, false, -1, 0);
                     // In this mode the vector's id becomes idx, so it must not be negative.
                     if (useFVIds && fv.getId() < 0) throw new

@@ -69,7 +69,7 @@ public class SVMLightWrapper {
 	 * Swapped by setUseForActiveQuery; only learn() uses it, and classify always runs
 	 * svm_classify.
 	 */
-	protected String svmLernExec = "svm_learn";
+	protected String svmLearnExec = "svm_learn";
 	
 	protected boolean useForActiveQuery = false;//set to true to run the extended learner executable
 	
@@ -129,7 +129,7 @@ public class SVMLightWrapper {
 		
 		// Only the executable name goes into the command; all options are passed later as
 		// arguments to execute().
-		buffer.append(binDir == null ? "" : binDir + File.separator).append(svmLernExec).append(" ");
+		buffer.append(binDir == null ? "" : binDir + File.separator).append(svmLearnExec).append(" ");
 		String cmdLine = buffer.toString();
 		
 		Executor exec = new Executor(cmdLine, pool);
@@ -584,9 +584,9 @@ public class SVMLightWrapper {
 	public void setUseForActiveQuery(boolean useForActiveQuery) {
 		this.useForActiveQuery = useForActiveQuery;
 		if (useForActiveQuery) {
-			svmLernExec = "svm_learn_ext";
+			svmLearnExec = "svm_learn_ext";
 		} else 
-			svmLernExec = "svm_learn";
+			svmLearnExec = "svm_learn";
 	}
 
 }

@@ -77,7 +77,7 @@ public class SVMUtils {
         String homeDir = System.getProperty("user.home");
 
         // note that path must be platform neutral (e.g. forward slash is accepted in Windows too)
-        String[] dirs = {
+        String[] paths = {
                 "/data/ml/machine-learning-databases/breast-cancer-wisconsin/wdbc_svm_scaled_tr.dat",
                 "/data/ml/machine-learning-databases/breast-cancer-wisconsin/wdbc_svm_scaled_test.dat",
                 "/data/ml/machine-learning-databases/breast-cancer-wisconsin/wdbc_svm_scaled_tr_clustered.dat",
@@ -100,7 +100,7 @@ public class SVMUtils {
                 "/data/ml/xor/xor_test.dat",
                 "/data/ml/xor/xor_train_clustered.dat"
         };
-        // keys and dirs are parallel arrays, so they must keep the same length and order.
+        // keys and paths are parallel arrays, so they must keep the same length and order.
         String[] keys = {
                 "bc", "bc_test", "bc_clust",
                 "diabetes", "diabetes_test", "diabetes_clust",
@@ -112,7 +112,7 @@ public class SVMUtils {
         };
 
         for (int i = 0; i < keys.length; i++) {
-            map.put(keys[i], homeDir + dirs[i]);
+            map.put(keys[i], homeDir + paths[i]);
         }
 
         return map;
