@@ -81,7 +81,7 @@ public class ActiveSMOWSO2Handler extends AbstractSVMHandler {
 
     public static class IncrExtActiveSMOWSO2 extends ExtActiveSMOWSO2 {
         IterationState curIS;
-        int theQueryMethod = 1;
+        int theQueryMethod = SIMPLE;
         Model curModel;
         FeatureVector selectedInstance;
         List<Integer> streakList = new ArrayList<>();
@@ -135,11 +135,11 @@ public class ActiveSMOWSO2Handler extends AbstractSVMHandler {
                 if (afv.getLabel() != streakList.get(streakList.size() - 1)) {
                     streakList.clear();
                 }
-            } else if(theQueryMethod == 1) {
+            } else if(theQueryMethod == SIMPLE) {
                 // A copy is passed, so sampleList itself is not handed to the query.
                 List<FeatureVector> list = new ArrayList<>(sampleList);
                 mmmi = findInstanceBySimple(list, result.getM(), prevModel, prevModelPredMap);
-            } else if(theQueryMethod == 2) {
+            } else if(theQueryMethod == MAXMIN_MARGIN) {
                 mmmi = findInstanceByMaxMinMargin(result.getM(), theQueryMethod, false, result.getGradientMap());
             }
             System.out.println("nextLabeledId:" + mmmi.getFvId());

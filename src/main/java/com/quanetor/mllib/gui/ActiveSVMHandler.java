@@ -66,7 +66,7 @@ public class ActiveSVMHandler extends AbstractSVMHandler {
      */
     public static class IncrActiveSMO extends ActiveSMO {
         IterationState curIS;
-        int theQueryMethod = 1;
+        int theQueryMethod = SIMPLE;
         Model curModel;
         FVInfo selectedInstance;
 
@@ -116,9 +116,9 @@ public class ActiveSVMHandler extends AbstractSVMHandler {
             int curIter = curIS.getIdx();
 
             int nextLabeledIdx = -1;
-            if(theQueryMethod == 1) {
+            if(theQueryMethod == SIMPLE) {
                 nextLabeledIdx = findInstanceBySimple(testFile);
-            } else if(theQueryMethod == 2) {
+            } else if(theQueryMethod == MAXMIN_MARGIN) {
                 nextLabeledIdx = findInstanceByMaxMinMargin(result.getM(), false);
             }
             System.out.println("nextLabeledIdx:" + nextLabeledIdx);
@@ -161,7 +161,7 @@ public class ActiveSVMHandler extends AbstractSVMHandler {
      */
     public static class IncrActiveSMO2 extends ActiveSVM {
         IterationState curIS;
-        int theQueryMethod = 1;
+        int theQueryMethod = SIMPLE;
         Model curModel;
         FVInfo selectedInstance;
         ActiveWVPSMO smo;

@@ -5,6 +5,7 @@ import com.quanetor.mllib.data.DataReader;
 import com.quanetor.mllib.data.FVInfo;
 import com.quanetor.mllib.data.FeatureVector;
 import com.quanetor.mllib.supervised.numeric.svm.Model;
+import com.quanetor.mllib.supervised.numeric.svm.active.ExtActiveSMOWSO2;
 
 import commonlib.FileUtils;
 import commonlib.NumberUtils;
@@ -383,12 +384,10 @@ public class SVM2dGUI extends JFrame {
 			// The positive and negative add modes exclude each other, so choosing one unchecks the
 			// other.
 			if (e.getSource() == addPosItem) {
-				// mode 1: add positive class members
-				displayPanel.setMode(1);
+				displayPanel.setMode(SVMInputSpaceDisplayPanel.ADD_POSITIVE_MODE);
 				addNegItem.setSelected(false);
 			} else if (e.getSource() == addNegItem) {
-				// mode 2: add negative class members
-				displayPanel.setMode(2);
+				displayPanel.setMode(SVMInputSpaceDisplayPanel.ADD_NEGATIVE_MODE);
 				addPosItem.setSelected(false);
 			}
 		}
@@ -396,8 +395,7 @@ public class SVM2dGUI extends JFrame {
 
 	class DeleteMembersAdapter implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
-			// mode 4: delete class members
-			displayPanel.setMode(4);
+			displayPanel.setMode(SVMInputSpaceDisplayPanel.DELETE_MODE);
 			addNegItem.setSelected(false);
 			addPosItem.setSelected(false);
 		}
@@ -547,9 +545,8 @@ public class SVM2dGUI extends JFrame {
 						trainATS(true);
 					} else {
 						atsHandler = null;
-						// query method: 2 = margin, 1 = simple
-						int qm = qmStr.equals("Margin") ? 2
-								: 1;
+						int qm = qmStr.equals("Margin") ? ExtActiveSMOWSO2.MAXMIN_MARGIN
+								: ExtActiveSMOWSO2.SIMPLE;
 						handler = new ActiveSMOWSO2Handler(C, qm);
 						handler.setUseFiltering(filterCheck.isSelected());
 						train(true);
@@ -591,13 +588,13 @@ public class SVM2dGUI extends JFrame {
 				displayPanel.resetState();
 				System.out.println("INIT: " + fviList.size());
 				for (FeatureVector fvi : fviList)
-					displayPanel.setInstanceState(fvi, 1);
+					displayPanel.setInstanceState(fvi, SVMInputSpaceDisplayPanel.NEW_LABELED);
 			} else {
 				System.out.println("STEP: " + fviList.size());
 				for (FeatureVector fvi : fviList)
-					displayPanel.setInstanceState(fvi, 2);
+					displayPanel.setInstanceState(fvi, SVMInputSpaceDisplayPanel.LABELED);
 				displayPanel.setInstanceState(handler.getSelectedInstance(),
-						1);
+						SVMInputSpaceDisplayPanel.NEW_LABELED);
 			}
 			List<DataPoint> dpList = handler
 					.findDecisionBoundary();
@@ -624,13 +621,13 @@ public class SVM2dGUI extends JFrame {
 				displayPanel.resetState();
 				System.out.println("INIT: " + fviList.size());
 				for (FVInfo fvi : fviList)
-					displayPanel.setInstanceState(fvi.getFv(),1);
+					displayPanel.setInstanceState(fvi.getFv(), SVMInputSpaceDisplayPanel.NEW_LABELED);
 			} else {
 				System.out.println("STEP: " + fviList.size());
 				for (FVInfo fvi : fviList)
-					displayPanel.setInstanceState(fvi.getFv(), 2);
+					displayPanel.setInstanceState(fvi.getFv(), SVMInputSpaceDisplayPanel.LABELED);
 				displayPanel.setInstanceState(atsHandler.getSelectedInstance().getFv(),
-						1);
+						SVMInputSpaceDisplayPanel.NEW_LABELED);
 			}
 			List<DataPoint> dpList = atsHandler.findDecisionBoundary();
 			displayPanel.setDpList(dpList);

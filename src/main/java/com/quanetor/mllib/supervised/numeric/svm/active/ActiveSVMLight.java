@@ -59,7 +59,7 @@ public class ActiveSVMLight extends ActiveSVM {
 		
 		String alphaFile = workDir + "/train.alpha";
 		// The simple query method reads no alpha file and always runs non-interactively.
-		if (queryMethod == 1) {
+		if (queryMethod == SIMPLE) {
 		    alphaFile = null;	
 		}
 		
@@ -74,16 +74,16 @@ public class ActiveSVMLight extends ActiveSVM {
 		String trainFile = is.trainFile;
 		String testFile = is.testFile;
 		
-		if (queryMethod == 1) {
+		if (queryMethod == SIMPLE) {
 		    interactive = false;
 		}
 		
 		for (int i = 0; i < numQueries; i++) {
 		    System.out.println("ITERATION: " + (i+1));
 			int nextLabeledIdx = -1;
-			if (queryMethod == 1) {
+			if (queryMethod == SIMPLE) {
 				nextLabeledIdx = findInstanceBySimple(testFile);
-			} else if (queryMethod == 2) {
+			} else if (queryMethod == MAXMIN_MARGIN) {
 			    nextLabeledIdx = findInstanceByMaxMinMargin(alphaFile);
 			    profiler.showStats();
 			}
@@ -333,7 +333,7 @@ public class ActiveSVMLight extends ActiveSVM {
 		String confFile = null;
 		int numQueries = 5;
 		boolean interactive = false;
-		int queryMethod = 2;
+		int queryMethod = MAXMIN_MARGIN;
 		long seed = 13673628;
 		String outFile = null;
 		
@@ -351,7 +351,7 @@ public class ActiveSVMLight extends ActiveSVM {
 				    String s = getArgValue(args, i+1);
 				    // Any value other than "simple" leaves the max-min method in place.
 				    if (s.equalsIgnoreCase("simple")) {
-				        queryMethod = 1;
+				        queryMethod = SIMPLE;
 				    }
 				    i += 2;	
 				} else if (args[i].equals("-i")) {

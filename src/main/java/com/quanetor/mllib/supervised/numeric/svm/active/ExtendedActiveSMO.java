@@ -30,7 +30,7 @@ import java.util.Random;
 public class ExtendedActiveSMO extends ActiveSMO {
 
     /**
-     * Defaults to false. It is read only in activeLearn, and only when queryMethod is 1.
+     * Defaults to false. It is read only in activeLearn, and only when queryMethod is SIMPLE.
      */
     protected boolean useShortCircuit = false;
 
@@ -63,7 +63,7 @@ public class ExtendedActiveSMO extends ActiveSMO {
 
     /**
      * Runs active learning algorithm.
-     * @param queryMethod the query method, 1 for simple or 2 for max-min-margin
+     * @param queryMethod the query method, SIMPLE or MAXMIN_MARGIN
      * @param useCache true if caching is to be used
      * @throws Exception
      */
@@ -87,7 +87,7 @@ public class ExtendedActiveSMO extends ActiveSMO {
         String poolFile = testFile;
 
         // The simple query method never prompts between iterations, even if interactive was set.
-        if (queryMethod == 1) {
+        if (queryMethod == SIMPLE) {
             this.interactive = false;
         }
 
@@ -99,7 +99,7 @@ public class ExtendedActiveSMO extends ActiveSMO {
         for (int i = 0; i < this.numQueries; i++) {
             System.out.println("ITERATION: "+(i+1));
             int nextLabeledIdx = -1;
-            if (queryMethod == 1) {
+            if (queryMethod == SIMPLE) {
                 if (!useShortCircuit) {
                     nextLabeledIdx = findInstanceBySimple(poolFile);
                 } else {
@@ -114,7 +114,7 @@ public class ExtendedActiveSMO extends ActiveSMO {
                     System.out.println("**** Short circuit kernel calculations: "+sc.getNumKernelCalcs());
                 }
             } else
-            if (queryMethod == 2) {
+            if (queryMethod == MAXMIN_MARGIN) {
                 // The cache is frozen only while the query runs. It is thawed before the labeled
                 // set changes and the model is retrained.
                 if (useCache) cm.freezeKernelCache();
@@ -122,8 +122,8 @@ public class ExtendedActiveSMO extends ActiveSMO {
                 if (useCache) cm.thawKernelCache();
             }
             System.out.println("nextLabeledIdx:"+nextLabeledIdx);
-            // nextLabeledIdx must be a position in remainingList. A queryMethod other than 1 or 2
-            // leaves it at -1, which List.remove rejects with IndexOutOfBoundsException.
+            // nextLabeledIdx must be a position in remainingList. A queryMethod other than SIMPLE or
+            // MAXMIN_MARGIN leaves it at -1, which List.remove rejects with IndexOutOfBoundsException.
             FVInfo nextLabeled = remainingList.remove(nextLabeledIdx);
             curLabeledList.add(nextLabeled);
 
@@ -146,7 +146,7 @@ public class ExtendedActiveSMO extends ActiveSMO {
 
             result = trainTest(trainFile, testFile, assignIds);
             // the simple query reads the pool's predictions
-            if (queryMethod == 1 && !useShortCircuit)
+            if (queryMethod == SIMPLE && !useShortCircuit)
                 new SVMClassifier(result.m, poolFile, toPredFile(poolFile), assignIds).classify();
             if (resultFile != null) {
                 Utils.appendLine(resultFile, prepCSVLine(i+1, result.ts));
@@ -274,7 +274,7 @@ public class ExtendedActiveSMO extends ActiveSMO {
         String datasetKey = null;
         int numQueries = 50;
         boolean interactive = false;
-        int queryMethod = 2;
+        int queryMethod = MAXMIN_MARGIN;
         long seed = 13673628;
         String outFile = null;
 
@@ -300,10 +300,10 @@ public class ExtendedActiveSMO extends ActiveSMO {
                 if (args[i].equals("-q")) {
                    String s = getArgValue(args, i+1);
                    if (s.equalsIgnoreCase("simple")) {
-                        queryMethod = 1;
+                        queryMethod = SIMPLE;
                    } else {
                         // Any -q value other than "simple" selects max-min-margin.
-                        queryMethod = 2;
+                        queryMethod = MAXMIN_MARGIN;
                    }
                    i += 2;
                 } else
@@ -395,7 +395,7 @@ public class ExtendedActiveSMO extends ActiveSMO {
 
         int numQueries = 50;
         boolean interactive = false;
-        int queryMethod = 2;
+        int queryMethod = MAXMIN_MARGIN;
         long seed = 13673628;
         String outFile = null;
 
@@ -413,9 +413,9 @@ public class ExtendedActiveSMO extends ActiveSMO {
                 if (args[i].equals("-q")) {
                    String s = getArgValue(args, i+1);
                    if (s.equalsIgnoreCase("simple")) {
-                        queryMethod = 1;
+                        queryMethod = SIMPLE;
                    } else {
-                        queryMethod = 2;
+                        queryMethod = MAXMIN_MARGIN;
                    }
                    i += 2;
                 } else
