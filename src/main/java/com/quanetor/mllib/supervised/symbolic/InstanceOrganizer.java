@@ -61,7 +61,7 @@ public class InstanceOrganizer
           // removes instances, those positions are stale until this method runs again.
           AttributeBase ab=attrList.get(i);
           //type 3: numeric attribute
-          if (ab.type==3)
+          if (ab.type==AttributeBase.CONTINUOUS)
              ((NumericAttribute)ab).prepare(tri,i);
        }       
    } 
@@ -110,7 +110,7 @@ public class InstanceOrganizer
       short value;
       int len=tri.size();
       //type 1: discrete attribute
-      if (attr.type==1)
+      if (attr.type==AttributeBase.DISCRETE)
       {
     	  for (int i=0;i<len; i++)
 	    	  {
@@ -169,14 +169,14 @@ public class InstanceOrganizer
       int[][] matrix=new int[attr.values.length][noClass];
       TrainingInstance tr=null;
       int len=tri.size();
-      if (attr.type==1)
+      if (attr.type==AttributeBase.DISCRETE)
       {      
 	      AttributeBase a2=al.get(attrBId);
 	      for (int i=0;i<len;i++)
 	      {
 	         tr=tri.get(i);
 	         // Under a numeric attribute, valueId is its interval index.
-	         if (a2.type==1 ? tr.attributes[attrBId]==valueId : ((NumericAttribute)a2).matchesValue(tr,attrBId,valueId))
+	         if (a2.type==AttributeBase.DISCRETE ? tr.attributes[attrBId]==valueId : ((NumericAttribute)a2).matchesValue(tr,attrBId,valueId))
 	            matrix[(short)tr.attributes[attrId]][tr.classNo]++;
 	      }
       }
@@ -193,7 +193,7 @@ public class InstanceOrganizer
     	  for (int i=0;i<len;i++)
 	      {
 	         tr=tri.get(i);
-	         if (type==1)
+	         if (type==AttributeBase.DISCRETE)
 	        	 passed=(tr.attributes[attrBId]==valueId);
 	         else
 	        	 passed=((NumericAttribute)a2).matchesValue(tr,attrBId,valueId);
@@ -229,7 +229,7 @@ public class InstanceOrganizer
       {
          tr=tri.get(i);
          // For a numeric attribute, valueId is the interval index 0 or 1.
-         if (ab.type==1)
+         if (ab.type==AttributeBase.DISCRETE)
         	 passed=(tr.attributes[attrId]==valueId);
          else
         	 passed=((NumericAttribute)ab).matchesValue(tr,attrId,valueId);
@@ -269,7 +269,7 @@ public class InstanceOrganizer
       {    	 
          tr=tri.get(i);
          Debug.println("* "+tr.No,4);
-         if (ab.type==1)
+         if (ab.type==AttributeBase.DISCRETE)
         	 passed=(tr.attributes[attrId]==valueId);
          else
         	 passed=((NumericAttribute)ab).matchesValue(tr,attrId,valueId);
@@ -341,7 +341,7 @@ public class InstanceOrganizer
             boolean flag=true;//do not remove i.th element
             // The first else below pairs with the type test, the second with this attrBId test.
             if (attrBId==-1)
-               if (ab.type==1)
+               if (ab.type==AttributeBase.DISCRETE)
 	            {
 	               for (int j=0;j<k;j++)
 	                  if ((tr.attributes[attrId]==leafList[j])&&
@@ -383,10 +383,10 @@ public class InstanceOrganizer
                // attrBId/valueId filter that the matrix was built with.
                AttributeBase a2=al.get(attrBId);
                boolean passed=false;
-               if (ab.type==1)
+               if (ab.type==AttributeBase.DISCRETE)
             	   for (int j=0;j<k;j++)
             	   {            		   
-            		   if (a2.type==1)
+            		   if (a2.type==AttributeBase.DISCRETE)
             			   passed=(tr.attributes[attrBId]==valueId);
                         else
                         	passed=((NumericAttribute)a2).matchesValue(tr, attrBId, valueId);
@@ -409,7 +409,7 @@ public class InstanceOrganizer
             	   NumericAttribute na=(NumericAttribute)ab;
             	   for (int j=0;j<k;j++)
             	   {       		   
-            		   if (a2.type==1)
+            		   if (a2.type==AttributeBase.DISCRETE)
             			   passed=(tr.attributes[attrBId]==valueId);
                         else
                         	passed=((NumericAttribute)a2).matchesValue(tr, attrBId, valueId);

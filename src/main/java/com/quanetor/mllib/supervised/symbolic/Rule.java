@@ -45,7 +45,7 @@ public class Rule {
 			attribute=atrList.get(premiseList[2*i]);
 			attrs[i]=attribute.name;
 			//type 1: discrete attribute
-			if (attribute.type==1)
+			if (attribute.type==AttributeBase.DISCRETE)
 				values[i]=attribute.values[premiseList[2*i+1]];
 			else
 			{

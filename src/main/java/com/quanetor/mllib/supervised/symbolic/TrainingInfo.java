@@ -80,7 +80,7 @@ public class TrainingInfo extends InstanceReader
 		if(st.toLowerCase().equals("end")) {
 		    flag=true;
 		} else if(st.toLowerCase().equals("values") && 
-			  attribute.type==1) {
+			  attribute.type==AttributeBase.DISCRETE) {
 		    Debug.println(Integer.toString(stok.countTokens()),3);
 		    attribute.values=new String[stok.countTokens()];
 		    int i=0;
@@ -91,21 +91,21 @@ public class TrainingInfo extends InstanceReader
 		} else if(st.toLowerCase().equals("type")) {
 		    st=stok.nextToken();
 		    if(st.toLowerCase().equals("discrete")) {
-			attrType=1;
+			attrType=AttributeBase.DISCRETE;
 		    } else if(st.toLowerCase().equals("continuous")) {
-			attrType=3;
+			attrType=AttributeBase.CONTINUOUS;
 		    } else {
 			System.err.println("Not a supported type:"+st);
 			System.exit(10);
 		    }
-		    // Only 1 (discrete) and 3 (continuous) reach this point, because any other type has
+		    // Only DISCRETE and CONTINUOUS reach this point, because any other type has
 		    // already exited.
 		    switch(attrType) {
-		    case 1:
+		    case AttributeBase.DISCRETE:
 			attribute=new Attribute(attrName);
 			attrList.addElement(attribute);
 			break;
-		    case 3:
+		    case AttributeBase.CONTINUOUS:
 			attribute=new NumericAttribute(attrName);
 			attrList.addElement(attribute);
 			break;
@@ -174,7 +174,7 @@ public class TrainingInfo extends InstanceReader
 		    attribute=attrList.elementAt(i);
 		    // A discrete value is stored as its index cast to double, so an unlisted value becomes
 		    // -1.0.
-		    if(attribute.type==1) {
+		    if(attribute.type==AttributeBase.DISCRETE) {
 			instance.attributes[i]=
 			    (double)getValue(stok.nextToken(),attribute);
 		    } else {
@@ -226,7 +226,7 @@ public class TrainingInfo extends InstanceReader
 	noClass=classCount;
 	for (int i=0; i<noAttr; i++) {
 	    AttributeBase attribute=attrList.elementAt(i);
-	    if(attribute.type==3) {
+	    if(attribute.type==AttributeBase.CONTINUOUS) {
 		((NumericAttribute)attribute).setNoClass(noClass);
 	    }
 	}
