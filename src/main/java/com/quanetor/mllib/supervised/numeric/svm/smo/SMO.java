@@ -265,7 +265,7 @@ public class SMO {
         if (useCache) System.out.println("using cache");
 
         DataReader reader = new DataReader(trainFile);
-        if ( clustered ) reader.setOptions(1);
+        if ( clustered ) reader.setOptions(DataReader.FILTER_NONPROTOTYPES);
 
         CacheManager cm = null;
         if (useCache) cm = new CacheManager(25000, false, true);
