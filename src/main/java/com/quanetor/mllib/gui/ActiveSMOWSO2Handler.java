@@ -39,7 +39,7 @@ public class ActiveSMOWSO2Handler extends AbstractSVMHandler {
         CacheManager cm = new CacheManager(1000, false, false);
         long seed = 76894563l;
         asmo = new IncrExtActiveSMOWSO2(masterTrainFile, masterTestFile, dir.getAbsolutePath(),
-                new Random(seed), cm, 0, 200);
+                new Random(seed), cm, DataReader.NONE, 200);
         asmo.setSVMParams(new RBFKernel(1.0f), C, seed);
         asmo.theQueryMethod = queryMethod;
         asmo.setNumQueries(20);

@@ -72,7 +72,7 @@ public class ActiveSVMHandler extends AbstractSVMHandler {
 
         public IncrActiveSMO(String masterTrainFile, String masterTestFile, String workDir, Random rnd, double C,
                              CacheManager cm) throws IOException {
-            super(masterTrainFile, masterTestFile, workDir, rnd, cm, 0);
+            super(masterTrainFile, masterTestFile, workDir, rnd, cm, DataReader.NONE);
             setSVMParams(new RBFKernel(1.0f), C, 76894563l);
             this.setNumQueries(30);
         }
@@ -80,7 +80,7 @@ public class ActiveSVMHandler extends AbstractSVMHandler {
         public IncrActiveSMO(String masterTrainFile, String masterTestFile, String workDir, CacheManager cm) throws IOException {
             // This constructor sets no SVM parameters or query count beyond what the superclass
             // does.
-            super(masterTrainFile, masterTestFile, workDir, cm, 0);
+            super(masterTrainFile, masterTestFile, workDir, cm, DataReader.NONE);
         }
 
         public List<FVInfo> getCurLabeledList() {
@@ -168,7 +168,7 @@ public class ActiveSVMHandler extends AbstractSVMHandler {
 
         public IncrActiveSMO2(String masterTrainFile, String masterTestFile, String workDir, Random rnd, double C,
                               CacheManager cm) throws IOException {
-            super(masterTrainFile, masterTestFile, workDir, rnd, cm, 0);
+            super(masterTrainFile, masterTestFile, workDir, rnd, cm, DataReader.NONE);
             setSVMParams(new RBFKernel(0.5f), C, 76894563l);
             this.setNumQueries(35);
         }
@@ -184,7 +184,7 @@ public class ActiveSVMHandler extends AbstractSVMHandler {
         }
 
         public IncrActiveSMO2(String masterTrainFile, String masterTestFile, String workDir, CacheManager cm) throws IOException {
-            super(masterTrainFile, masterTestFile, workDir, cm, 0);
+            super(masterTrainFile, masterTestFile, workDir, cm, DataReader.NONE);
         }
 
         public List<FVInfo> getCurLabeledList() {

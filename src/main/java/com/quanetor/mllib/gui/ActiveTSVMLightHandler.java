@@ -181,7 +181,7 @@ public class ActiveTSVMLightHandler extends AbstractSVMHandler
 
 	// A fixed seed makes the sampling and SVM training repeat identically between runs.
 	long seed = 76894563l;
-	atsvm = new IncrActiveTSVMLight(masterTrainFile, masterTestFile, dir.getAbsolutePath(), new Random(seed), cm, 0,
+	atsvm = new IncrActiveTSVMLight(masterTrainFile, masterTestFile, dir.getAbsolutePath(), new Random(seed), cm, DataReader.NONE,
 		200);
 	atsvm.setSVMParams(new RBFKernel(1.0f), C, seed);
 	atsvm.setNumQueries(20);

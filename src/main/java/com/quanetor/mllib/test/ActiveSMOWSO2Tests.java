@@ -77,7 +77,7 @@ public class ActiveSMOWSO2Tests extends TestCase {
 		masterTrainFile = Utils.adjustPath(masterTrainFile);
 		masterTestFile = Utils.adjustPath(masterTestFile);
 		DataReader dr = new DataReader(masterTrainFile);
-		dr.setOptions(0);
+		dr.setOptions(DataReader.NONE);
 		masterTrainFVList = dr.loadInstances(true);
 		dr = new DataReader(masterTestFile);
 		masterTestFVList = dr.loadInstances(true);

@@ -405,7 +405,7 @@ public class ActiveSMO extends ActiveSVM {
         }
         ActiveSMO as = null;
         CacheManager cm = new CacheManager(25000, true, true);
-        as = new ActiveSMO(masterTrainFile, masterTestFile, workDir, new Random(seed), cm, 0);
+        as = new ActiveSMO(masterTrainFile, masterTestFile, workDir, new Random(seed), cm, DataReader.NONE);
         as.defaultSVMParams();
         as.setNumQueries(numQueries);
         as.setInteractive(interactive);

@@ -1,6 +1,7 @@
 package com.quanetor.mllib.supervised.numeric.svm.active;
 
 import com.quanetor.mllib.Utils;
+import com.quanetor.mllib.data.DataReader;
 import com.quanetor.mllib.data.DataWriter;
 import com.quanetor.mllib.data.FVInfo;
 import com.quanetor.mllib.data.FeatureVector;
@@ -383,7 +384,7 @@ public class ActiveSVMLight extends ActiveSVM {
 		
 		ActiveSVMLight as = null;
 		try {
-			as = new ActiveSVMLight(masterTrainFile, masterTestFile, workDir, new Random(seed), null, 0);
+			as = new ActiveSVMLight(masterTrainFile, masterTestFile, workDir, new Random(seed), null, DataReader.NONE);
 			as.setNumQueries(numQueries);
 			as.setInteractive(interactive);
 			if (outFile != null) {

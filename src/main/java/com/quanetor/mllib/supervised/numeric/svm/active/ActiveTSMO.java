@@ -491,11 +491,11 @@ public class ActiveTSMO {
 		ActiveTSMO atsmo = null;
 		if (useClustering) {
 			atsmo = new ActiveTSMO(masterTrainFile, masterTestFile,
-					workDir.getAbsolutePath(), new Random(seed), cm, 1, sampleSize, 1.0);
+					workDir.getAbsolutePath(), new Random(seed), cm, DataReader.FILTER_NONPROTOTYPES, sampleSize, 1.0);
 		}
 		else {
 			atsmo = new ActiveTSMO(masterTrainFile, masterTestFile,
-					workDir.getAbsolutePath(), new Random(seed), cm, 0, sampleSize, 1.0);
+					workDir.getAbsolutePath(), new Random(seed), cm, DataReader.NONE, sampleSize, 1.0);
 		}
 		atsmo.setSVMParams(new RBFKernel(1.0F), 1.0, seed);
 		atsmo.setNumQueries(numQueries);

@@ -553,10 +553,10 @@ public class ActiveTSVMLight {
         try {
             if (useClustering) {
                 atsmo = new ActiveTSVMLight(masterTrainFile, masterTestFile, workDir.getAbsolutePath(),
-                        new Random(seed), cm, 1, sampleSize, 1.0);
+                        new Random(seed), cm, DataReader.FILTER_NONPROTOTYPES, sampleSize, 1.0);
             } else {
                 atsmo = new ActiveTSVMLight(masterTrainFile, masterTestFile, workDir.getAbsolutePath(),
-                        new Random(seed), cm, 0, sampleSize, 1.0);
+                        new Random(seed), cm, DataReader.NONE, sampleSize, 1.0);
             }
             atsmo.setSVMParams(new RBFKernel(1f), 1d, seed);
             atsmo.setNumQueries(numQueries);

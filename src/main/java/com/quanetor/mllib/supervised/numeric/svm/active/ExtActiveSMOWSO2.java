@@ -847,13 +847,13 @@ public class ExtActiveSMOWSO2
         if (useClustering) {
             as = new ExtActiveSMOWSO2(masterTrainFile, masterTestFile,
                     workDir.getAbsolutePath(), new Random(seed), cm,
-                    1,
+                    DataReader.FILTER_NONPROTOTYPES,
                     sampleSize, costFactor);
 
         }
         else {
             as = new ExtActiveSMOWSO2(masterTrainFile, masterTestFile,
-                    workDir.getAbsolutePath(), new Random(seed), cm, 0, sampleSize, costFactor);
+                    workDir.getAbsolutePath(), new Random(seed), cm, DataReader.NONE, sampleSize, costFactor);
         }
 
         if (usePoly) {

@@ -347,12 +347,12 @@ public class ExtendedActiveSMO extends ActiveSMO {
         CacheManager cm = new CacheManager(25000, true, true);
         ExtendedActiveSMO as = null;
 
-        // The last argument is the readerOptions value. Clustered training files are read with 1,
-        // all others with 0.
+        // The last argument is the readerOptions value. Clustered training files are read with
+        // FILTER_NONPROTOTYPES, all others with NONE.
         if (useClustering) as = new ExtendedActiveSMO(masterTrainFile, masterTestFile, workDir.getAbsolutePath(), 
-            new Random(seed), cm, 1);
+            new Random(seed), cm, DataReader.FILTER_NONPROTOTYPES);
         else as = new ExtendedActiveSMO(masterTrainFile, masterTestFile, workDir.getAbsolutePath(),
-            new Random(seed), cm, 0);
+            new Random(seed), cm, DataReader.NONE);
 
         // The same seed feeds both the Random instance above and the SVM parameters, so a run is
         // repeatable for a given -s value.
@@ -439,7 +439,7 @@ public class ExtendedActiveSMO extends ActiveSMO {
         ExtendedActiveSMO as = null;
 
         as = new ExtendedActiveSMO(masterTrainFile, masterTestFile, workDir,
-            new Random(seed), cm, 1);
+            new Random(seed), cm, DataReader.FILTER_NONPROTOTYPES);
 
         as.setSVMParams(new RBFKernel(1.0F), 4.0, seed);
         as.setNumQueries(numQueries);
